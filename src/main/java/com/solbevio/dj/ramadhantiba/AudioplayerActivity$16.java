@@ -1,0 +1,28 @@
+package com.solbevio.dj.ramadhantiba;
+
+final class AudioplayerActivity$16 implements MetadataLoader.ResultListener {
+  final AudioplayerActivity outer;
+  final AudioItem item;
+
+  AudioplayerActivity$16(
+    AudioplayerActivity _outer,
+    AudioItem _item
+  ) {
+    outer = _outer;
+    item = _item;
+  }
+
+  @Override
+  public final void onMetadataLoaded(MetadataInfo _info) {
+    // Passes the loaded metadata to the activity together with the item it belongs to.
+    AudioplayerActivity.access$3300(outer, item, _info);
+  }
+
+  @Override
+  public final void onError(String _uri, int _error) {
+    // Only error codes -3 and -1 record the failed URI. All other codes are ignored.
+    if (_error == -3 || _error == -1) {
+      outer.failedUri = _uri;
+    }
+  }
+}

@@ -1,0 +1,40 @@
+package com.solbevio.dj.ramadhantiba;
+
+final class TrackInfoReadyListener
+    implements TrackInfoListener {
+
+    final AudioItem trackInfoItem;
+    final Audio525091 activity;
+
+    TrackInfoReadyListener(Audio525091 audio525091, AudioItem currentItem) {
+        super();
+        activity = audio525091;
+        trackInfoItem = currentItem;
+    }
+
+    /**
+     * Closes dialog 3, fills the fields, updates the views and only then shows dialog 2. A null
+     * trackInfo clears artist, album and year.
+     */
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+        activity.removeDialog(3);
+        activity.resetTrackInfoLoading();
+        activity.trackInfoTitle = trackInfoItem.c;
+        if (trackInfo != null) {
+            activity.trackInfoArtist = trackInfo.c;
+            activity.trackInfoAlbum = trackInfo.d;
+            activity.trackInfoYear = trackInfo.e;
+        } else {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = trackInfoItem.d;
+        activity.updateTrackInfoViews();
+        activity.showingTrackInfo = true;
+        activity.prepareTrackInfoDialog();
+        activity.showDialog(2);
+    }
+}
