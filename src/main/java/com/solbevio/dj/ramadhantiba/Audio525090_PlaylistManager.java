@@ -384,20 +384,20 @@ public class Audio525090_PlaylistManager extends IntentService {
 				// its age.
 				long now = System.currentTimeMillis();
 
-				loader.open(this, filename);
+				loader.load(this, filename);
 
 				if (!loader.isCancelled() && !loader.isFailed()) {
 
 					// Example: max age 86400000 and a file changed 2 hours ago give 7200000, so it
 					// is read. A modification time in the future gives a negative age, which
 					// counts as stale.
-					long fileAge = now - loader.lastModified;
+					long fileAge = now - loader.timestamp;
 
 					if (maxAgeMillisecs <= 0 || (fileAge >= 0 && fileAge <= maxAgeMillisecs)) {
 
 						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 
 					} else {
 
@@ -514,7 +514,7 @@ public class Audio525090_PlaylistManager extends IntentService {
 
 		// AudioService is notified with the playlist from before expansion, and before the null
 		// check.
-		AudioService.playlistExpanded(beforePlaylist);
+		AudioService.onPlaylistExpanded(beforePlaylist);
 
 		if (expandedPlaylist == null) {
 

@@ -201,7 +201,7 @@ public class Audio525091 extends AndromoActivity implements View.OnClickListener
                     description = title;
                 }
 
-                if (item.isShareable()) {
+                if (item.hasWebUri()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -228,7 +228,7 @@ public class Audio525091 extends AndromoActivity implements View.OnClickListener
         // on.
         pendingPermissionType = type;
         pendingPermissionTrack = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // With a rationale to show, the request waits for the user's answer. Declining or
             // cancelling clears the pending pair.
@@ -305,7 +305,7 @@ public class Audio525091 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingInfoItem;
     ProgressRunnable infoTask;
 
-    private void showTrackInfo(final AudioItem item, final MetadataInfo info) {
+    void showTrackInfo(final AudioItem item, final MetadataInfo info) {
         // The pending fetch is cleared first. The UI work is posted, so it runs on the main thread
         // after any dialog removal already queued.
         infoTask = null;
@@ -355,6 +355,178 @@ public class Audio525091 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /** Ends the loading state: no running fetch, no pending item. */
+    void resetTrackInfoLoading() {
+        infoTask = null;
+        pendingInfoItem = null;
+    }
+
+    /** Readies dialog 2 for a newly shown track: it opens scrolled to the top. */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Writes the trackInfo* fields into the views of dialog 2, once it has been built. */
+    void updateTrackInfoViews() {
+        if (trackInfoView != null) {
+            TextView titleText = (TextView) trackInfoView.findViewById(com.solbevio.dj.ramadhantiba.R.id.title_text);
+            if (titleText != null) {
+                // A null or empty title shows the track_has_no_title text.
+                titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle :
+                        getString(com.solbevio.dj.ramadhantiba.R.string.track_has_no_title));
+            }
+
+            // Artist
+            View artistHeading = trackInfoView.findViewById(com.solbevio.dj.ramadhantiba.R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(com.solbevio.dj.ramadhantiba.R.id.artist_line);
+            TextView artistText = (TextView) trackInfoView.findViewById(com.solbevio.dj.ramadhantiba.R.id.artist_text);
+            // Each section (heading, divider and text) is shown only for a non-empty
+            // value and set to GONE otherwise.
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
+                }
+                if (artistText != null) {
+                    artistText.setText(trackInfoArtist);
+                    artistText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
+                }
+                if (artistText != null) {
+                    artistText.setVisibility(View.GONE);
+                }
+            }
+
+            // Album
+            View albumHeading = trackInfoView.findViewById(com.solbevio.dj.ramadhantiba.R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(com.solbevio.dj.ramadhantiba.R.id.album_line);
+            TextView albumText = (TextView) trackInfoView.findViewById(com.solbevio.dj.ramadhantiba.R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.VISIBLE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
+                }
+                if (albumText != null) {
+                    albumText.setText(trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.GONE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
+                }
+                if (albumText != null) {
+                    albumText.setVisibility(View.GONE);
+                }
+            }
+
+            // Year
+            View yearHeading = trackInfoView.findViewById(com.solbevio.dj.ramadhantiba.R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(com.solbevio.dj.ramadhantiba.R.id.year_line);
+            TextView yearText = (TextView) trackInfoView.findViewById(com.solbevio.dj.ramadhantiba.R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.VISIBLE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.VISIBLE);
+                }
+                if (yearText != null) {
+                    yearText.setText(trackInfoYear);
+                    yearText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.GONE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.GONE);
+                }
+                if (yearText != null) {
+                    yearText.setVisibility(View.GONE);
+                }
+            }
+
+            // Shoutcast metadata
+            View shoutcastHeading = trackInfoView.findViewById(com.solbevio.dj.ramadhantiba.R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(com.solbevio.dj.ramadhantiba.R.id.shoutcast_line);
+            TextView shoutcastText = (TextView) trackInfoView.findViewById(com.solbevio.dj.ramadhantiba.R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setText(trackInfoShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.GONE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.GONE);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setVisibility(View.GONE);
+                }
+            }
+
+            // Description
+            View descriptionHeading = trackInfoView.findViewById(com.solbevio.dj.ramadhantiba.R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(com.solbevio.dj.ramadhantiba.R.id.description_line);
+            TextView descriptionText = (TextView) trackInfoView.findViewById(com.solbevio.dj.ramadhantiba.R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
+                }
+                if (descriptionText != null) {
+                    descriptionText.setText(trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
+                    // The saved scroll offset is applied in a post, after the
+                    // ScrollView has laid out the new text. It is restored only when a
+                    // description is shown.
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(com.solbevio.dj.ramadhantiba.R.id.scrollview);
+                    if (scrollView != null) {
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.GONE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.GONE);
+                }
+                if (descriptionText != null) {
+                    descriptionText.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
 
     /**
      * Shuffle mode
@@ -375,7 +547,7 @@ public class Audio525091 extends AndromoActivity implements View.OnClickListener
             // The service list is shuffled only when it does not match this playlist, or when
             // there is no playlist, so a matching list is not shuffled a second time.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                (playlist != null ? !serviceList.matches(playlist) : true)) {
+                (playlist != null ? !serviceList.hasSameShuffle(playlist) : true)) {
                     serviceList.shuffle();
             }
         }
@@ -485,11 +657,11 @@ public class Audio525091 extends AndromoActivity implements View.OnClickListener
         // The same click listener is registered for both buttons. Callers switch on which to tell
         // the positive button from the rest, and treat a cancel like a decline.
         AlertDialog dialog = new AlertDialog.Builder(this)
-                .b(message)
-                .a(okCallback)
-                .b(okCallback)
-                .a(cancelCallback)
-                .b();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okCallback)
+                .setNegativeButton(android.R.string.cancel, okCallback)
+                .setOnCancelListener(cancelCallback)
+                .create();
         dialog.show();
     }
 
@@ -1041,7 +1213,7 @@ public class Audio525091 extends AndromoActivity implements View.OnClickListener
             // The binder carries a reference to the service instance, read through
             // serviceRef.get(). audioService can therefore still be null here, and the checks
             // below allow for that.
-            audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
+            audioService = (AudioService) ((CacheServiceBinder) serviceBinder).serviceRef.get();
             serviceBound = true;
             // Controls are refreshed before the playlists are reconciled, so they first reflect
             // whatever list the service had at bind time.
@@ -1137,7 +1309,7 @@ public class Audio525091 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
             // On connect the cache first switches to the shared "audio_cache.dat" file, then
             // merges and deletes this activity's own cache file.
-            cacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
+            cacheService = (AudioCacheService) ((CacheServiceBinder) serviceBinder).serviceRef.get();
             cacheServiceBound = true;
             cacheService.switchToFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio525091_cache.dat");
@@ -1594,9 +1766,9 @@ public class Audio525091 extends AndromoActivity implements View.OnClickListener
                 // onSaveInstanceState can reach its fields and scroll position.
                 trackInfoView = inflater.inflate(com.solbevio.dj.ramadhantiba.R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                @Override
                                public void onClick(DialogInterface dialog, int which) {
                                    // Closing the dialog clears showingTrackInfo.
@@ -1606,13 +1778,13 @@ public class Audio525091 extends AndromoActivity implements View.OnClickListener
                                    showingTrackInfo = false;
                                }
                            })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                @Override
                                public void onCancel(DialogInterface dialog) {
                                    showingTrackInfo = false;
                                }
                            })
-                        .b();
+                        .create();
                 break;
             }
             default:
@@ -1629,163 +1801,7 @@ public class Audio525091 extends AndromoActivity implements View.OnClickListener
                 // Fields come from showTrackInfo or from restored instance state. When
                 // showingTrackInfo is false, the view keeps its previous contents.
                 if (showingTrackInfo) {
-                    if (trackInfoView != null) {
-                        TextView titleText = (TextView) trackInfoView.findViewById(com.solbevio.dj.ramadhantiba.R.id.title_text);
-                        if (titleText != null) {
-                            // A null or empty title shows the track_has_no_title text.
-                            titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle :
-                                    getString(com.solbevio.dj.ramadhantiba.R.string.track_has_no_title));
-                        }
-
-                        // Artist
-                        View artistHeading = trackInfoView.findViewById(com.solbevio.dj.ramadhantiba.R.id.artist_heading);
-                        View artistLine = trackInfoView.findViewById(com.solbevio.dj.ramadhantiba.R.id.artist_line);
-                        TextView artistText = (TextView) trackInfoView.findViewById(com.solbevio.dj.ramadhantiba.R.id.artist_text);
-                        // Each section (heading, divider and text) is shown only for a non-empty
-                        // value and set to GONE otherwise.
-                        if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                            if (artistHeading != null) {
-                                artistHeading.setVisibility(View.VISIBLE);
-                            }
-                            if (artistLine != null) {
-                                artistLine.setVisibility(View.VISIBLE);
-                            }
-                            if (artistText != null) {
-                                artistText.setText(trackInfoArtist);
-                                artistText.setVisibility(View.VISIBLE);
-                            }
-                        } else {
-                            if (artistHeading != null) {
-                                artistHeading.setVisibility(View.GONE);
-                            }
-                            if (artistLine != null) {
-                                artistLine.setVisibility(View.GONE);
-                            }
-                            if (artistText != null) {
-                                artistText.setVisibility(View.GONE);
-                            }
-                        }
-
-                        // Album
-                        View albumHeading = trackInfoView.findViewById(com.solbevio.dj.ramadhantiba.R.id.album_heading);
-                        View albumLine = trackInfoView.findViewById(com.solbevio.dj.ramadhantiba.R.id.album_line);
-                        TextView albumText = (TextView) trackInfoView.findViewById(com.solbevio.dj.ramadhantiba.R.id.album_text);
-                        if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                            if (albumHeading != null) {
-                                albumHeading.setVisibility(View.VISIBLE);
-                            }
-                            if (albumLine != null) {
-                                albumLine.setVisibility(View.VISIBLE);
-                            }
-                            if (albumText != null) {
-                                albumText.setText(trackInfoAlbum);
-                                albumText.setVisibility(View.VISIBLE);
-                            }
-                        } else {
-                            if (albumHeading != null) {
-                                albumHeading.setVisibility(View.GONE);
-                            }
-                            if (albumLine != null) {
-                                albumLine.setVisibility(View.GONE);
-                            }
-                            if (albumText != null) {
-                                albumText.setVisibility(View.GONE);
-                            }
-                        }
-
-                        // Year
-                        View yearHeading = trackInfoView.findViewById(com.solbevio.dj.ramadhantiba.R.id.year_heading);
-                        View yearLine = trackInfoView.findViewById(com.solbevio.dj.ramadhantiba.R.id.year_line);
-                        TextView yearText = (TextView) trackInfoView.findViewById(com.solbevio.dj.ramadhantiba.R.id.year_text);
-                        if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                            if (yearHeading != null) {
-                                yearHeading.setVisibility(View.VISIBLE);
-                            }
-                            if (yearLine != null) {
-                                yearLine.setVisibility(View.VISIBLE);
-                            }
-                            if (yearText != null) {
-                                yearText.setText(trackInfoYear);
-                                yearText.setVisibility(View.VISIBLE);
-                            }
-                        } else {
-                            if (yearHeading != null) {
-                                yearHeading.setVisibility(View.GONE);
-                            }
-                            if (yearLine != null) {
-                                yearLine.setVisibility(View.GONE);
-                            }
-                            if (yearText != null) {
-                                yearText.setVisibility(View.GONE);
-                            }
-                        }
-
-                        // Shoutcast metadata
-                        View shoutcastHeading = trackInfoView.findViewById(com.solbevio.dj.ramadhantiba.R.id.shoutcast_heading);
-                        View shoutcastLine = trackInfoView.findViewById(com.solbevio.dj.ramadhantiba.R.id.shoutcast_line);
-                        TextView shoutcastText = (TextView) trackInfoView.findViewById(com.solbevio.dj.ramadhantiba.R.id.shoutcast_text);
-                        if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                            if (shoutcastHeading != null) {
-                                shoutcastHeading.setVisibility(View.VISIBLE);
-                            }
-                            if (shoutcastLine != null) {
-                                shoutcastLine.setVisibility(View.VISIBLE);
-                            }
-                            if (shoutcastText != null) {
-                                shoutcastText.setText(trackInfoShoutcast);
-                                shoutcastText.setVisibility(View.VISIBLE);
-                            }
-                        } else {
-                            if (shoutcastHeading != null) {
-                                shoutcastHeading.setVisibility(View.GONE);
-                            }
-                            if (shoutcastLine != null) {
-                                shoutcastLine.setVisibility(View.GONE);
-                            }
-                            if (shoutcastText != null) {
-                                shoutcastText.setVisibility(View.GONE);
-                            }
-                        }
-
-                        // Description
-                        View descriptionHeading = trackInfoView.findViewById(com.solbevio.dj.ramadhantiba.R.id.description_heading);
-                        View descriptionLine = trackInfoView.findViewById(com.solbevio.dj.ramadhantiba.R.id.description_line);
-                        TextView descriptionText = (TextView) trackInfoView.findViewById(com.solbevio.dj.ramadhantiba.R.id.description_text);
-                        if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                            if (descriptionHeading != null) {
-                                descriptionHeading.setVisibility(View.VISIBLE);
-                            }
-                            if (descriptionLine != null) {
-                                descriptionLine.setVisibility(View.VISIBLE);
-                            }
-                            if (descriptionText != null) {
-                                descriptionText.setText(trackInfoDescription);
-                                descriptionText.setVisibility(View.VISIBLE);
-                                // The saved scroll offset is applied in a post, after the
-                                // ScrollView has laid out the new text. It is restored only when a
-                                // description is shown.
-                                final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(com.solbevio.dj.ramadhantiba.R.id.scrollview);
-                                if (scrollView != null) {
-                                    scrollView.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            scrollView.scrollTo(0, trackInfoScrollY);
-                                        }
-                                    });
-                                }
-                            }
-                        } else {
-                            if (descriptionHeading != null) {
-                                descriptionHeading.setVisibility(View.GONE);
-                            }
-                            if (descriptionLine != null) {
-                                descriptionLine.setVisibility(View.GONE);
-                            }
-                            if (descriptionText != null) {
-                                descriptionText.setVisibility(View.GONE);
-                            }
-                        }
-                    }
+                    updateTrackInfoViews();
                 }
                 break;
             }
@@ -2077,7 +2093,7 @@ public class Audio525091 extends AndromoActivity implements View.OnClickListener
                         nowPlayingText = getString(com.solbevio.dj.ramadhantiba.R.string.listening_to, internalText);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable()) {
+                    if (currentItem != null && currentItem.hasWebUri()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -2087,7 +2103,7 @@ public class Audio525091 extends AndromoActivity implements View.OnClickListener
                     // Without a track in the service, the playlist's current item is described
                     // instead.
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        nowPlayingText = describeItem(playlist.getCurrent());
+                        nowPlayingText = describeItem(playlist.getCurrentItem());
                     }
                 }
                 // Empty text falls back to the default name for autoPlayTrackIndex.
@@ -2207,7 +2223,7 @@ public class Audio525091 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.solbevio.dj.ramadhantiba.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.solbevio.dj.ramadhantiba.extra.PLAYER_TYPE", 0);
                         if (queue != null) {
-                            playIntent.putExtra("com.solbevio.dj.ramadhantiba.extra.PLAYLIST_ID", queue.playlistId);
+                            playIntent.putExtra("com.solbevio.dj.ramadhantiba.extra.PLAYLIST_ID", queue.id);
                         }
                         playIntent.putExtra("com.solbevio.dj.ramadhantiba.extra.PLAYLIST_MANAGER_PREFIX", Audio525091_PlaylistManager.getKeyPrefix());
                         if (itemTitle != null && !itemTitle.isEmpty()) {
@@ -2280,7 +2296,7 @@ public class Audio525091 extends AndromoActivity implements View.OnClickListener
                     // this list and the index is playable.
                     boolean isPlayingPlaylist =
                             playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isPlayable(index);
+                            playlist.isCurrentIndex(index);
                     if (isPlayingPlaylist) {
                         audioService.playlistIndex = 0;
                         audioService.setPlayOnLoad(false);
@@ -2294,7 +2310,7 @@ public class Audio525091 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean isPlayingPlaylist =
                             playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isPlayable(index);
+                            playlist.isCurrentIndex(index);
                     if (isPlayingPlaylist) {
                         audioService.playlistIndex = 0;
                         audioService.setPlayOnLoad(false);
@@ -2308,7 +2324,7 @@ public class Audio525091 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean isPlayingPlaylist =
                             playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isPlayable(index);
+                            playlist.isCurrentIndex(index);
                     boolean updateAdapter = false;
 
                     if (isPlayingPlaylist) {
@@ -2318,14 +2334,14 @@ public class Audio525091 extends AndromoActivity implements View.OnClickListener
                         // file.
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getFileNameAt(index), 0);
+                            cacheService.setProgress2(playlist.getFileNameAt(index), 0);
                         }
                         updateAdapter = true;
                     } else {
                         // When the service is not playing this list, only the cached position is
                         // reset, and the rows are refreshed only if the cache service is bound.
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getFileNameAt(index), 0);
+                            cacheService.setProgress2(playlist.getFileNameAt(index), 0);
                             updateAdapter = true;
                         }
                     }
@@ -2935,7 +2951,7 @@ public class Audio525091 extends AndromoActivity implements View.OnClickListener
         // onCreateOptionsMenu starts the animation once the item exists, and this path then resets
         // the flag.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressRunning = false;
         } else {
             progressRunning = true;
@@ -2945,7 +2961,7 @@ public class Audio525091 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation() {
         MenuItem refreshItem = refreshMenuItem;
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // The pending flag is always cleared, whether or not a menu item exists.
         progressRunning = false;

@@ -20,7 +20,7 @@ public class Audio525091_PlaylistManager extends IntentService {
     * LOAD or EXPAND left here.
     */
    private static Playlist currentPlaylist = null;
-   private android.support.v4.content.c broadcastManager;
+   private android.support.v4.content.LocalBroadcastManager broadcastManager;
    private volatile Playlist.PlaylistLoader playlistLoader;
    private volatile Playlist.PlaylistExpander playlistExpander;
    private volatile PlaylistStatus status;
@@ -55,7 +55,7 @@ public class Audio525091_PlaylistManager extends IntentService {
             this.playlistLoader.load(this, path);
             // Only a loader that is neither cancelled nor done gets built. Otherwise null is
             // returned and the status stays as it was, normally LOADING.
-            if (!this.playlistLoader.isCancelled() && !this.playlistLoader.isDone()) {
+            if (!this.playlistLoader.isCancelled() && !this.playlistLoader.isFailed()) {
                // Example: timestamp 90,000,000 ms before now with maxAge 86,400,000 gives STALE. A
                // timestamp 1 ms in the future also gives STALE.
                long age = now - this.playlistLoader.timestamp;
@@ -65,7 +65,7 @@ public class Audio525091_PlaylistManager extends IntentService {
                   return playlist;
                }
 
-               playlist = this.playlistLoader.build(this);
+               playlist = this.playlistLoader.readPlaylist(this);
                this.setStatus(PlaylistStatus.FRESH);
                AudioService.onPlaylistLoaded(playlist);
             }
@@ -135,7 +135,7 @@ public class Audio525091_PlaylistManager extends IntentService {
       result.setAction("com.solbevio.dj.ramadhantiba.Audio525091.PlaylistManager.broadcast.PLAYLIST_SAVED");
       result.addCategory("android.intent.category.DEFAULT");
       result.putExtra("com.solbevio.dj.ramadhantiba.PlaylistManager.extra.FILENAME", filename);
-      this.broadcastManager.a(result);
+      this.broadcastManager.sendBroadcast(result);
    }
 
    private void putStatusPref(String key, PlaylistStatus value) {
@@ -166,7 +166,7 @@ public class Audio525091_PlaylistManager extends IntentService {
          result.putExtra("com.solbevio.dj.ramadhantiba.PlaylistManager.extra.PLAYLIST_ID", playlistID);
       }
 
-      this.broadcastManager.a(result);
+      this.broadcastManager.sendBroadcast(result);
    }
 
    static Playlist getCurrentPlaylist() {
@@ -191,7 +191,7 @@ public class Audio525091_PlaylistManager extends IntentService {
    @Override
    public void onCreate() {
       super.onCreate();
-      this.broadcastManager = android.support.v4.content.c.a(this);
+      this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
    }
 
    @Override
@@ -235,8 +235,8 @@ public class Audio525091_PlaylistManager extends IntentService {
                      // the new playlist.
                      currentPlaylist = playlist;
                      broadcastIntent.putExtra("com.solbevio.dj.ramadhantiba.PlaylistManager.extra.FILENAME", filename);
-                     broadcastIntent.putExtra("com.solbevio.dj.ramadhantiba.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-                     this.broadcastManager.a(broadcastIntent);
+                     broadcastIntent.putExtra("com.solbevio.dj.ramadhantiba.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                     this.broadcastManager.sendBroadcast(broadcastIntent);
                   }
 
                   return;
@@ -247,7 +247,7 @@ public class Audio525091_PlaylistManager extends IntentService {
                broadcastIntent.addCategory("android.intent.category.DEFAULT");
                broadcastIntent.putExtra("com.solbevio.dj.ramadhantiba.PlaylistManager.extra.STATUS", this.status.name());
                broadcastIntent.putExtra("com.solbevio.dj.ramadhantiba.PlaylistManager.extra.FILENAME", filename);
-               this.broadcastManager.a(broadcastIntent);
+               this.broadcastManager.sendBroadcast(broadcastIntent);
                return;
             }
 
@@ -262,7 +262,7 @@ public class Audio525091_PlaylistManager extends IntentService {
             Playlist playlist = currentPlaylist;
             if (playlist != null) {
                // Captured up front so the error broadcasts below still carry the original id.
-               String playlistID = playlist.playlistId;
+               String playlistID = playlist.id;
                boolean savePlaylist = false;
                // A missing extra leaves id 0, and getStringArray(0) throws
                // Resources.NotFoundException.
@@ -280,11 +280,11 @@ public class Audio525091_PlaylistManager extends IntentService {
                Playlist result = null;
                if (this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, playlist.playlistId);
+                  this.broadcastError((String)null, playlist.id);
                } else if (playlist != null) {
                   Resources res = this.getResources();
                   if (res != null) {
-                     this.playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.directory);
+                     this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                      if (this.playlistExpander != null) {
                         String[] files = res.getStringArray(filesResId);
                         String[] titles = res.getStringArray(titlesResId);
@@ -295,7 +295,7 @@ public class Audio525091_PlaylistManager extends IntentService {
                         expander.title = playlist.title;
                         expander.subfolder = playlist.subfolder;
                         expander.description = playlist.description;
-                        result = expander.setTrackData(files, titles, descriptions, trackTypes).build();
+                        result = expander.addTracks(files, titles, descriptions, trackTypes).build();
                      }
                   }
                }
@@ -313,8 +313,8 @@ public class Audio525091_PlaylistManager extends IntentService {
                      broadcastIntent.addCategory("android.intent.category.DEFAULT");
                      // Replaced before broadcasting, so receivers see the expanded playlist.
                      currentPlaylist = result;
-                     broadcastIntent.putExtra("com.solbevio.dj.ramadhantiba.PlaylistManager.extra.PLAYLIST_ID", result.playlistId);
-                     this.broadcastManager.a(broadcastIntent);
+                     broadcastIntent.putExtra("com.solbevio.dj.ramadhantiba.PlaylistManager.extra.PLAYLIST_ID", result.id);
+                     this.broadcastManager.sendBroadcast(broadcastIntent);
                   }
 
                   // Runs after EXPANDED is broadcast, so the status moves on to SAVING and then to

@@ -13,12 +13,12 @@ final class Audio550095$16 implements MetadataFetchTask.ResultListener {
    }
 
    @Override
-   public final void onMetadataFetched(MetadataInfo metadataInfo) {
-      Audio550095.access$3300(this.activity, this.item, metadataInfo);
+   public final void onLoaded(MetadataInfo metadataInfo) {
+      this.activity.showTrackInfo(this.item, metadataInfo);
    }
 
    @Override
-   public final void onFetchResult(String lastFetchedHTML, int responseCode) {
+   public final void onError(String lastFetchedHTML, int responseCode) {
       // Only response codes -3 and -1 replace the stored HTML. Any other code keeps the previous
       // value.
       if(responseCode == -3 || responseCode == -1) {

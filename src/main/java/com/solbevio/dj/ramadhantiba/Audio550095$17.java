@@ -15,7 +15,7 @@ final class Audio550095$17 implements TrackInfoListener {
    @Override
    public final void onTrackInfoLoaded(TrackInfo info) {
       this.activity.removeDialog(3);
-      Audio550095.access$5300(this.activity);
+      this.activity.resetTrackInfoLoading();
       this.activity.trackInfoTitle = this.item.title;
       // A null info blanks artist, album and year rather than keeping the previous track's values.
       if(info != null) {
@@ -31,9 +31,9 @@ final class Audio550095$17 implements TrackInfoListener {
       // Cleared on every path, including when info is non-null.
       this.activity.trackInfoShoutcast = "";
       this.activity.trackInfoDescription = this.item.description;
-      Audio550095.access$5100(this.activity);
+      this.activity.updateTrackInfoViews();
       this.activity.showingTrackInfo = true;
-      Audio550095.access$5500(this.activity);
+      this.activity.prepareTrackInfoDialog();
       this.activity.showDialog(2);
    }
 }

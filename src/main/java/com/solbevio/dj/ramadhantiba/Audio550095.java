@@ -272,7 +272,7 @@ public class Audio550095 extends AndromoActivity
 		if (isExternalStorageMounted()) {
 			AudioItem item = null;
 			if (playlist != null) {
-				if (playlist.isValidIndex(index)) item = playlist.getItem(index);
+				if (playlist.isValidIndex(index)) item = playlist.getItemAt(index);
 			} else {
 				Toast.makeText(Audio550095.this,
 						R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -284,7 +284,7 @@ public class Audio550095 extends AndromoActivity
 				return;
 			}
 			// A live stream has no fixed file to set as a sound, so it is refused.
-			if (item.trackType.isLiveStream()) {
+			if (item.source.isStream()) {
 				Toast.makeText(Audio550095.this,
 						getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)),
 						Toast.LENGTH_LONG).show();
@@ -300,7 +300,7 @@ public class Audio550095 extends AndromoActivity
 			}
 			Intent intent = new Intent(Audio550095.this, SetRingtoneService.class);
 			intent.putExtra("com.solbevio.dj.ramadhantiba.SetRingtoneService.AUDIO_ITEM", item);
-			intent.putExtra("com.solbevio.dj.ramadhantiba.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+			intent.putExtra("com.solbevio.dj.ramadhantiba.SetRingtoneService.AUDIO_FOLDER", playlist.folderPath);
 			intent.putExtra("com.solbevio.dj.ramadhantiba.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 			startService(intent);
 		} else {
@@ -350,7 +350,7 @@ public class Audio550095 extends AndromoActivity
 	 */
 	private boolean cachedFileExists(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0 &&
-				new File(audioCacheService.getFilePath(fileName)).exists();
+				new File(audioCacheService.getCacheFilePath(fileName)).exists();
 	}
 
 	private void requestWriteSettingsPermission(int rc, int index) {
@@ -407,12 +407,12 @@ public class Audio550095 extends AndromoActivity
 
 	private void showConfirmDialog(String msg, DialogInterface.OnClickListener buttonListener,
 								   DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(msg)
-				.a(buttonListener)
-				.b(buttonListener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(msg)
+				.setPositiveButton(android.R.string.ok, buttonListener)
+				.setNegativeButton(android.R.string.cancel, buttonListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -485,7 +485,7 @@ public class Audio550095 extends AndromoActivity
 	public void onCreateItemContextMenu(ContextMenu menu, int index) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(index)) {
-				AudioItem item = playlist.getItem(index);
+				AudioItem item = playlist.getItemAt(index);
 				if (item != null) {
 					menu.setHeaderTitle(item.title);	// first line of context menu
 					menu.add(6, index, Menu.NONE,
@@ -558,12 +558,12 @@ public class Audio550095 extends AndromoActivity
 				if (allowShare) {
 					Intent intent = null;
 					if (playlist != null) {
-						AudioItem pi = playlist.getItem(index);	// the selected item
+						AudioItem pi = playlist.getItemAt(index);	// the selected item
 						if (pi != null) {
 							String shareText = describeItem(pi);
 							if (shareText.length() == 0) {
 								shareText = getString(R.string.listening_to,
-										AppUtils.getThemeName(this, themeColor));
+										PlaybackDefaults.getDefaultName(this, themeColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -585,7 +585,7 @@ public class Audio550095 extends AndromoActivity
 				break;
 			case 6:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(index);	// the selected item
+					AudioItem item2 = playlist.getItemAt(index);	// the selected item
 					if (item2 != null) {
 						pendingItem = item2;
 						showDialog(3);
@@ -594,11 +594,11 @@ public class Audio550095 extends AndromoActivity
 				break;
 			case 11:
 				if (playlist != null) {
-					AudioItem item3 = playlist.getItem(index);
-					if (item3 != null && item3.isCacheable() && !item3.trackType.isLiveStream()) {
+					AudioItem item3 = playlist.getItemAt(index);
+					if (item3 != null && item3.isRemote() && !item3.source.isStream()) {
 						// Each PendingIntent gets its own fresh request code. This keeps the play
 						// intent and the load intent from matching each other or earlier ones.
-						int rc = RequestIds.next();
+						int rc = IdGenerator.next();
 						Playlist current = playlist;
 						String title = item3.title;
 						Intent playIntent = new Intent("com.solbevio.dj.ramadhantiba.audio.action.PLAY",
@@ -616,7 +616,7 @@ public class Audio550095 extends AndromoActivity
 						Intent loadIntent = Audio550095_PlaylistManager.createLoadIntent(this,
 								"Audio550095_playlist.json");
 						playIntent.putExtra("com.solbevio.dj.ramadhantiba.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestIds.next(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						// The play PendingIntent is handed to the cache service so the finished
 						// download can start playback with this playlist.
 						PendingIntent pending = PendingIntent.getService(this, rc, playIntent, 0);
@@ -645,9 +645,9 @@ public class Audio550095 extends AndromoActivity
 				break;
 			case 12:	// cache
 				if (playlist != null) {
-					AudioItem item4 = playlist.getItem(index);
+					AudioItem item4 = playlist.getItemAt(index);
 					if (item4 != null) {
-						if (item4.isCacheable() && !item4.trackType.isLiveStream()) {
+						if (item4.isRemote() && !item4.source.isStream()) {
 							if (audioCacheService == null) {	// start download via service
 								Intent intent3 = new Intent("com.solbevio.dj.ramadhantiba.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
@@ -663,7 +663,7 @@ public class Audio550095 extends AndromoActivity
 				break;
 			case 13:	// cancel download
 				if (playlist != null && audioCacheService != null) {
-					AudioItem item5 = playlist.getItem(index);
+					AudioItem item5 = playlist.getItemAt(index);
 					if (item5 != null) {
 						audioCacheService.cancelDownload(item5.uri);
 					}
@@ -676,22 +676,22 @@ public class Audio550095 extends AndromoActivity
 				break;
 			case 16:
 				if (audioService != null && playlist != null &&
-						playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					// The start position and auto resume are reset before pausing, so a later play
 					// starts from the beginning.
-					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
-					Intent intent3 = new Intent(audioService.getActionPause(), null,
+					audioService.playlistIndex = 0;
+					audioService.setPlayOnLoad(false);
+					Intent intent3 = new Intent(audioService.getPauseAction(), null,
 							this, audioService.getClass());
 					startService(intent3);
 				}
 				break;
 			case 17:
 				if (audioService != null && playlist != null &&
-						playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
-					Intent intent4 = new Intent(audioService.getActionStop(), null,
+						playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					audioService.playlistIndex = 0;
+					audioService.setPlayOnLoad(false);
+					Intent intent4 = new Intent(audioService.getStopAction(), null,
 							this, audioService.getClass());
 					startService(intent4);
 				}
@@ -701,16 +701,16 @@ public class Audio550095 extends AndromoActivity
 			case 18:	// rewind
 				boolean updateList = false;
 				if (audioService != null && playlist != null) {
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						audioService.playlistIndex = 0;
+						audioService.setPlayOnLoad(false);
 						audioService.seekTo(0);
 						updateList = true;
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getEntry(index), 0);
+							audioCacheService.setProgress2(playlist.getFileNameAt(index), 0);
 						}
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.getEntry(index), 0);
+						audioCacheService.setProgress2(playlist.getFileNameAt(index), 0);
 						updateList = true;
 					}
 					if (updateList) {
@@ -723,7 +723,7 @@ public class Audio550095 extends AndromoActivity
 				break;
 			case 19:	// delete only
 				if (playlist != null) {
-					AudioItem item6 = playlist.getItem(index);
+					AudioItem item6 = playlist.getItemAt(index);
 					if (item6 != null) {
 						if (audioCacheService == null) {	// start delete via service
 							Intent intent6 = new Intent("com.solbevio.dj.ramadhantiba.AudioCache.action.DELETE",
@@ -799,7 +799,7 @@ public class Audio550095 extends AndromoActivity
 
 		// -1 marks the theme color as not yet set.
 		if (themeColor == -1) {
-			themeColor = AppUtils.getDefaultColor(this);
+			themeColor = PlaybackDefaults.getDefaultIndex(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -861,16 +861,16 @@ public class Audio550095 extends AndromoActivity
 			} else {
 				// A fixed list is built synchronously, so refreshList can show it at once.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Audio550095/playlist_4";
-				Playlist.PlaylistExpander filled = expander.fromResources(this,
+				expander.key = "Audio550095/playlist_4";
+				Playlist.PlaylistExpander filled = expander.configure(this,
 						R.array.Audio550095_track_files,
 						R.array.Audio550095_track_titles,
 						R.array.Audio550095_track_descriptions,
 						R.array.Audio550095_track_types);
-				filled.loadMode = Playlist.LoadMode.AUTOMATIC;
+				filled.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				filled.shuffleMode = getShuffleMode();
 				filled.repeatMode = getRepeatMode();
-				filled.ownerClassName = getClass().getName();
+				filled.ownerName = getClass().getName();
 				playlist = filled.build();
 				refreshList();
 			}
@@ -925,7 +925,7 @@ public class Audio550095 extends AndromoActivity
 			serviceBound = true;
 			updatePlayerUi();
 			if (audioService != null && isPlayingThisPlaylist()) {
-				if (audioService.getState() == AudioService.State.Paused) {
+				if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 					startBlinking();
 				}
 			}
@@ -933,14 +933,14 @@ public class Audio550095 extends AndromoActivity
 				Playlist pl = audioService.getPlaylist();
 				// An empty service gets this list. When the service already holds the same
 				// playlist, its instance is adopted so the index and state are shared.
-				if (pl == null || pl.size() == 0) {
+				if (pl == null || pl.getSize() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
-				} else if (playlist.isSamePlaylist(pl)) {
+					audioService.playlistIndex = 0;
+					audioService.setPlayOnLoad(false);
+				} else if (playlist.isSameAs(pl)) {
 					playlist = pl;
-					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.playlistIndex = 0;
+					audioService.setPlayOnLoad(false);
 					PlaylistAdapter playlistAdapter = (PlaylistAdapter)
 							recyclerView.getAdapter();
 					if (playlistAdapter != null) {
@@ -979,9 +979,9 @@ public class Audio550095 extends AndromoActivity
 				(AudioItem) playlistAdapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setAutoResume(false);
-			Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+			audioService.playlistIndex = 0;
+			audioService.setPlayOnLoad(false);
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.solbevio.dj.ramadhantiba.extra.TRACK_INDEX", index);
 			startService(intent);
 			// Nulled so the next setTrackTitle looks the view up again.
@@ -1003,20 +1003,20 @@ public class Audio550095 extends AndromoActivity
 		switch (id) {
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				d = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				d = new android.support.v7.app.AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			case 3:	// ID_GET_TRACK_INFO_PROGRESS
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1050,128 +1050,28 @@ public class Audio550095 extends AndromoActivity
 		super.onPrepareDialog(id, dialog);
 		switch (id) {
 			case 2:	// ID_TRACK_INFO_DIALOG
-				if (showingTrackInfo && trackInfoView != null) {
-					TextView view = (TextView)trackInfoView.findViewById(R.id.title_text);
-					if (view != null) {
-						view.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ?
-								trackInfoTitle : getString(R.string.track_has_no_title));
-					}
-					View heading = trackInfoView.findViewById(R.id.artist_heading);
-					View line = trackInfoView.findViewById(R.id.artist_line);
-					view = (TextView)trackInfoView.findViewById(R.id.artist_text);
-					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-						if (heading != null) heading.setVisibility(View.VISIBLE);
-						if (line != null) line.setVisibility(View.VISIBLE);
-						if (view != null) {
-							view.setText(trackInfoArtist);
-							view.setVisibility(View.VISIBLE);
-						}
-					} else {
-						if (heading != null) heading.setVisibility(View.GONE);
-						if (line != null) line.setVisibility(View.GONE);
-						if (view != null) {
-							view.setVisibility(View.GONE);
-						}
-					}
-					heading = trackInfoView.findViewById(R.id.album_heading);
-					line = trackInfoView.findViewById(R.id.album_line);
-					view = (TextView)trackInfoView.findViewById(R.id.album_text);
-					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-						if (heading != null) heading.setVisibility(View.VISIBLE);
-						if (line != null) line.setVisibility(View.VISIBLE);
-						if (view != null) {
-							view.setText(trackInfoAlbum);
-							view.setVisibility(View.VISIBLE);
-						}
-					} else {
-						if (heading != null) heading.setVisibility(View.GONE);
-						if (line != null) line.setVisibility(View.GONE);
-						if (view != null) {
-							view.setVisibility(View.GONE);
-						}
-					}
-					heading = trackInfoView.findViewById(R.id.year_heading);
-					line = trackInfoView.findViewById(R.id.year_line);
-					view = (TextView)trackInfoView.findViewById(R.id.year_text);
-					if (trackInfoYear != null && trackInfoYear.length() > 0) {
-						if (heading != null) heading.setVisibility(View.VISIBLE);
-						if (line != null) line.setVisibility(View.VISIBLE);
-						if (view != null) {
-							view.setText(trackInfoYear);
-							view.setVisibility(View.VISIBLE);
-						}
-					} else {
-						if (heading != null) heading.setVisibility(View.GONE);
-						if (line != null) line.setVisibility(View.GONE);
-						if (view != null) {
-							view.setVisibility(View.GONE);
-						}
-					}
-					heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-					line = trackInfoView.findViewById(R.id.shoutcast_line);
-					view = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-						if (heading != null) heading.setVisibility(View.VISIBLE);
-						if (line != null) line.setVisibility(View.VISIBLE);
-						if (view != null) {
-							view.setText(trackInfoShoutcast);
-							view.setVisibility(View.VISIBLE);
-						}
-					} else {
-						if (heading != null) heading.setVisibility(View.GONE);
-						if (line != null) line.setVisibility(View.GONE);
-						if (view != null) {
-							view.setVisibility(View.GONE);
-						}
-					}
-					heading = trackInfoView.findViewById(R.id.description_heading);
-					line = trackInfoView.findViewById(R.id.description_line);
-					view = (TextView)trackInfoView.findViewById(R.id.description_text);
-					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-						if (heading != null) heading.setVisibility(View.VISIBLE);
-						if (line != null) line.setVisibility(View.VISIBLE);
-						if (view != null) {
-							view.setText(trackInfoDescription);
-							view.setVisibility(View.VISIBLE);
-							final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-							if (scroll != null) {
-								// The scroll is posted so it runs after layout, when the restored
-								// offset can apply.
-								scroll.post(new Runnable() {
-									@Override
-									public void run() {
-										scroll.scrollTo(0, trackInfoScrollY);
-									}
-								});
-							}
-						}
-					} else {
-						if (heading != null) heading.setVisibility(View.GONE);
-						if (line != null) line.setVisibility(View.GONE);
-						if (view != null) {
-							view.setVisibility(View.GONE);
-						}
-					}
+				if (showingTrackInfo) {
+					updateTrackInfoViews();
 				}
 				break;
 			case 3: {
 				final AudioItem item = pendingItem;
 				if (item != null) {
-					if (item.trackType.isLiveStream()) {
+					if (item.source.isStream()) {
 						// A fetch runs only when the uri is non-null and differs from
 						// lastFetchedHtml. Otherwise the dialog opens with an empty result.
 						if (isNewHtml(item.uri)) {
 							pendingItem = item;
 							MetadataFetchTask metadataTask = new MetadataFetchTask(new TrackInfoListener() {
 								@Override
-								public void onTrackInfo(AudioResult result) {
+								public void onTrackInfo(MetadataInfo result) {
 									showTrackInfo(item, result);
 								}
 							});
 							trackInfoTask = metadataTask;
 							metadataTask.execute(new String[] {item.uri});
 						} else {
-							showTrackInfo(item, AudioResult.empty());
+							showTrackInfo(item, MetadataInfo.empty());
 						}
 					} else {
 						// pendingItem stays set until the fetch finishes or is cancelled, so
@@ -1179,7 +1079,7 @@ public class Audio550095 extends AndromoActivity
 						pendingItem = item;	// to be nulled on cancel or finish
 						TrackInfoListener listener = new TrackInfoListener() {
 							@Override
-							public void onTrackInfo(AudioResult result) {
+							public void onTrackInfo(MetadataInfo result) {
 								showTrackInfo(item, result);
 							}
 						};
@@ -1188,7 +1088,7 @@ public class Audio550095 extends AndromoActivity
 							trackInfoTask = assetTask;
 							try {
 								String filename = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist.folderPath;
 								// Asset paths are relative to the playlist folder. For example,
 								// folder "tracks" and uri "a.mp3" open "tracks/a.mp3".
 								if (folder != null && !"".equals(folder)) {
@@ -1206,7 +1106,7 @@ public class Audio550095 extends AndromoActivity
 										@Override
 										public void run() {
 											removeDialog(3);
-											showTrackInfo(item, AudioResult.empty());
+											showTrackInfo(item, MetadataInfo.empty());
 										}
 									});
 								}
@@ -1240,7 +1140,7 @@ public class Audio550095 extends AndromoActivity
 	 * This may be called from a task callback. All view and dialog work is posted to mainHandler,
 	 * which was created with the activity.
 	 */
-	void showTrackInfo(final AudioItem item, final AudioResult result) {
+	void showTrackInfo(final AudioItem item, final MetadataInfo result) {
 		// finished--either succeeded or failed
 		trackInfoTask = null;
 		pendingItem = null;	// finished
@@ -1252,15 +1152,15 @@ public class Audio550095 extends AndromoActivity
 					String info;
 					// Anything other than null or the empty() result is treated as a metadata
 					// reply.
-					if (result != null && result != AudioResult.empty()) {
+					if (result != null && result != MetadataInfo.empty()) {
 						String lineSep = System.getProperty("line.separator");
-						String streamTitle = result.getStreamTitle();
+						String streamTitle = result.getNowPlaying();
 						// A non-empty stream title goes below the item title after a blank line.
 						trackInfoTitle = streamTitle.length() > 0 ?
 								(item.title + lineSep + lineSep + streamTitle) :
 								item.title;
 						// A status of 0 shows offline, and any other value shows online.
-						info = getString(result.status != 0?
+						info = getString(result.online != 0?
 										  R.string.metadata_status_online
 										 :R.string.metadata_status_offline) + lineSep +
 								getString(R.string.metadata_current_listeners,
@@ -1288,6 +1188,124 @@ public class Audio550095 extends AndromoActivity
 					isNewHtml(item.uri);
 				}
 			});
+		}
+	}
+
+	/** Ends the loading state: no running fetch, no pending item. */
+	void resetTrackInfoLoading() {
+		trackInfoTask = null;
+		pendingItem = null;
+	}
+
+	/** Readies dialog 2 for a newly shown track: it opens scrolled to the top. */
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
+	}
+
+	/** Writes the trackInfo* fields into the views of dialog 2, once it has been built. */
+	void updateTrackInfoViews() {
+		if (trackInfoView != null) {
+			TextView view = (TextView)trackInfoView.findViewById(R.id.title_text);
+			if (view != null) {
+				view.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ?
+						trackInfoTitle : getString(R.string.track_has_no_title));
+			}
+			View heading = trackInfoView.findViewById(R.id.artist_heading);
+			View line = trackInfoView.findViewById(R.id.artist_line);
+			view = (TextView)trackInfoView.findViewById(R.id.artist_text);
+			if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+				if (heading != null) heading.setVisibility(View.VISIBLE);
+				if (line != null) line.setVisibility(View.VISIBLE);
+				if (view != null) {
+					view.setText(trackInfoArtist);
+					view.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (heading != null) heading.setVisibility(View.GONE);
+				if (line != null) line.setVisibility(View.GONE);
+				if (view != null) {
+					view.setVisibility(View.GONE);
+				}
+			}
+			heading = trackInfoView.findViewById(R.id.album_heading);
+			line = trackInfoView.findViewById(R.id.album_line);
+			view = (TextView)trackInfoView.findViewById(R.id.album_text);
+			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+				if (heading != null) heading.setVisibility(View.VISIBLE);
+				if (line != null) line.setVisibility(View.VISIBLE);
+				if (view != null) {
+					view.setText(trackInfoAlbum);
+					view.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (heading != null) heading.setVisibility(View.GONE);
+				if (line != null) line.setVisibility(View.GONE);
+				if (view != null) {
+					view.setVisibility(View.GONE);
+				}
+			}
+			heading = trackInfoView.findViewById(R.id.year_heading);
+			line = trackInfoView.findViewById(R.id.year_line);
+			view = (TextView)trackInfoView.findViewById(R.id.year_text);
+			if (trackInfoYear != null && trackInfoYear.length() > 0) {
+				if (heading != null) heading.setVisibility(View.VISIBLE);
+				if (line != null) line.setVisibility(View.VISIBLE);
+				if (view != null) {
+					view.setText(trackInfoYear);
+					view.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (heading != null) heading.setVisibility(View.GONE);
+				if (line != null) line.setVisibility(View.GONE);
+				if (view != null) {
+					view.setVisibility(View.GONE);
+				}
+			}
+			heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+			line = trackInfoView.findViewById(R.id.shoutcast_line);
+			view = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+				if (heading != null) heading.setVisibility(View.VISIBLE);
+				if (line != null) line.setVisibility(View.VISIBLE);
+				if (view != null) {
+					view.setText(trackInfoShoutcast);
+					view.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (heading != null) heading.setVisibility(View.GONE);
+				if (line != null) line.setVisibility(View.GONE);
+				if (view != null) {
+					view.setVisibility(View.GONE);
+				}
+			}
+			heading = trackInfoView.findViewById(R.id.description_heading);
+			line = trackInfoView.findViewById(R.id.description_line);
+			view = (TextView)trackInfoView.findViewById(R.id.description_text);
+			if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+				if (heading != null) heading.setVisibility(View.VISIBLE);
+				if (line != null) line.setVisibility(View.VISIBLE);
+				if (view != null) {
+					view.setText(trackInfoDescription);
+					view.setVisibility(View.VISIBLE);
+					final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+					if (scroll != null) {
+						// The scroll is posted so it runs after layout, when the restored
+						// offset can apply.
+						scroll.post(new Runnable() {
+							@Override
+							public void run() {
+								scroll.scrollTo(0, trackInfoScrollY);
+							}
+						});
+					}
+				}
+			} else {
+				if (heading != null) heading.setVisibility(View.GONE);
+				if (line != null) line.setVisibility(View.GONE);
+				if (view != null) {
+					view.setVisibility(View.GONE);
+				}
+			}
 		}
 	}
 
@@ -1370,7 +1388,7 @@ public class Audio550095 extends AndromoActivity
 				break;
 			case R.id.stop:
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				consumed = true;
@@ -1379,7 +1397,7 @@ public class Audio550095 extends AndromoActivity
 				String shareText = "";
 				// The service's now-playing text is preferred unless it is the no-track text. A
 				// web uri is appended after a space.
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0) {
 						if (!trackTitle.equals(getString(R.string.no_track))) {
@@ -1396,7 +1414,7 @@ public class Audio550095 extends AndromoActivity
 				}
 				if (shareText.length() == 0) {
 					shareText = getString(R.string.listening_to,
-							AppUtils.getThemeName(this, themeColor));
+							PlaybackDefaults.getDefaultName(this, themeColor));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1426,7 +1444,7 @@ public class Audio550095 extends AndromoActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.reset();
+			AdHelper.refresh();
 			PlaylistStatus status =
 					Audio550095_PlaylistManager.readStatus(Audio550095.this);
 			// When the activity returns, the list is expanded again or reloaded if its saved copy
@@ -1548,7 +1566,7 @@ public class Audio550095 extends AndromoActivity
 				case ALL_TRACKS:
 					repeat.setImageDrawable(getResources().getDrawable(
 							R.drawable.ic_repeat_black_24dp));
-					repeat.setColorFilter(ThemeUtils.getAttrColor(this,
+					repeat.setColorFilter(ThemeUtils.resolveColor(this,
 							R.attr.colorPrimary));
 					repeat.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
@@ -1616,8 +1634,8 @@ public class Audio550095 extends AndromoActivity
 				intent.getIntExtra("com.solbevio.dj.ramadhantiba.extra.PLAYER_TYPE", 0);
 				// The STATE extra must name an AudioService.State constant. Enum.valueOf throws on
 				// a null or unknown name.
-				AudioService.State state =
-						AudioService.State.valueOf(stateName);
+				AudioService.PlayerState state =
+						AudioService.PlayerState.valueOf(stateName);
 				switch (state) {
 					case Preparing:
 						if (audioService != null) {
@@ -1677,7 +1695,7 @@ public class Audio550095 extends AndromoActivity
 					newText = getString(R.string.no_track);
 				} else {
 					if (audioService != null) {
-						if (audioService.getState() == AudioService.State.Stopped) {
+						if (audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
 							if (statusText != null &&
 									!statusText.equals(getString(R.string.no_track))) {
 								newText = "";
@@ -1708,7 +1726,7 @@ public class Audio550095 extends AndromoActivity
 				// counts as playing this one.
 				boolean playing = audioService != null &&
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSamePlaylist(playlist));
+						audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist pl = Audio550095_PlaylistManager.getLoadedPlaylist();
@@ -1723,11 +1741,11 @@ public class Audio550095 extends AndromoActivity
 					savePlaylist();
 					if (playing) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.playlistIndex = 0;
 					}
 					updatePlayerUi();
 					if (audioService != null && isPlayingThisPlaylist()) {
-						if (audioService.getState() == AudioService.State.Paused) {
+						if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 							startBlinking();
 						}
 					}
@@ -1738,7 +1756,7 @@ public class Audio550095 extends AndromoActivity
 				// Captured before the swap, for the same reason as the PLAYLIST_LOADED branch.
 				boolean playing = audioService != null &&
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSamePlaylist(playlist));
+						audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist pl = Audio550095_PlaylistManager.getLoadedPlaylist();
@@ -1752,7 +1770,7 @@ public class Audio550095 extends AndromoActivity
 					updateRepeatIndicator(getRepeatMode());
 					if (playing) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.playlistIndex = 0;
 					}
 				}
 				// This runs even when no list was returned.
@@ -1784,9 +1802,9 @@ public class Audio550095 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist svcPlaylist = audioService.getPlaylist();
 			if (svcPlaylist != null) {
-				Playlist.validate();
+				Playlist.ensureLoaded();
 				if (!svcPlaylist.contentEquals(playlist)) {
-					if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
+					if (!svcPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// The service's saved index counts only if it still points at the service's
@@ -1794,13 +1812,13 @@ public class Audio550095 extends AndromoActivity
 					// and then by its uri. If it isn't found, the index is -1 and the new list's
 					// own index is left alone.
 					int saveIndex = svcPlaylist.getCurrentIndex();
-					if (saveIndex == -1 || !AudioItem.areSame(
-							svcPlaylist.getItem(saveIndex), audioService.getCurrentItem())) {
+					if (saveIndex == -1 || !AudioItem.isSame(
+							svcPlaylist.getItemAt(saveIndex), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
-							saveIndex = newPlaylist.indexOf(current);
+							saveIndex = newPlaylist.indexOfItem(current);
 							if (saveIndex == -1) {
-								saveIndex = newPlaylist.indexOf(current.uri);
+								saveIndex = newPlaylist.indexOfFile(current.uri);
 							}
 						} else {
 							saveIndex = -1;
@@ -1810,10 +1828,10 @@ public class Audio550095 extends AndromoActivity
 				}
 				// The player state is copied whenever the service already holds a playlist, even
 				// when the contents match.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlayerState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.playlistIndex = 0;
 		}
 	}
 
@@ -1833,7 +1851,7 @@ public class Audio550095 extends AndromoActivity
 			// An explicit track from the launch intent wins over the default track 0. It is
 			// cleared whether or not it played, so it is tried only once.
 			if (autoPlayTrack >= 0) {
-				boolean differentFiles = !playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean differentFiles = !playlist.isSameAs(audioService.getPlaylist());
 				// && binds tighter than ||, so this reads stopped, or paused on a different
 				// playlist. Paused on this same playlist does not autoplay.
 				if (audioService.isStopped() || audioService.isPaused() && differentFiles) {
@@ -1841,7 +1859,7 @@ public class Audio550095 extends AndromoActivity
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				boolean differentFiles = !playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean differentFiles = !playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && differentFiles) {
 					playTrack(0);
 				}
@@ -1881,11 +1899,11 @@ public class Audio550095 extends AndromoActivity
 		Intent intent = new Intent("com.solbevio.dj.ramadhantiba.Audio550095.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio550095_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio550095/playlist_4";
-		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+		expander.key = "Audio550095/playlist_4";
+		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		expander.ownerName = getClass().getName();
 		// A list built from the expander settings is published before the service starts. The
 		// resource ids and SAVE_AFTER_EXPANDING go with the intent.
 		Audio550095_PlaylistManager.setLoadedPlaylist(expander.build());
@@ -2102,7 +2120,7 @@ public class Audio550095 extends AndromoActivity
 		if (seekBar != null) {
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The now-playing text replaces the title only when no title was set yet or
 					// when it shows the no-track text.
@@ -2114,7 +2132,7 @@ public class Audio550095 extends AndromoActivity
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 					String timeStr = "0:00";
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 					if (pos != -1) {
 						seekBar.setProgress(pos);
 						timeStr = TimeFormatter.format(pos);
@@ -2183,7 +2201,7 @@ public class Audio550095 extends AndromoActivity
 	 */
 	private boolean isPlayingThisPlaylist() {
 		return audioService != null && playlist != null &&
-				playlist.isSamePlaylist(audioService.getPlaylist());
+				playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private Runnable progressUpdater = new Runnable() {
@@ -2192,7 +2210,7 @@ public class Audio550095 extends AndromoActivity
 			if (audioService != null) {
 				if (seekBar != null) {
 					String timeStr = "0:00";
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 					if (pos != -1) {
 						seekBar.setProgress(pos);
 						timeStr = TimeFormatter.format(pos);
@@ -2303,10 +2321,10 @@ public class Audio550095 extends AndromoActivity
 			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.playlistIndex = 0;
 					// This plays the list's current index, or 0 with no list.
 					int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
-					Intent intent = new Intent(audioService.getActionPlay(),
+					Intent intent = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
 					intent.putExtra("com.solbevio.dj.ramadhantiba.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("com.solbevio.dj.ramadhantiba.extra.PLAYER_TYPE", 0);
@@ -2316,24 +2334,24 @@ public class Audio550095 extends AndromoActivity
 				}
 			} else if (viewId == R.id.pause) {
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.getActionPause(),
+					Intent intent = new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass());
 					startService(intent);
 				}
 			} else if (viewId == R.id.stop) {
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.getActionStop(),
+					Intent intent = new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
 					startService(intent);
 				}
 			} else if (viewId == R.id.prev) {
 				if (isPlayingThisPlaylist()) {
-					Intent intent = new Intent(audioService.getActionPrevious(),
+					Intent intent = new Intent(audioService.getPreviousAction(),
 							null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
 					// With the service on another playlist, only the local selection moves.
-					playlist.previous();
+					playlist.moveToPrevious();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2344,11 +2362,11 @@ public class Audio550095 extends AndromoActivity
 				}
 			} else if (viewId == R.id.next) {
 				if (isPlayingThisPlaylist()) {
-					Intent intent = new Intent(audioService.getActionNext(),
+					Intent intent = new Intent(audioService.getNextAction(),
 							null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceType.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2411,10 +2429,10 @@ public class Audio550095 extends AndromoActivity
 		// With no text color given, the accent comes from the toolbar theme's primary text color
 		// when a toolbar theme exists.
 		if (textColor == -1) {
-			int toolbarTheme = ThemeUtils.getAttrResourceId(this,
+			int toolbarTheme = ThemeUtils.getThemeStyle(this,
 					R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				accentColor = ThemeUtils.getTextColorPrimary(ThemeUtils.getStyledAttributes(
+				accentColor = ThemeUtils.getAccentColor(ThemeUtils.getStyleContext(
 						this, toolbarTheme));
 			}
 		} else {
@@ -2422,11 +2440,11 @@ public class Audio550095 extends AndromoActivity
 		}
 		// The shuffle and repeat indicators use tintColor, and the other controls use accentColor.
 		tintColor = accentColor;	// defaults to accent
-		int toolbarTheme = ThemeUtils.getAttrResourceId(
+		int toolbarTheme = ThemeUtils.getThemeStyle(
 				this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			tintColor = ThemeUtils.getTextColorSecondary(
-					ThemeUtils.getStyledAttributes(this, toolbarTheme),
+			tintColor = ThemeUtils.getDimColor(
+					ThemeUtils.getStyleContext(this, toolbarTheme),
 					accentColor);	// accentColor is default
 		}
 		ImageView image = (ImageView)findViewById(R.id.play);
@@ -2566,7 +2584,7 @@ public class Audio550095 extends AndromoActivity
 	 */
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressRunning = false;
 	}
@@ -2577,7 +2595,7 @@ public class Audio550095 extends AndromoActivity
 	 */
 	private void showRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progressRunning = false;
 		} else {
 			progressRunning = true;
@@ -2596,22 +2614,22 @@ public class Audio550095 extends AndromoActivity
 			Playlist current = activity.playlist;
 			boolean updated = false;
 			if (current != null && activity.audioCacheService != null) {
-				boolean allowCaching = NetworkUtils.isCachingEnabled();
-				boolean downloadAllowed = NetworkUtils.canDownload();
+				boolean allowCaching = NetworkUtils.isWifiConnected();
+				boolean downloadAllowed = NetworkUtils.isAutoCacheEnabled();
 				if (activity.audioService != null) {
-					boolean doingCurrent = activity.playlist.isSamePlaylist(
+					boolean doingCurrent = activity.playlist.isSameAs(
 							activity.audioService.getPlaylist());
 					// When another playlist is playing, active is the empty item.
 					AudioItem active = doingCurrent ?
 							activity.audioService.getCurrentItem() :
 								AudioItem.empty();
-					int trackCount = activity.playlist.size();
+					int trackCount = activity.playlist.getSize();
 					// The loop stops early once the task is cancelled.
 					for (int index = 0; index < trackCount && !isCancelled(); index++) {
-						AudioItem pi = activity.playlist.getItem(index);
+						AudioItem pi = activity.playlist.getItemAt(index);
 						if (pi != null) {
 							String path = pi.uri;
-							boolean activeTrack = pi.isSameItem(active);
+							boolean activeTrack = pi.isSameAs(active);
 							if (activity.audioCacheService.hasItem(path)) {
 								CacheItem item = activity.audioCacheService.getItem(path);
 								// A pinned entry is unpinned when caching is off or its file is
@@ -2621,29 +2639,29 @@ public class Audio550095 extends AndromoActivity
 										activity.audioCacheService.setPinned(path, false);
 										updated = true;
 									}
-								} else if (item.state == CacheItem.State.DOWNLOADED) {
+								} else if (item.state == CacheItem.CacheItemState.DOWNLOADED) {
 									// A downloaded entry is pinned when its file exists, and reset
 									// to NONE otherwise.
 									if (allowCaching && activity.cachedFileExists(item.fileName)) {
 										activity.audioCacheService.setPinned(path, true);
 									} else {
 										activity.audioCacheService.setStatus(path,
-												CacheItem.State.NONE);
+												CacheItem.CacheItemState.NONE);
 									}
 									updated = true;
 								}
-								CacheItem.State state = item.state;
+								CacheItem.CacheItemState state = item.state;
 								// Queued entries start downloading only when downloads are allowed
 								// and the item is cacheable and not live.
-								if (downloadAllowed && state == CacheItem.State.QUEUED) {
-									if (pi.isCacheable() && !pi.trackType.isLiveStream()) {
+								if (downloadAllowed && state == CacheItem.CacheItemState.QUEUED) {
+									if (pi.isRemote() && !pi.source.isStream()) {
 										activity.audioCacheService.download(pi.uri);
 									}
-								} else if ((state == CacheItem.State.PLAYING ||
-										state == CacheItem.State.STREAMING) &&
+								} else if ((state == CacheItem.CacheItemState.PLAYING ||
+										state == CacheItem.CacheItemState.STREAMING) &&
 										(!doingCurrent || !activeTrack)) {
 									activity.audioCacheService.setStatus(path,
-											CacheItem.State.STOPPED);
+											CacheItem.CacheItemState.STOPPED);
 									updated = true;
 								}
 							}
@@ -2652,24 +2670,24 @@ public class Audio550095 extends AndromoActivity
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
 										activity.audioCacheService.setStatus(path,
-												CacheItem.State.STREAMING);
+												CacheItem.CacheItemState.STREAMING);
 									} else {
 										activity.audioCacheService.setStatus(path,
-												CacheItem.State.PLAYING);
+												CacheItem.CacheItemState.PLAYING);
 									}
 									updated = true;
 								} else if (activity.audioService.isPaused()) {
 									activity.audioCacheService.setStatus(path,
-											CacheItem.State.PAUSED);
+											CacheItem.CacheItemState.PAUSED);
 									updated = true;
 								}
 							}
 						}
 					}
 				} else {	// no service
-					int trackCount = activity.playlist.size();
+					int trackCount = activity.playlist.getSize();
 					for (int index = 0; index < trackCount && !isCancelled(); index++) {
-						AudioItem pi = activity.playlist.getItem(index);
+						AudioItem pi = activity.playlist.getItemAt(index);
 						if (pi != null) {
 							String path = pi.uri;
 							if (activity.audioCacheService.hasItem(path)) {
@@ -2679,12 +2697,12 @@ public class Audio550095 extends AndromoActivity
 										activity.audioCacheService.setPinned(path, false);
 										updated = true;		// item was pinned but has no file
 									}
-								} else if (item.state == CacheItem.State.DOWNLOADED) {
+								} else if (item.state == CacheItem.CacheItemState.DOWNLOADED) {
 									if (allowCaching && activity.cachedFileExists(item.fileName)) {
 										activity.audioCacheService.setPinned(path, true);
 									} else {
 										activity.audioCacheService.setStatus(path,
-												CacheItem.State.NONE);
+												CacheItem.CacheItemState.NONE);
 									}
 									updated = true;		// pinned or not, the item changed
 								}

@@ -165,12 +165,12 @@ public class Audio550095_PlaylistManager extends IntentService {
                 // Load playlist from storage.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isStoppedByError()) { // Check in case cancelled
+                if (!loader.isCancelled() && !loader.isFailed()) { // Check in case cancelled
                     // The current time is taken before the load starts. A timestamp later than
                     // that gives a negative age, which counts as stale when an age limit is set.
                     // Example: with the default limit of 86400000 ms (24 * 60 * 60 * 1000) and a
                     // timestamp 90000000 ms old, the result is STALE.
-                    long age_millisecs = now - loader.timestampMillis;
+                    long age_millisecs = now - loader.timestamp;
 
                     // If there's a maximum age...
                     if (max_age_millisecs > 0) {
@@ -184,7 +184,7 @@ public class Audio550095_PlaylistManager extends IntentService {
                     }
 
                     // If we're still in the game, get the playlist.
-                    playlist = loader.getPlaylist(this);
+                    playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     // AudioService is told about the playlist before it becomes the static loaded
@@ -237,11 +237,11 @@ public class Audio550095_PlaylistManager extends IntentService {
         // While a save is running, the loader is left alone so that destroying the service does
         // not mark the save as cancelled. The expander below is always cancelled.
         if (status != PlaylistStatus.SAVING) { // PlaylistLoader is not saving
-            if (loader != null && (loader.isStarted() || loader.isRunning())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -402,11 +402,11 @@ public class Audio550095_PlaylistManager extends IntentService {
                                     expander.startedWithVideo = previous_playlist.startedWithVideo; // Keep started_with_video
 
                                     playlist = expander
-                                            .expand(files,
+                                            .addTracks(files,
                                                     titles,
                                                     descriptions,
                                                     track_types)
-                                            .getPlaylist();
+                                            .build();
                                 }
                             }
                         }

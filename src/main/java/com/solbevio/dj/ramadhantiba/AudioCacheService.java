@@ -204,6 +204,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public void onCreate() {
         super.onCreate();
 
+        NetworkUtils.setAppContext(this);
+
         // Must be set before any receiver below registers or any status broadcast can fire.
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
@@ -757,6 +759,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             rval = currentCache.getDirectory();
 
         return rval;
+    }
+
+    /**
+     * Path of a cached file given its bare name (CacheItem.fileName) in the cache directory.
+     */
+    public String getCacheFilePath(String fileName)
+    {
+        return getCacheDirectory() + "/" + fileName;
     }
 
     public void setPinned(String uri, boolean flag)

@@ -1,11 +1,11 @@
 package com.solbevio.dj.ramadhantiba;
 
-final class AudioplayerActivity$16 implements MetadataLoader.ResultListener {
-  final AudioplayerActivity outer;
+final class AudioplayerActivity$16 implements MetadataFetchTask.ResultListener {
+  final Audio550095 outer;
   final AudioItem item;
 
   AudioplayerActivity$16(
-    AudioplayerActivity _outer,
+    Audio550095 _outer,
     AudioItem _item
   ) {
     outer = _outer;
@@ -13,16 +13,16 @@ final class AudioplayerActivity$16 implements MetadataLoader.ResultListener {
   }
 
   @Override
-  public final void onMetadataLoaded(MetadataInfo _info) {
+  public final void onLoaded(MetadataInfo _info) {
     // Passes the loaded metadata to the activity together with the item it belongs to.
-    AudioplayerActivity.access$3300(outer, item, _info);
+    outer.showTrackInfo(item, _info);
   }
 
   @Override
   public final void onError(String _uri, int _error) {
     // Only error codes -3 and -1 record the failed URI. All other codes are ignored.
     if (_error == -3 || _error == -1) {
-      outer.failedUri = _uri;
+      outer.lastFetchedHtml = _uri;
     }
   }
 }

@@ -1,11 +1,11 @@
 package com.solbevio.dj.ramadhantiba;
 
 final class AudioplayerActivity$17 implements TrackInfoListener {
-  final AudioplayerActivity outer;
+  final Audio550095 outer;
   final AudioItem item;
 
   AudioplayerActivity$17(
-    AudioplayerActivity _outer,
+    Audio550095 _outer,
     AudioItem _item
   ) {
     outer = _outer;
@@ -13,26 +13,26 @@ final class AudioplayerActivity$17 implements TrackInfoListener {
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo trackInfo) {
+  public final void onTrackInfoLoaded(TrackInfo trackInfo) {
     // Dialog 3 is removed before the track info dialog, dialog 2, is shown.
     outer.removeDialog(3);
-    AudioplayerActivity.access$5300(outer);
-    outer.trackTitle = item.title;
+    outer.resetTrackInfoLoading();
+    outer.trackInfoTitle = item.title;
     if (trackInfo != null) {
-      outer.trackArtist = trackInfo.artist;
-      outer.trackAlbum = trackInfo.album;
-      outer.trackYear = trackInfo.year;
+      outer.trackInfoArtist = trackInfo.artist;
+      outer.trackInfoAlbum = trackInfo.album;
+      outer.trackInfoYear = trackInfo.year;
     } else {
-      outer.trackArtist = "";
-      outer.trackAlbum = "";
-      outer.trackYear = "";
+      outer.trackInfoArtist = "";
+      outer.trackInfoAlbum = "";
+      outer.trackInfoYear = "";
     }
     // Genre is always blank here.
-    outer.trackGenre = "";
-    outer.trackDescription = item.description;
-    AudioplayerActivity.access$5100(outer);
-    outer.showTrackInfo = true;
-    AudioplayerActivity.access$5500(outer);
+    outer.trackInfoShoutcast = "";
+    outer.trackInfoDescription = item.description;
+    outer.updateTrackInfoViews();
+    outer.showingTrackInfo = true;
+    outer.prepareTrackInfoDialog();
     outer.showDialog(2);
   }
 }

@@ -3,9 +3,9 @@ package com.solbevio.dj.ramadhantiba;
 import android.widget.Toast;
 
 final class AudioplayerActivity$19 implements Runnable {
-  final AudioplayerActivity outer;
+  final Audio550095 outer;
 
-  AudioplayerActivity$19(AudioplayerActivity _outer) {
+  AudioplayerActivity$19(Audio550095 _outer) {
     outer = _outer;
   }
 

@@ -77,13 +77,13 @@ public class AudioplayerPlaylistManager extends IntentService {
         // Taken before the load, so the time spent reading is not counted in the playlist's age.
         long timeNow = System.currentTimeMillis();
         loader.load(this, _filename);
-        if (!loader.isCancelled() && !loader.hasFailed()) {
+        if (!loader.isCancelled() && !loader.isFailed()) {
           long age = timeNow - loader.timestamp;
           // A non-positive maximum age accepts a playlist of any age.
           if (_maxAgeMillisecs <= 0 || (age >= 0 && age <= _maxAgeMillisecs)) {
             playlist = loader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.playlistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
           } else {
             setStatus(PlaylistStatus.STALE);
           }
@@ -222,7 +222,7 @@ public class AudioplayerPlaylistManager extends IntentService {
       (status != PlaylistStatus.SAVING) &&
       (loader != null) && (loader.isPending() || loader.isRunning())
     ) {
-      loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+      loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
 
     if (
@@ -303,7 +303,7 @@ public class AudioplayerPlaylistManager extends IntentService {
         } else if (_playlist != null) {
           Resources resources = getResources();
           if (resources != null) {
-            expander = new Playlist.PlaylistExpander(_playlist.id, _playlist.title);
+            expander = new Playlist.PlaylistExpander(_playlist.id, _playlist.name);
             if (expander != null) {
               String[] filenames = resources.getStringArray(resIdFiles);
               String[] titles = resources.getStringArray(resIdTitles);
@@ -322,7 +322,7 @@ public class AudioplayerPlaylistManager extends IntentService {
           broadcastError(null, _playlistId);
         } else if (playlist != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.playlistExpanded(_playlist);
+          AudioService.onPlaylistExpanded(_playlist);
           if (playlist != null) {
             Intent intent = new Intent();
             intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -360,7 +360,7 @@ public class AudioplayerPlaylistManager extends IntentService {
     if ((_intent != null) && ACTION_CANCEL.equals(_intent.getAction())) {
       cancelled = true;
       if (loader != null) {
-        loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
 
       if (expander != null) {

@@ -217,9 +217,9 @@ public class Audioplayer_1623826787_748be40c10_PlaylistManager extends IntentSer
             try {
                 // Taken before open, so the age is measured from when the load started.
                 final long currentTime = System.currentTimeMillis();
-                this.playlistLoader.open(this, filename);
+                this.playlistLoader.load(this, filename);
 
-                if(this.playlistLoader.isCancelled() || this.playlistLoader.hasError()) {   // exclude these states
+                if(this.playlistLoader.isCancelled() || this.playlistLoader.isFailed()) {   // exclude these states
                     return null;
                 }
 
@@ -281,7 +281,7 @@ public class Audioplayer_1623826787_748be40c10_PlaylistManager extends IntentSer
             this.playlistLoader = new Playlist.PlaylistLoader(playlist);
             if(this.playlistLoader != null) {
                 try {
-                    this.playlistLoader.write(this, filename);
+                    this.playlistLoader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException e) {
@@ -429,11 +429,11 @@ public class Audioplayer_1623826787_748be40c10_PlaylistManager extends IntentSer
         // The loader is left alone while SAVING so that a write in progress is not marked
         // cancelled.
         if(this.status != PlaylistStatus.SAVING && this.playlistLoader != null &&
-                (this.playlistLoader.isLoading() || this.playlistLoader.isPending())) {
+                (this.playlistLoader.isRunning() || this.playlistLoader.isPending())) {
             this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if(this.playlistExpander != null &&
-                (this.playlistExpander.isExpanding() || this.playlistExpander.isPending())) {
+                (this.playlistExpander.isRunning() || this.playlistExpander.isPending())) {
             this.playlistExpander.cancel();
         }
         super.onDestroy();

@@ -19,12 +19,12 @@ final class ShowTrackInfoRunnable implements Runnable {
         activity.removeDialog(3);
         activity.resetTrackInfoLoading();
         activity.prepareTrackInfoDialog();
-        activity.trackInfoTitle = trackInfoItem.c;
+        activity.trackInfoTitle = trackInfoItem.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
-        activity.trackInfoDescription = trackInfoItem.d;
+        activity.trackInfoDescription = trackInfoItem.description;
         activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
         activity.showDialog(2);

@@ -20,18 +20,18 @@ final class TrackInfoReadyListener
     public final void onTrackInfoLoaded(TrackInfo trackInfo) {
         activity.removeDialog(3);
         activity.resetTrackInfoLoading();
-        activity.trackInfoTitle = trackInfoItem.c;
+        activity.trackInfoTitle = trackInfoItem.title;
         if (trackInfo != null) {
-            activity.trackInfoArtist = trackInfo.c;
-            activity.trackInfoAlbum = trackInfo.d;
-            activity.trackInfoYear = trackInfo.e;
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         } else {
             activity.trackInfoArtist = "";
             activity.trackInfoAlbum = "";
             activity.trackInfoYear = "";
         }
         activity.trackInfoShoutcast = "";
-        activity.trackInfoDescription = trackInfoItem.d;
+        activity.trackInfoDescription = trackInfoItem.description;
         activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
         activity.prepareTrackInfoDialog();

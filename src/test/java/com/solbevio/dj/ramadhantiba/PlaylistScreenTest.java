@@ -1,0 +1,190 @@
+package com.solbevio.dj.ramadhantiba;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** The two screens showing their playlists, and their shuffle and repeat controls. */
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistScreenTest {
+    private static final String M91 = "com.solbevio.dj.ramadhantiba.Audio525091.PlaylistManager.broadcast.";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<String> heard = new ArrayList<String>();
+    private StreamServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = startServer();
+        IntentFilter filter = new IntentFilter();
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        for (String b : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"}) {
+            filter.addAction(M91 + b);
+        }
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                heard.add(intent.getAction().substring(M91.length()));
+            }
+        }, filter);
+    }
+
+    @After
+    public void tearDown() {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    /** The stream stand-in on localhost:8765; null when one is already running there. */
+    static StreamServer startServer() {
+        StreamServer server = new StreamServer(8765, new File("stubs/server/files"));
+        try {
+            server.start();
+            return server;
+        } catch (java.io.IOException alreadyRunning) {
+            return null;
+        }
+    }
+
+    /** Runs the playlist managers the screen started, as the host would, until none is left. */
+    @SuppressWarnings("unchecked")
+    private void runManagers() throws Exception {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(app).getNextStartedService();
+            if (next == null) {
+                return;
+            }
+            Class<?> type = Class.forName(next.getComponent().getClassName());
+            if (IntentService.class.isAssignableFrom(type)) {
+                PlaylistManagerTest.handle((IntentService) Robolectric.buildService((Class<Service>) type, next)
+                        .create().get(), next);
+            }
+        }
+    }
+
+    private static List<String> rows(Activity activity) {
+        RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
+        RecyclerView.Adapter<?> adapter = recycler.getAdapter();
+        List<String> rows = new ArrayList<String>();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(recycler, 0);
+            bind(adapter, holder, i);
+            TextView title = (TextView) holder.itemView.findViewById(R.id.row_title);
+            TextView description = (TextView) holder.itemView.findViewById(R.id.row_description);
+            boolean current = title.getTypeface() != null && title.getTypeface().isBold();
+            rows.add((current ? "*" : "") + title.getText() + " / " + description.getText());
+        }
+        return rows;
+    }
+
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    private static void bind(RecyclerView.Adapter adapter, RecyclerView.ViewHolder holder, int position) {
+        adapter.bindViewHolder(holder, position);
+    }
+
+    @Test
+    public void fixedScreenShowsItsTracks() {
+        Audio550095 activity = Robolectric.buildActivity(Audio550095.class).setup().get();
+        assertEquals("[*Ramadhan Tiba / Ramadhan has come, Takbiran / Takbir night, Lebaran / Eid celebration, "
+                + "Ramadhan Tiba Live / Live radio stream, Remote Track / Downloadable track]", rows(activity).toString());
+    }
+
+    private ActivityController<Audio525091> startExpandable() throws Exception {
+        ActivityController<Audio525091> controller = Robolectric.buildActivity(Audio525091.class).setup();
+        runManagers();
+        return controller;
+    }
+
+    @Test
+    public void expandableScreenExpandsSavesAndLoadsTheSavedListNextTime() throws Exception {
+        ActivityController<Audio525091> first = startExpandable();
+        assertEquals("[PLAYLIST_NOT_LOADED, PLAYLIST_EXPANDED, PLAYLIST_SAVED]", heard.toString());
+        // The remote list's two entries take its place.
+        assertEquals("[*Marhaban Ya Ramadhan / Welcome song, Sahur Time / Wake-up call for sahur, "
+                + "Remote Track / From the remote list, Remote Track Two / From the remote list]",
+                rows(first.get()).toString());
+        assertTrue(new File(app.getFilesDir(), "Audio525091_playlist.json").exists());
+        first.pause().stop().destroy();
+        runManagers();
+
+        heard.clear();
+        ActivityController<Audio525091> second = startExpandable();
+        assertEquals("PLAYLIST_LOADED", heard.get(0));
+        assertFalse(heard.contains("PLAYLIST_EXPANDED"));
+        assertEquals(4, rows(second.get()).size());
+    }
+
+    @Test
+    public void refreshReExpandsTheList() throws Exception {
+        Audio525091 activity = startExpandable().get();
+        heard.clear();
+        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
+        activity.onOptionsItemSelected(toolbar.getMenu().findItem(R.id.refresh));
+        runManagers();
+        assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", heard.toString());
+        assertEquals(4, rows(activity).size());
+    }
+
+    private static PorterDuffColorFilter tint(int color) {
+        return new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN);
+    }
+
+    @Test
+    public void shuffleAndRepeatAreShownStoredAndReadBackAfterRecreate() {
+        ActivityController<Audio550095> controller = Robolectric.buildActivity(Audio550095.class).setup();
+        Audio550095 activity = controller.get();
+        ImageView shuffle = (ImageView) activity.findViewById(R.id.indicator_shuffle);
+        ImageView repeat = (ImageView) activity.findViewById(R.id.indicator_repeat);
+        shuffle.performClick();
+        repeat.performClick();
+        assertEquals(tint(0xFFFFFFFF), shuffle.getColorFilter());
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
+
+        // From the menu: repeat all tracks; shuffle off and back on.
+        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
+        activity.onOptionsItemSelected(toolbar.getMenu().findItem(R.id.repeat_mode_all));
+        activity.onOptionsItemSelected(toolbar.getMenu().findItem(R.id.shuffle_mode_off));
+        assertEquals(tint(0x99FFFFFF), shuffle.getColorFilter());
+        activity.onOptionsItemSelected(toolbar.getMenu().findItem(R.id.shuffle_mode_on));
+        assertEquals("ALL_TRACKS", app.getSharedPreferences("com.solbevio.dj.ramadhantiba.AudioActivity", 0)
+                .getString("REPEAT_MODE", null));
+
+        activity = controller.recreate().get();
+        repeat = (ImageView) activity.findViewById(R.id.indicator_repeat);
+        assertEquals(R.drawable.ic_repeat_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
+        assertEquals(tint(0xFFFFFFFF), repeat.getColorFilter());
+        assertEquals(tint(0xFFFFFFFF), ((ImageView) activity.findViewById(R.id.indicator_shuffle)).getColorFilter());
+    }
+}

@@ -1,0 +1,241 @@
+package com.solbevio.dj.ramadhantiba;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Process;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.MenuItem;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.FakeMediaProvider;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.lang.reflect.Method;
+
+@RunWith(RobolectricTestRunner.class)
+public class RingtoneTest {
+
+    private static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+    // Menu group (1 ringtone, 2 notification, 3 alarm) -> RingtoneManager type and media-store flag.
+    private static final int[] TYPES = {0, RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
+    private static final String[] FLAGS = {null, MediaStore.Audio.AudioColumns.IS_RINGTONE,
+            MediaStore.Audio.AudioColumns.IS_NOTIFICATION, MediaStore.Audio.AudioColumns.IS_ALARM};
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private int setBroadcasts;
+
+    @Before
+    public void setUp() {
+        // The host's part: mounted storage and a media store.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Robolectric.setupContentProvider(FakeMediaProvider.class, MediaStore.AUTHORITY);
+        shadowOf(app).grantPermissions(STORAGE);
+        // The host binds the screens to a real AudioService.
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                Robolectric.buildService(AudioService.class).create().get().onBind(null));
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                setBroadcasts++;
+            }
+        }, new IntentFilter("com.solbevio.dj.ramadhantiba.SetRingtoneService.RINGTONE_SET"));
+    }
+
+    @Test
+    public void eachMenuEntrySetsThatSoundOnBothScreens() throws Exception {
+        checkEachEntry(start(Audio525091.class), 1, "Sahur Time");
+        checkEachEntry(start(Audio550095.class), 0, "Ramadhan Tiba");
+        assertEquals(6, setBroadcasts);
+    }
+
+    private void checkEachEntry(Activity activity, int row, String title) throws Exception {
+        for (int group = 1; group <= 3; group++) {
+            activity.onContextItemSelected(entry(activity, row, group));
+            runServices();
+            assertSoundIs(group, title);
+            assertEquals(app.getString(R.string.sound_set, title, typeName(group)), ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    @Test
+    public void withoutWriteSettingsTheConfirmDialogLeadsToTheSettingsScreen() throws Exception {
+        checkWriteSettings(start(Audio525091.class), 1, "Sahur Time");
+        checkWriteSettings(start(Audio550095.class), 2, "Lebaran");
+    }
+
+    private void checkWriteSettings(Activity activity, int row, String title) throws Exception {
+        ShadowActivity shadow = shadowOf(activity);
+        Uri before = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION);
+        for (boolean grant : new boolean[]{false, true}) {
+            setCanWrite(false);
+            activity.onContextItemSelected(entry(activity, row, 2));
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertTrue(dialog.isShowing());
+            assertEquals(app.getString(R.string.write_settings_permission_request),
+                    ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+            assertNotNull(dialog.getButton(DialogInterface.BUTTON_NEGATIVE));
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            ShadowActivity.IntentForResult settings = shadow.getNextStartedActivityForResult();
+            assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+            assertEquals(Uri.parse("package:" + app.getPackageName()), settings.intent.getData());
+
+            setCanWrite(grant);
+            shadow.receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
+            runServices();
+            if (!grant) {
+                // The request is cleared: a later grant reported to the screen sets nothing.
+                setCanWrite(true);
+                shadow.receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
+                runServices();
+                assertEquals(before, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+            }
+        }
+        assertSoundIs(2, title);
+    }
+
+    @Test
+    public void withoutStorageThePermissionIsRequested() throws Exception {
+        checkStorage(start(Audio525091.class), 0, "Marhaban Ya Ramadhan");
+        checkStorage(start(Audio550095.class), 1, "Takbiran");
+    }
+
+    private void checkStorage(Activity activity, int row, String title) throws Exception {
+        Uri before = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM);
+        for (int answer : new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED}) {
+            shadowOf(app).denyPermissions(STORAGE);
+            activity.onContextItemSelected(entry(activity, row, 3));
+            ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+            assertEquals(3, request.requestCode);
+            assertEquals(STORAGE, request.requestedPermissions[0]);
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{answer});
+            runServices();
+            if (answer == PackageManager.PERMISSION_DENIED) {
+                assertEquals(before, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+            }
+        }
+        assertSoundIs(3, title);
+    }
+
+    @Test
+    public void liveStreamUncachedFileAndNoTelephony() throws Exception {
+        Activity screen = start(Audio550095.class);
+        screen.onContextItemSelected(entry(screen, 3, 2));
+        assertEquals(app.getString(R.string.unable_to_set_live_stream, typeName(2)), ShadowToast.getTextOfLatestToast());
+        // A remote file that is not in the cache cannot be copied.
+        screen.onContextItemSelected(entry(screen, 4, 3));
+        runServices();
+        assertEquals(app.getString(R.string.unable_to_set_sound, typeName(3)), ShadowToast.getTextOfLatestToast());
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+        for (Activity activity : new Activity[]{start(Audio525091.class), screen}) {
+            assertNull(entry(activity, 0, 1));
+            assertNotNull(entry(activity, 0, 2));
+            assertNotNull(entry(activity, 0, 3));
+        }
+    }
+
+    private <T extends Activity> T start(Class<T> screen) throws Exception {
+        T activity = Robolectric.buildActivity(screen).setup().get();
+        runServices();
+        return activity;
+    }
+
+    /** Runs the started IntentServices (playlist managers, SetRingtoneService) as the host would. */
+    @SuppressWarnings("unchecked")
+    private void runServices() throws Exception {
+        Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(app).getNextStartedService();
+            if (next == null) {
+                return;
+            }
+            Class<?> service = Class.forName(next.getComponent().getClassName());
+            if (IntentService.class.isAssignableFrom(service)) {
+                handle.invoke(Robolectric.buildService((Class<Service>) service, next).create().get(), next);
+            }
+        }
+    }
+
+    /** The context-menu entry of the given group, as a long press on the row builds it; null if not offered. */
+    private static MenuItem entry(Activity activity, int row, int group) {
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        list.scrollToPosition(row);
+        shadowOf(Looper.getMainLooper()).idle();
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        list.findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                return menu.getItem(i);
+            }
+        }
+        return null;
+    }
+
+    private void setCanWrite(boolean canWrite) {
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                Process.myUid(), app.getPackageName(), canWrite ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+
+    private String typeName(int group) {
+        return app.getString(new int[]{0, R.string.ringtone, R.string.notification_sound, R.string.alarm_sound}[group]);
+    }
+
+    /** The default sound is a media-store entry of that kind, for the track, in that type's shared folder. */
+    private void assertSoundIs(int group, String title) {
+        Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, TYPES[group]);
+        assertNotNull(uri);
+        Cursor cursor = app.getContentResolver().query(uri, new String[]{MediaStore.MediaColumns.TITLE, FLAGS[group],
+                MediaStore.MediaColumns.DATA}, null, null, null);
+        assertTrue(cursor.moveToFirst());
+        assertEquals(title, cursor.getString(0));
+        assertEquals(1, cursor.getInt(1));
+        File file = new File(cursor.getString(2));
+        cursor.close();
+        assertTrue(file.length() > 0);
+        assertEquals(Environment.getExternalStoragePublicDirectory(
+                new String[]{null, Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS}[group]),
+                file.getParentFile());
+    }
+}
