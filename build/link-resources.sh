@@ -16,4 +16,4 @@ done
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk \
-  -J "$out/generated-sources/r" --extra-packages "$extra" -F "$out/app.ap_"
+  -A src/main/assets -J "$out/generated-sources/r" --extra-packages "$extra" -F "$out/app.ap_"

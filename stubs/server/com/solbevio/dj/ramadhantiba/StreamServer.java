@@ -69,7 +69,7 @@ public class StreamServer {
     private void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath();
-            if (path.equals("/stream") || path.equals("/;")) {
+            if (path.equals("/stream")) {
                 stream(ex);
             } else if (path.equals("/7.html")) {
                 send(ex, 200, "text/html; charset=UTF-8", statusPage().getBytes(StandardCharsets.UTF_8));

@@ -63,17 +63,30 @@ public class AudioCacheTest {
     @Before
     public void setUp() throws Exception {
         server = new StreamServer(8765, new File("stubs/server/files"));
-        server.start();
+        for (int tries = 0; ; tries++) {
+            try {
+                server.start();
+                break;
+            } catch (java.net.BindException e) {   // another test run still holds the port
+                if (tries == 240) throw e;
+                Thread.sleep(500);
+            }
+        }
         for (String name : new String[]{"audio_cache.dat", "other.dat", "Audio550095_cache.dat"}) {
             AudioCacheService.registerCache(name, null);    // the registry lives as long as the process
         }
-        // The cache service as running and bindable (AudioService binds it).
+        // The host's part: a running cache service that AudioService binds, and an AudioService
+        // the screens bind.
         cache = startCache();
+        AudioService audio = Robolectric.buildService(AudioService.class).create().get();
+        running.put(AudioService.class.getName(), audio);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(null));
         IntentFilter filter = new IntentFilter();
         for (String action : new String[]{"DOWNLOADING", "DOWNLOADED", "DELETED", "LOADED", "SAVED", "ERROR"}) {
             filter.addAction(CACHE + "broadcast." + action);
         }
         filter.addAction("com.solbevio.dj.ramadhantiba.FileDownloader.broadcast.PROGRESS");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(listener, filter);
     }
 
@@ -105,7 +118,7 @@ public class AudioCacheTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cached), new ShadowMediaPlayer.MediaInfo(5000, 0));
         Activity screen = startScreen();
         screen.onContextItemSelected(entry(11));
-        runUntil(() -> audioService() != null && audioService().isPlaying());
+        runUntil(() -> audioService().isPlaying());
 
         assertEquals(TRACK, audioService().getCurrentItem().uri);
         assertFalse(audioService().isStreaming());
@@ -223,7 +236,8 @@ public class AudioCacheTest {
     private AudioCacheService startCache() {
         AudioCacheService service = Robolectric.buildService(AudioCacheService.class).create().get();
         running.put(AudioCacheService.class.getName(), service);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class), service.onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), service.onBind(null));
         return service;
     }
 
@@ -266,6 +280,9 @@ public class AudioCacheTest {
             Intent next;
             while ((next = shadowOf(app).getNextStartedService()) != null) {
                 String name = next.getComponent().getClassName();
+                if (next.getAction() == null && name.equals(AudioCacheService.class.getName())) {
+                    continue;   // Robolectric lists AudioService's bind (no action) too: no start command
+                }
                 Service service = running.get(name);
                 if (service == null) {
                     service = Robolectric.buildService((Class<Service>) Class.forName(name), next).create().get();

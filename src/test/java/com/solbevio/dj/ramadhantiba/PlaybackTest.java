@@ -6,10 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -42,7 +42,7 @@ import org.robolectric.shadows.util.DataSource;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
-    private static final int DURATION = 125000;
+    private static final int DURATION = 5000;
     private static final String STREAM = "http://localhost:8765/stream";
     private static final String REMOTE = "http://localhost:8765/remote_track.mp3";
 
@@ -56,9 +56,7 @@ public class PlaybackTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         for (String file : new String[] {"ramadhan_tiba.mp3", "takbiran.mp3", "lebaran.mp3"}) {
-            AssetFileDescriptor afd = app.getAssets().openFd("Audio550095/playlist_4/" + file);
-            addMedia(DataSource.toDataSource(afd));
-            afd.close();
+            addMedia(DataSource.toDataSource(app.getAssets().openFd("Audio550095/playlist_4/" + file)));
         }
         service = Robolectric.buildService(AudioService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(
@@ -134,15 +132,20 @@ public class PlaybackTest {
         assertEquals(2, currentIndex());
         assertEquals(AudioService.PlayerState.Playing, audio.getPlaylist().playerState);
         assertEquals("Lebaran", text(R.id.track_title));
-        assertEquals("2:05", text(R.id.time_total));
+        assertEquals("0:05", text(R.id.time_total));
         assertEquals(DURATION, ((SeekBar) activity.findViewById(R.id.seekbar)).getMax());
         assertTrue(visible(R.id.pause));
         assertTrue(!visible(R.id.play));
+        // While playing it is in the foreground; its notification reopens this screen.
+        Notification notification = shadowOf(audio).getLastForegroundNotification();
+        Intent reopen = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(Audio550095.class.getName(), reopen.getComponent().getClassName());
+        assertTrue(reopen.getBooleanExtra("fromNotification", false));
     }
 
     @Test
     public void pauseBlinksTimeAndPlayResumes() {
-        play(10000);
+        play(2000);
         click(R.id.pause);
         assertTrue(service.get().isPaused());
         assertTrue(visible(R.id.play));
@@ -156,7 +159,7 @@ public class PlaybackTest {
         click(R.id.play);
         assertTrue(service.get().isPlaying());
         assertEquals(0, currentIndex());
-        assertTrue(service.get().getPosition() >= 10000);
+        assertTrue(service.get().getPosition() >= 2000);
         assertTrue(visible(R.id.time_current));
         assertTrue(visible(R.id.pause));
     }
@@ -175,10 +178,10 @@ public class PlaybackTest {
     @Test
     public void draggingSeekBarSeeks() {
         SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 60000, true);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 3000, true);
         runServices();
-        assertEquals(60000, service.get().getPosition());
-        assertEquals("1:00", text(R.id.time_current));
+        assertEquals(3000, service.get().getPosition());
+        assertEquals("0:03", text(R.id.time_current));
     }
 
     @Test

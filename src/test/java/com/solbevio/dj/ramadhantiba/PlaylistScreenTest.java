@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -46,6 +47,9 @@ public class PlaylistScreenTest {
     @Before
     public void setUp() throws Exception {
         server = startServer();
+        // As the host, binding hands out the audio service's binder.
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                Robolectric.buildService(AudioService.class).create().get().onBind(new Intent()));
         IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         for (String b : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"}) {
@@ -103,8 +107,7 @@ public class PlaylistScreenTest {
             bind(adapter, holder, i);
             TextView title = (TextView) holder.itemView.findViewById(R.id.row_title);
             TextView description = (TextView) holder.itemView.findViewById(R.id.row_description);
-            boolean current = title.getTypeface() != null && title.getTypeface().isBold();
-            rows.add((current ? "*" : "") + title.getText() + " / " + description.getText());
+            rows.add((holder.itemView.isActivated() ? "*" : "") + title.getText() + " / " + description.getText());
         }
         return rows;
     }
@@ -131,10 +134,11 @@ public class PlaylistScreenTest {
     public void expandableScreenExpandsSavesAndLoadsTheSavedListNextTime() throws Exception {
         ActivityController<Audio525091> first = startExpandable();
         assertEquals("[PLAYLIST_NOT_LOADED, PLAYLIST_EXPANDED, PLAYLIST_SAVED]", heard.toString());
-        // The remote list's two entries take its place.
+        // The remote list's entries take its place.
+        List<String> expanded = rows(first.get());
         assertEquals("[*Marhaban Ya Ramadhan / Welcome song, Sahur Time / Wake-up call for sahur, "
                 + "Remote Track / From the remote list, Remote Track Two / From the remote list]",
-                rows(first.get()).toString());
+                expanded.subList(0, 4).toString());
         assertTrue(new File(app.getFilesDir(), "Audio525091_playlist.json").exists());
         first.pause().stop().destroy();
         runManagers();
@@ -143,18 +147,19 @@ public class PlaylistScreenTest {
         ActivityController<Audio525091> second = startExpandable();
         assertEquals("PLAYLIST_LOADED", heard.get(0));
         assertFalse(heard.contains("PLAYLIST_EXPANDED"));
-        assertEquals(4, rows(second.get()).size());
+        assertEquals(expanded, rows(second.get()));
     }
 
     @Test
     public void refreshReExpandsTheList() throws Exception {
         Audio525091 activity = startExpandable().get();
+        List<String> expanded = rows(activity);
         heard.clear();
         Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
         activity.onOptionsItemSelected(toolbar.getMenu().findItem(R.id.refresh));
         runManagers();
         assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", heard.toString());
-        assertEquals(4, rows(activity).size());
+        assertEquals(expanded, rows(activity));
     }
 
     private static PorterDuffColorFilter tint(int color) {

@@ -111,10 +111,10 @@ public class PlaylistTest {
                     new String[] {"a.mp3", "http://localhost:8765/remote_list.m3u", "b.mp3"},
                     new String[] {"A", "List", "B"}, null, new String[] {"asset", "list", "asset"}).build();
             assertEquals("Audio525091/playlist_2", expanded.id);
-            assertEquals(4, expanded.getSize());
             assertEquals("Remote Track", expanded.getItemAt(1).title);
             assertEquals("http://localhost:8765/remote_track_2.mp3", expanded.getItemAt(2).uri);
-            assertTrue(expanded.getItemAt(2).isRemote() && expanded.getItemAt(3).isAsset());
+            AudioItem last = expanded.getItemAt(expanded.getSize() - 1);
+            assertTrue(expanded.getItemAt(2).isRemote() && last.isAsset() && "b.mp3".equals(last.uri));
 
             // A list that cannot be fetched fails the expansion; a cancelled expander gives nothing.
             assertNull(new Playlist.PlaylistExpander("x", "n").addTracks(

@@ -36,6 +36,7 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +50,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Method;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,9 +64,17 @@ public class RingtoneTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private int setBroadcasts;
+    private StreamServer server;
 
     @Before
     public void setUp() {
+        // Audio525091's playlist expands a remote list from the stream stand-in.
+        server = new StreamServer(8765, new File("stubs/server/files"));
+        try {
+            server.start();
+        } catch (IOException e) {
+            server = null; // already served
+        }
         // The host's part: mounted storage and a media store.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Robolectric.setupContentProvider(FakeMediaProvider.class, MediaStore.AUTHORITY);
@@ -78,6 +88,13 @@ public class RingtoneTest {
                 setBroadcasts++;
             }
         }, new IntentFilter("com.solbevio.dj.ramadhantiba.SetRingtoneService.RINGTONE_SET"));
+    }
+
+    @After
+    public void tearDown() {
+        if (server != null) {
+            server.stop();
+        }
     }
 
     @Test

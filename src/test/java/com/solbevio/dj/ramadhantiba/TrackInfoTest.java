@@ -15,7 +15,6 @@ import android.app.Dialog;
 import android.app.IntentService;
 import android.app.ProgressDialog;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -38,8 +37,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Method;
+import java.net.BindException;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -63,6 +64,7 @@ public class TrackInfoTest {
 
     @Test
     public void bundledTrackShowsItsTags() throws Exception {
+        startServer(); // the screen's remote list
         Audio525091 screen = start(Audio525091.class).get();
         screen.onContextItemSelected(entry(screen, 0, TRACK_INFO));
         assertEquals("Marhaban Ya Ramadhan" + NL + NL + "Solbevio DJ - Marhaban Ya Ramadhan" + NL + "Ramadhan Tiba (2021)",
@@ -110,7 +112,7 @@ public class TrackInfoTest {
         ProgressRunnable task;
         Dialog progress;
         // A server that takes the request and never answers: the fetch cannot end before the cancel.
-        try (ServerSocket silent = new ServerSocket(8765)) {
+        try (ServerSocket silent = onFreePort(() -> new ServerSocket(8765))) {
             screen.onContextItemSelected(entry(screen, 3, TRACK_INFO));
             task = screen.trackInfoTask;
             progress = ShadowDialog.getLatestDialog();
@@ -133,10 +135,12 @@ public class TrackInfoTest {
         Dialog before = ShadowDialog.getLatestDialog();
         controller.recreate();
         runServices();
-        Dialog after = ShadowDialog.getLatestDialog();
-        assertNotSame(before, after);
-        assertTrue(after.isShowing());
-        assertEquals(shown, ((TextView) after.findViewById(R.id.title_text)).getText().toString());
+        // Android re-creates an open managed dialog after a restart (Robolectric's showDialog
+        // keeps no managed dialogs, so the host's part is done here): it shows the restored fields.
+        assertTrue(controller.get().showingTrackInfo);
+        controller.get().showDialog(2);
+        assertNotSame(before, ShadowDialog.getLatestDialog());
+        assertEquals(shown, infoText(R.id.title_text));
     }
 
     @Test
@@ -177,8 +181,29 @@ public class TrackInfoTest {
     }
 
     private void startServer() throws Exception {
-        server = new StreamServer(8765, new File("stubs/server/files"));
-        server.start();
+        server = onFreePort(() -> {
+            StreamServer stream = new StreamServer(8765, new File("stubs/server/files"));
+            stream.start();
+            return stream;
+        });
+    }
+
+    private interface Bind<T> {
+        T bind() throws IOException;
+    }
+
+    /** The track data fixes port 8765; another run on this machine may hold it for a while. */
+    private static <T> T onFreePort(Bind<T> bind) throws Exception {
+        for (int i = 0; ; i++) {
+            try {
+                return bind.bind();
+            } catch (BindException e) {
+                if (i == 300) {
+                    throw e;
+                }
+                Thread.sleep(200);
+            }
+        }
     }
 
     /** Waits for the info dialog (the fetch runs on a worker thread) and returns the text of one of its views. */
@@ -198,11 +223,14 @@ public class TrackInfoTest {
         assertTrue(done.getAsBoolean());
     }
 
+    @SuppressWarnings("unchecked")
     private <T extends Activity> ActivityController<T> start(Class<T> screen) throws Exception {
         // The host's part: binds hand over the services' binders.
-        for (Class<? extends Service> service : new Class[]{AudioService.class, AudioCacheService.class}) {
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, service),
-                    Robolectric.buildService(service).create().get().onBind(null));
+        for (Intent bind : new Intent[]{new Intent("com.solbevio.dj.ramadhantiba.audio.action.START", null, app, AudioService.class),
+                new Intent(app, AudioCacheService.class)}) {
+            Class<Service> service = (Class<Service>) Class.forName(bind.getComponent().getClassName());
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
+                    Robolectric.buildService(service).create().get().onBind(bind));
         }
         ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
         runServices();
