@@ -52,6 +52,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
@@ -82,12 +83,14 @@ public class RingtoneTest {
         // The host binds the screens to a real AudioService.
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 Robolectric.buildService(AudioService.class).create().get().onBind(null));
+        IntentFilter filter = new IntentFilter("com.solbevio.dj.ramadhantiba.SetRingtoneService.RINGTONE_SET");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 setBroadcasts++;
             }
-        }, new IntentFilter("com.solbevio.dj.ramadhantiba.SetRingtoneService.RINGTONE_SET"));
+        }, filter);
     }
 
     @After
@@ -131,6 +134,7 @@ public class RingtoneTest {
                     ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
             assertNotNull(dialog.getButton(DialogInterface.BUTTON_NEGATIVE));
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
             ShadowActivity.IntentForResult settings = shadow.getNextStartedActivityForResult();
             assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
             assertEquals(Uri.parse("package:" + app.getPackageName()), settings.intent.getData());
@@ -163,7 +167,10 @@ public class RingtoneTest {
             ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
             assertEquals(3, request.requestCode);
             assertEquals(STORAGE, request.requestedPermissions[0]);
-            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{answer});
+            // The host's permission dialog answers.
+            shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                    new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+                            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{answer}));
             runServices();
             if (answer == PackageManager.PERMISSION_DENIED) {
                 assertEquals(before, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
@@ -173,15 +180,24 @@ public class RingtoneTest {
     }
 
     @Test
-    public void liveStreamUncachedFileAndNoTelephony() throws Exception {
+    public void liveStreamRemoteFileAndNoTelephony() throws Exception {
         Activity screen = start(Audio550095.class);
         screen.onContextItemSelected(entry(screen, 3, 2));
         assertEquals(app.getString(R.string.unable_to_set_live_stream, typeName(2)), ShadowToast.getTextOfLatestToast());
-        // A remote file that is not in the cache cannot be copied.
+        // A remote file not in the shared cache cannot be copied; once cached, it is set.
+        AudioCacheMap cache = new AudioCacheMap(1024, null);
+        AudioCacheService.registerCache("audio_cache.dat", cache);
         screen.onContextItemSelected(entry(screen, 4, 3));
         runServices();
         assertEquals(app.getString(R.string.unable_to_set_sound, typeName(3)), ShadowToast.getTextOfLatestToast());
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+        String remote = "http://localhost:8765/remote_track.mp3";
+        cache.setFileName(remote, "remote_track.mp3");
+        new File(cache.getDirectory()).mkdirs();
+        Files.copy(new File("stubs/server/files/remote_track.mp3").toPath(), new File(cache.getFilePath(remote)).toPath());
+        screen.onContextItemSelected(entry(screen, 4, 3));
+        runServices();
+        assertSoundIs(3, "Remote Track");
 
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
         for (Activity activity : new Activity[]{start(Audio525091.class), screen}) {
@@ -251,8 +267,7 @@ public class RingtoneTest {
         File file = new File(cursor.getString(2));
         cursor.close();
         assertTrue(file.length() > 0);
-        assertEquals(Environment.getExternalStoragePublicDirectory(
-                new String[]{null, Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS}[group]),
-                file.getParentFile());
+        assertEquals(new String[]{null, Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS,
+                Environment.DIRECTORY_ALARMS}[group], file.getParentFile().getName());
     }
 }

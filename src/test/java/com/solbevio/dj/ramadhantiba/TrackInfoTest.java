@@ -44,7 +44,11 @@ import java.net.BindException;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
@@ -91,8 +95,7 @@ public class TrackInfoTest {
     public void serverDownShowsErrorOnceThenOpensWithoutFetching() throws Exception {
         startServer();
         Audio525091 screen = start(Audio525091.class).get();
-        int row = ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount() - 1;
-        MenuItem info = entry(screen, row, TRACK_INFO);
+        MenuItem info = entry(screen, streamRow(screen), TRACK_INFO);
         server.stop();
         screen.onContextItemSelected(info);
         assertNotNull(screen.infoTask);
@@ -253,6 +256,22 @@ public class TrackInfoTest {
                 handle.invoke(Robolectric.buildService((Class<Service>) service, next).create().get(), next);
             }
         }
+    }
+
+    /** The row of the live stream that the screen's remote list names ("#EXTINF:-1,title"). */
+    private static int streamRow(Activity screen) throws Exception {
+        String list = new String(Files.readAllBytes(Paths.get("stubs/server/files/remote_list.m3u")), StandardCharsets.UTF_8);
+        Matcher stream = Pattern.compile("#EXTINF:-1,(.*)").matcher(list);
+        assertTrue(stream.find());
+        RecyclerView rows = (RecyclerView) screen.findViewById(R.id.recycler);
+        for (int i = 0; i < rows.getAdapter().getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = rows.getAdapter().createViewHolder(rows, rows.getAdapter().getItemViewType(i));
+            rows.getAdapter().bindViewHolder(holder, i);
+            if (((TextView) holder.itemView.findViewById(R.id.row_title)).getText().toString().equals(stream.group(1).trim())) {
+                return i;
+            }
+        }
+        throw new AssertionError("no stream row");
     }
 
     /** The context-menu entry of the given group, as a long press on the row builds it. */
