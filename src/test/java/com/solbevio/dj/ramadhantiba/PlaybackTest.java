@@ -55,7 +55,7 @@ public class PlaybackTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        for (String file : new String[] {"ramadhan_tiba.mp3", "takbiran.mp3", "lebaran.mp3"}) {
+        for (String file : new String[] {"first_light.mp3", "takbiran.mp3", "lebaran.mp3"}) {
             addMedia(DataSource.toDataSource(app.getAssets().openFd("Audio550095/playlist_4/" + file)));
         }
         service = Robolectric.buildService(AudioService.class).create();
@@ -171,7 +171,7 @@ public class PlaybackTest {
         assertEquals("Takbiran", text(R.id.track_title));
         click(R.id.prev);
         assertEquals(0, currentIndex());
-        assertEquals("Ramadhan Tiba", text(R.id.track_title));
+        assertEquals("First Light", text(R.id.track_title));
         assertTrue(service.get().isPlaying());
     }
 
@@ -201,7 +201,7 @@ public class PlaybackTest {
         assertTrue(service.get().isStreaming());
         play(DURATION + 100);
         assertEquals(0, currentIndex());
-        assertEquals("Ramadhan Tiba", text(R.id.track_title));
+        assertEquals("First Light", text(R.id.track_title));
         assertTrue(service.get().isPlaying());
     }
 
@@ -261,7 +261,7 @@ public class PlaybackTest {
         // No media info for the stream: the player cannot open it.
         tapRow(3);
         assertTrue(service.get().isStopped());
-        assertEquals("Unable to play Ramadhan Tiba Live", text(R.id.track_title));
+        assertEquals("Unable to play Radio Live", text(R.id.track_title));
         assertTrue(visible(R.id.play));
     }
 

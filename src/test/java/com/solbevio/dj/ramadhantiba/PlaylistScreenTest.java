@@ -120,8 +120,8 @@ public class PlaylistScreenTest {
     @Test
     public void fixedScreenShowsItsTracks() {
         Audio550095 activity = Robolectric.buildActivity(Audio550095.class).setup().get();
-        assertEquals("[*Ramadhan Tiba / Ramadhan has come, Takbiran / Takbir night, Lebaran / Eid celebration, "
-                + "Ramadhan Tiba Live / Live radio stream, Remote Track / Downloadable track]", rows(activity).toString());
+        assertEquals("[*First Light / Morning tune, Takbiran / Takbir night, Lebaran / Eid celebration, "
+                + "Radio Live / Live radio stream, Remote Track / Downloadable track]", rows(activity).toString());
     }
 
     private ActivityController<Audio525091> startExpandable() throws Exception {
@@ -136,7 +136,7 @@ public class PlaylistScreenTest {
         assertEquals("[PLAYLIST_NOT_LOADED, PLAYLIST_EXPANDED, PLAYLIST_SAVED]", heard.toString());
         // The remote list's entries take its place.
         List<String> expanded = rows(first.get());
-        assertEquals("[*Marhaban Ya Ramadhan / Welcome song, Sahur Time / Wake-up call for sahur, "
+        assertEquals("[*Welcome Song / Welcome song, Sahur Time / Wake-up call for sahur, "
                 + "Remote Track / From the remote list, Remote Track Two / From the remote list]",
                 expanded.subList(0, 4).toString());
         assertTrue(new File(app.getFilesDir(), "Audio525091_playlist.json").exists());

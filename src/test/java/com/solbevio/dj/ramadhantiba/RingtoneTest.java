@@ -103,7 +103,7 @@ public class RingtoneTest {
     @Test
     public void eachMenuEntrySetsThatSoundOnBothScreens() throws Exception {
         checkEachEntry(start(Audio525091.class), 1, "Sahur Time");
-        checkEachEntry(start(Audio550095.class), 0, "Ramadhan Tiba");
+        checkEachEntry(start(Audio550095.class), 0, "First Light");
         assertEquals(6, setBroadcasts);
     }
 
@@ -155,7 +155,7 @@ public class RingtoneTest {
 
     @Test
     public void withoutStorageThePermissionIsRequested() throws Exception {
-        checkStorage(start(Audio525091.class), 0, "Marhaban Ya Ramadhan");
+        checkStorage(start(Audio525091.class), 0, "Welcome Song");
         checkStorage(start(Audio550095.class), 1, "Takbiran");
     }
 

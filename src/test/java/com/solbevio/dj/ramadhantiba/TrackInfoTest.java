@@ -71,7 +71,7 @@ public class TrackInfoTest {
         startServer(); // the screen's remote list
         Audio525091 screen = start(Audio525091.class).get();
         screen.onContextItemSelected(entry(screen, 0, TRACK_INFO));
-        assertEquals("Marhaban Ya Ramadhan" + NL + NL + "Solbevio DJ - Marhaban Ya Ramadhan" + NL + "Ramadhan Tiba (2021)",
+        assertEquals("Welcome Song" + NL + NL + "Sample Artist - Welcome Song" + NL + "Sample Songs (2021)",
                 infoText(R.id.title_text));
     }
 
@@ -82,7 +82,7 @@ public class TrackInfoTest {
         try (InputStream listener = new URL("http://localhost:8765/stream").openStream()) {
             assertTrue(listener.read() >= 0);
             screen.onContextItemSelected(entry(screen, 3, TRACK_INFO));
-            assertEquals("Ramadhan Tiba Live" + NL + NL + "Stand-in Server - Live Stream Loop", infoText(R.id.title_text));
+            assertEquals("Radio Live" + NL + NL + "Stand-in Server - Live Stream Loop", infoText(R.id.title_text));
             assertEquals(app.getString(R.string.metadata_status_online) + NL
                     + app.getString(R.string.metadata_current_listeners, 1, 1) + NL
                     + app.getString(R.string.metadata_peak_listeners, 1) + NL
