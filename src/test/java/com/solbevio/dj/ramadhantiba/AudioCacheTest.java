@@ -11,10 +11,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -27,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -53,46 +49,27 @@ public class AudioCacheTest {
     private StreamServer server;
     private AudioCacheService cache;
     private int startId;
-    private final BroadcastReceiver listener = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            heard.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
-        }
-    };
+    private BroadcastReceiver listener;
 
     @Before
     public void setUp() throws Exception {
-        server = new StreamServer(8765, new File("stubs/server/files"));
-        for (int tries = 0; ; tries++) {
-            try {
-                server.start();
-                break;
-            } catch (java.net.BindException e) {   // another test run still holds the port
-                if (tries == 240) throw e;
-                Thread.sleep(500);
-            }
-        }
+        server = Host.onFreePort(240, 500, Host::startServer);
         for (String name : new String[]{"audio_cache.dat", "other.dat", "Audio550095_cache.dat"}) {
             AudioCacheService.registerCache(name, null);    // the registry lives as long as the process
         }
         // The host's part: a running cache service that AudioService binds, and an AudioService
         // the screens bind.
         cache = startCache();
-        AudioService audio = Robolectric.buildService(AudioService.class).create().get();
-        running.put(AudioService.class.getName(), audio);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(null));
-        IntentFilter filter = new IntentFilter();
-        for (String action : new String[]{"DOWNLOADING", "DOWNLOADED", "DELETED", "LOADED", "SAVED", "ERROR"}) {
-            filter.addAction(CACHE + "broadcast." + action);
-        }
-        filter.addAction("com.solbevio.dj.ramadhantiba.FileDownloader.broadcast.PROGRESS");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(listener, filter);
+        running.put(AudioService.class.getName(), Host.bindAudio());
+        String b = CACHE + "broadcast.";
+        listener = Host.listen(intent -> heard.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1)), "",
+                b + "DOWNLOADING", b + "DOWNLOADED", b + "DELETED", b + "LOADED", b + "SAVED", b + "ERROR",
+                "com.solbevio.dj.ramadhantiba.FileDownloader.broadcast.PROGRESS");
     }
 
     @After
     public void tearDown() {
-        server.stop();
+        Host.stop(server);   // null when setUp never got the port
         // Receivers stay registered with the process-wide LocalBroadcastManager until destroyed.
         LocalBroadcastManager.getInstance(app).unregisterReceiver(listener);
         for (Service service : running.values()) {
@@ -115,7 +92,7 @@ public class AudioCacheTest {
     public void downloadAndPlayPlaysTheCachedFile() throws Exception {
         String cached = new File(app.getCacheDir(), "audio/remote_track.mp3").getAbsolutePath();
         // The host's part: only the cached file is known to the media player, not the remote uri.
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cached), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        Host.media(DataSource.toDataSource(cached));
         Activity screen = startScreen();
         screen.onContextItemSelected(entry(11));
         runUntil(() -> audioService().isPlaying());
@@ -236,8 +213,7 @@ public class AudioCacheTest {
     private AudioCacheService startCache() {
         AudioCacheService service = Robolectric.buildService(AudioCacheService.class).create().get();
         running.put(AudioCacheService.class.getName(), service);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), service.onBind(null));
+        Host.bind(new Intent(app, AudioCacheService.class), service);
         return service;
     }
 
@@ -264,7 +240,7 @@ public class AudioCacheTest {
     }
 
     private void assertRemoteTrackAt(String path) throws Exception {
-        assertArrayEquals(Files.readAllBytes(new File("stubs/server/files/remote_track.mp3").toPath()),
+        assertArrayEquals(Files.readAllBytes(new File(Host.FILES, "remote_track.mp3").toPath()),
                 Files.readAllBytes(new File(path).toPath()));
     }
 

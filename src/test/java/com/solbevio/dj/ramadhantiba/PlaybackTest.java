@@ -8,10 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.PendingIntent;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -32,7 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -42,7 +39,6 @@ import org.robolectric.shadows.util.DataSource;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
-    private static final int DURATION = 5000;
     private static final String STREAM = "http://localhost:8765/stream";
     private static final String REMOTE = "http://localhost:8765/remote_track.mp3";
 
@@ -56,11 +52,10 @@ public class PlaybackTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         for (String file : new String[] {"first_light.mp3", "takbiran.mp3", "lebaran.mp3"}) {
-            addMedia(DataSource.toDataSource(app.getAssets().openFd("Audio550095/playlist_4/" + file)));
+            Host.media(DataSource.toDataSource(app.getAssets().openFd("Audio550095/playlist_4/" + file)));
         }
         service = Robolectric.buildService(AudioService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, AudioService.class), service.get().onBind(new Intent()));
+        Host.bindAudio(service.get());
         controller = Robolectric.buildActivity(Audio550095.class).setup();
         activity = controller.get();
         // A fresh start plays the first track once the service is bound.
@@ -71,10 +66,6 @@ public class PlaybackTest {
     public void tearDown() {
         controller.pause().stop().destroy();
         service.destroy();
-    }
-
-    private static void addMedia(DataSource source) {
-        ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(DURATION, 0));
     }
 
     /** Hands the intents the app started to AudioService, as the host would. */
@@ -105,10 +96,7 @@ public class PlaybackTest {
     }
 
     private void tapRow(int row) {
-        RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
-        recycler.scrollToPosition(row);
-        shadowOf(Looper.getMainLooper()).idle();
-        recycler.findViewHolderForAdapterPosition(row).itemView.performClick();
+        Host.row(activity, row).itemView.performClick();
         runServices();
     }
 
@@ -133,7 +121,7 @@ public class PlaybackTest {
         assertEquals(AudioService.PlayerState.Playing, audio.getPlaylist().playerState);
         assertEquals("Lebaran", text(R.id.track_title));
         assertEquals("0:05", text(R.id.time_total));
-        assertEquals(DURATION, ((SeekBar) activity.findViewById(R.id.seekbar)).getMax());
+        assertEquals(Host.DURATION, ((SeekBar) activity.findViewById(R.id.seekbar)).getMax());
         assertTrue(visible(R.id.pause));
         assertTrue(!visible(R.id.play));
         // While playing it is in the foreground; its notification reopens this screen.
@@ -187,7 +175,7 @@ public class PlaybackTest {
     @Test
     public void repeatOneReplaysTrackAtItsEnd() {
         menu(R.id.repeat_mode_single);
-        play(DURATION + 100);
+        play(Host.DURATION + 100);
         assertEquals(0, currentIndex());
         assertTrue(service.get().isPlaying());
         assertTrue(service.get().getPosition() < 1000);
@@ -195,11 +183,11 @@ public class PlaybackTest {
 
     @Test
     public void repeatAllWrapsFromLastToFirst() {
-        addMedia(DataSource.toDataSource(REMOTE));
+        Host.media(DataSource.toDataSource(REMOTE));
         menu(R.id.repeat_mode_all);
         tapRow(4);
         assertTrue(service.get().isStreaming());
-        play(DURATION + 100);
+        play(Host.DURATION + 100);
         assertEquals(0, currentIndex());
         assertEquals("First Light", text(R.id.track_title));
         assertTrue(service.get().isPlaying());
@@ -207,9 +195,9 @@ public class PlaybackTest {
 
     @Test
     public void endOfListWithoutRepeatStops() {
-        addMedia(DataSource.toDataSource(REMOTE));
+        Host.media(DataSource.toDataSource(REMOTE));
         tapRow(4);
-        play(DURATION + 100);
+        play(Host.DURATION + 100);
         assertTrue(service.get().isStopped());
         assertEquals(4, currentIndex());
         assertTrue(visible(R.id.play));
@@ -217,8 +205,8 @@ public class PlaybackTest {
 
     @Test
     public void shufflePlaysEveryTrackOnceInAnotherOrder() {
-        addMedia(DataSource.toDataSource(STREAM));
-        addMedia(DataSource.toDataSource(REMOTE));
+        Host.media(DataSource.toDataSource(STREAM));
+        Host.media(DataSource.toDataSource(REMOTE));
         List<Integer> sequential = Arrays.asList(0, 1, 2, 3, 4);
         List<Integer> played;
         int rounds = 0;
@@ -229,7 +217,7 @@ public class PlaybackTest {
             played = new ArrayList<>();
             while (!service.get().isStopped()) {
                 played.add(currentIndex());
-                play(DURATION + 100);
+                play(Host.DURATION + 100);
             }
         } while (played.equals(sequential) && ++rounds < 5);
         assertEquals(5, played.size());
@@ -248,7 +236,7 @@ public class PlaybackTest {
 
     @Test
     public void menuShareSendsListeningToPlayingTrack() {
-        addMedia(DataSource.toDataSource(REMOTE));
+        Host.media(DataSource.toDataSource(REMOTE));
         tapRow(4);
         menu(R.id.share);
         Intent share = shadowOf(app).getNextStartedActivity();
@@ -284,7 +272,7 @@ public class PlaybackTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Audio550095/playlist_4", service.get().getPlaylist().id);
         Playlist other = list("other");
-        addMedia(DataSource.toDataSource(REMOTE));
+        Host.media(DataSource.toDataSource(REMOTE));
         AudioService.onPlaylistLoaded(other);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(other == service.get().getPlaylist());

@@ -2,19 +2,12 @@ package com.solbevio.dj.ramadhantiba;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -35,28 +28,12 @@ public class PlaylistManagerTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> heard = new ArrayList<String>();
 
-    /** Handles an intent as the IntentService worker thread would, then delivers the broadcasts. */
-    static void handle(IntentService manager, Intent intent) throws Exception {
-        Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-        onHandleIntent.setAccessible(true);
-        onHandleIntent.invoke(manager, intent);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Listens to the manager's broadcasts; each is noted as "ACTION" or "ACTION:STATUS". */
-    private void listen(final String prefix) {
-        IntentFilter filter = new IntentFilter();
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        for (String b : BROADCASTS) {
-            filter.addAction(prefix + "broadcast." + b);
-        }
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                String status = intent.getStringExtra(EXTRA + "STATUS");
-                heard.add(intent.getAction().substring(prefix.length() + 10) + (status != null ? ":" + status : ""));
-            }
-        }, filter);
+    private void listen(String prefix) {
+        Host.listen(intent -> {
+            String status = intent.getStringExtra(EXTRA + "STATUS");
+            heard.add(intent.getAction().substring(prefix.length() + 10) + (status != null ? ":" + status : ""));
+        }, prefix + "broadcast.", BROADCASTS);
     }
 
     private PlaylistStatus stored(String prefix) {
@@ -70,13 +47,13 @@ public class PlaylistManagerTest {
         IntentService manager = Robolectric.buildService(type).create().get();
         String file = type.getSimpleName() + ".json";
 
-        handle(manager, new Intent(prefix + "action.LOAD").putExtra(EXTRA + "FILENAME", file));
+        Host.handle(manager, new Intent(prefix + "action.LOAD").putExtra(EXTRA + "FILENAME", file));
         assertEquals(PlaylistStatus.NOT_FOUND, stored(prefix));
 
         Playlist.PlaylistExpander seed = new Playlist.PlaylistExpander(app);
         seed.key = type.getSimpleName();
         slot.accept(seed.build());
-        handle(manager, new Intent(prefix + "action.EXPAND").putExtra(EXTRA + "FILENAME", file)
+        Host.handle(manager, new Intent(prefix + "action.EXPAND").putExtra(EXTRA + "FILENAME", file)
                 .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true)
                 .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio550095_track_files)
                 .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio550095_track_titles)
@@ -84,7 +61,7 @@ public class PlaylistManagerTest {
                 .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio550095_track_types));
         assertEquals(PlaylistStatus.SAVED, stored(prefix));
 
-        handle(manager, new Intent(prefix + "action.LOAD").putExtra(EXTRA + "FILENAME", file));
+        Host.handle(manager, new Intent(prefix + "action.LOAD").putExtra(EXTRA + "FILENAME", file));
         assertEquals(PlaylistStatus.FRESH, stored(prefix));
 
         // The saved time is moved back 25 hours: older than the default maximum age of 24 hours.
@@ -92,19 +69,19 @@ public class PlaylistManagerTest {
         String json = new String(Files.readAllBytes(saved.toPath()), "UTF-8");
         long old = System.currentTimeMillis() - 25 * 3600 * 1000L;
         Files.write(saved.toPath(), json.replaceFirst("\"timestamp\":\\d+", "\"timestamp\":" + old).getBytes("UTF-8"));
-        handle(manager, new Intent(prefix + "action.LOAD").putExtra(EXTRA + "FILENAME", file));
+        Host.handle(manager, new Intent(prefix + "action.LOAD").putExtra(EXTRA + "FILENAME", file));
         assertEquals(PlaylistStatus.STALE, stored(prefix));
 
-        handle(manager, new Intent(prefix + "action.LOAD").putExtra(EXTRA + "FILENAME", ""));
+        Host.handle(manager, new Intent(prefix + "action.LOAD").putExtra(EXTRA + "FILENAME", ""));
         assertEquals(PlaylistStatus.ERROR_LOADING, stored(prefix));
 
         // SAVE writes the playlist in the manager's slot.
-        handle(manager, new Intent(prefix + "action.SAVE").putExtra(EXTRA + "FILENAME", file));
+        Host.handle(manager, new Intent(prefix + "action.SAVE").putExtra(EXTRA + "FILENAME", file));
         assertEquals(PlaylistStatus.SAVED, stored(prefix));
 
         Intent cancel = new Intent(prefix + "action.CANCEL");
         manager.onStartCommand(cancel, 0, 1);
-        handle(manager, new Intent(prefix + "action.LOAD").putExtra(EXTRA + "FILENAME", file));
+        Host.handle(manager, new Intent(prefix + "action.LOAD").putExtra(EXTRA + "FILENAME", file));
         assertEquals(PlaylistStatus.CANCELLED_LOADING, stored(prefix));
 
         assertEquals(type.getSimpleName(), "[PLAYLIST_NOT_LOADED:NOT_FOUND, PLAYLIST_EXPANDED, PLAYLIST_SAVED, "

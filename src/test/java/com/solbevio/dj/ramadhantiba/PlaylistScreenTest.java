@@ -7,17 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.IntentService;
-import android.app.Service;
-import android.content.BroadcastReceiver;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
-import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.widget.ImageView;
@@ -46,75 +37,27 @@ public class PlaylistScreenTest {
 
     @Before
     public void setUp() throws Exception {
-        server = startServer();
-        // As the host, binding hands out the audio service's binder.
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                Robolectric.buildService(AudioService.class).create().get().onBind(new Intent()));
-        IntentFilter filter = new IntentFilter();
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        for (String b : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"}) {
-            filter.addAction(M91 + b);
-        }
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                heard.add(intent.getAction().substring(M91.length()));
-            }
-        }, filter);
+        server = Host.server();
+        Host.bindAudio();
+        Host.listen(intent -> heard.add(intent.getAction().substring(M91.length())), M91,
+                "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED");
     }
 
     @After
     public void tearDown() {
-        if (server != null) {
-            server.stop();
-        }
-    }
-
-    /** The stream stand-in on localhost:8765; null when one is already running there. */
-    static StreamServer startServer() {
-        StreamServer server = new StreamServer(8765, new File("stubs/server/files"));
-        try {
-            server.start();
-            return server;
-        } catch (java.io.IOException alreadyRunning) {
-            return null;
-        }
-    }
-
-    /** Runs the playlist managers the screen started, as the host would, until none is left. */
-    @SuppressWarnings("unchecked")
-    private void runManagers() throws Exception {
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent next = shadowOf(app).getNextStartedService();
-            if (next == null) {
-                return;
-            }
-            Class<?> type = Class.forName(next.getComponent().getClassName());
-            if (IntentService.class.isAssignableFrom(type)) {
-                PlaylistManagerTest.handle((IntentService) Robolectric.buildService((Class<Service>) type, next)
-                        .create().get(), next);
-            }
-        }
+        Host.stop(server);
     }
 
     private static List<String> rows(Activity activity) {
         RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
-        RecyclerView.Adapter<?> adapter = recycler.getAdapter();
         List<String> rows = new ArrayList<String>();
-        for (int i = 0; i < adapter.getItemCount(); i++) {
-            RecyclerView.ViewHolder holder = adapter.createViewHolder(recycler, 0);
-            bind(adapter, holder, i);
+        for (int i = 0; i < recycler.getAdapter().getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = Host.holder(recycler, i);
             TextView title = (TextView) holder.itemView.findViewById(R.id.row_title);
             TextView description = (TextView) holder.itemView.findViewById(R.id.row_description);
             rows.add((holder.itemView.isActivated() ? "*" : "") + title.getText() + " / " + description.getText());
         }
         return rows;
-    }
-
-    @SuppressWarnings({"rawtypes", "unchecked"})
-    private static void bind(RecyclerView.Adapter adapter, RecyclerView.ViewHolder holder, int position) {
-        adapter.bindViewHolder(holder, position);
     }
 
     @Test
@@ -124,15 +67,9 @@ public class PlaylistScreenTest {
                 + "Radio Live / Live radio stream, Remote Track / Downloadable track]", rows(activity).toString());
     }
 
-    private ActivityController<Audio525091> startExpandable() throws Exception {
-        ActivityController<Audio525091> controller = Robolectric.buildActivity(Audio525091.class).setup();
-        runManagers();
-        return controller;
-    }
-
     @Test
     public void expandableScreenExpandsSavesAndLoadsTheSavedListNextTime() throws Exception {
-        ActivityController<Audio525091> first = startExpandable();
+        ActivityController<Audio525091> first = Host.start(Audio525091.class);
         assertEquals("[PLAYLIST_NOT_LOADED, PLAYLIST_EXPANDED, PLAYLIST_SAVED]", heard.toString());
         // The remote list's entries take its place.
         List<String> expanded = rows(first.get());
@@ -141,10 +78,10 @@ public class PlaylistScreenTest {
                 expanded.subList(0, 4).toString());
         assertTrue(new File(app.getFilesDir(), "Audio525091_playlist.json").exists());
         first.pause().stop().destroy();
-        runManagers();
+        Host.runServices();
 
         heard.clear();
-        ActivityController<Audio525091> second = startExpandable();
+        ActivityController<Audio525091> second = Host.start(Audio525091.class);
         assertEquals("PLAYLIST_LOADED", heard.get(0));
         assertFalse(heard.contains("PLAYLIST_EXPANDED"));
         assertEquals(expanded, rows(second.get()));
@@ -152,12 +89,12 @@ public class PlaylistScreenTest {
 
     @Test
     public void refreshReExpandsTheList() throws Exception {
-        Audio525091 activity = startExpandable().get();
+        Audio525091 activity = Host.start(Audio525091.class).get();
         List<String> expanded = rows(activity);
         heard.clear();
         Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
         activity.onOptionsItemSelected(toolbar.getMenu().findItem(R.id.refresh));
-        runManagers();
+        Host.runServices();
         assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", heard.toString());
         assertEquals(expanded, rows(activity));
     }

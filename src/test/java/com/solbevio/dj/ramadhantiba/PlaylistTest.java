@@ -105,7 +105,7 @@ public class PlaylistTest {
     public void expandingFetchesTheRemoteListInPlaceAndKeepsTheId() throws IOException {
         assertTrue(Playlist.isExpandable(app, R.array.Audio525091_track_types, R.array.Audio525091_track_files));
         assertFalse(Playlist.isExpandable(app, R.array.Audio550095_track_types, R.array.Audio550095_track_files));
-        StreamServer server = PlaylistScreenTest.startServer();
+        StreamServer server = Host.server();
         try {
             Playlist expanded = new Playlist.PlaylistExpander("Audio525091/playlist_2", "n").addTracks(
                     new String[] {"a.mp3", "http://localhost:8765/remote_list.m3u", "b.mp3"},
@@ -125,9 +125,7 @@ public class PlaylistTest {
             assertNull(cancelled.build());
             assertTrue(cancelled.isCancelled());
         } finally {
-            if (server != null) {
-                server.stop();
-            }
+            Host.stop(server);
         }
     }
 

@@ -10,14 +10,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.app.IntentService;
-import android.app.Service;
-import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.media.RingtoneManager;
@@ -27,14 +22,9 @@ import android.os.Looper;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
-import android.view.MenuItem;
 import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,8 +40,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.IOException;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
@@ -70,47 +58,32 @@ public class RingtoneTest {
     @Before
     public void setUp() {
         // Audio525091's playlist expands a remote list from the stream stand-in.
-        server = new StreamServer(8765, new File("stubs/server/files"));
-        try {
-            server.start();
-        } catch (IOException e) {
-            server = null; // already served
-        }
+        server = Host.server();
         // The host's part: mounted storage and a media store.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Robolectric.setupContentProvider(FakeMediaProvider.class, MediaStore.AUTHORITY);
         shadowOf(app).grantPermissions(STORAGE);
         // The host binds the screens to a real AudioService.
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                Robolectric.buildService(AudioService.class).create().get().onBind(null));
-        IntentFilter filter = new IntentFilter("com.solbevio.dj.ramadhantiba.SetRingtoneService.RINGTONE_SET");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                setBroadcasts++;
-            }
-        }, filter);
+        Host.bindAudio();
+        Host.listen(intent -> setBroadcasts++, "com.solbevio.dj.ramadhantiba.SetRingtoneService.", "RINGTONE_SET");
     }
 
     @After
     public void tearDown() {
-        if (server != null) {
-            server.stop();
-        }
+        Host.stop(server);
     }
 
     @Test
     public void eachMenuEntrySetsThatSoundOnBothScreens() throws Exception {
-        checkEachEntry(start(Audio525091.class), 1, "Sahur Time");
-        checkEachEntry(start(Audio550095.class), 0, "First Light");
+        checkEachEntry(Host.start(Audio525091.class).get(), 1, "Sahur Time");
+        checkEachEntry(Host.start(Audio550095.class).get(), 0, "First Light");
         assertEquals(6, setBroadcasts);
     }
 
     private void checkEachEntry(Activity activity, int row, String title) throws Exception {
         for (int group = 1; group <= 3; group++) {
-            activity.onContextItemSelected(entry(activity, row, group));
-            runServices();
+            activity.onContextItemSelected(Host.entry(activity, row, group));
+            Host.runServices();
             assertSoundIs(group, title);
             assertEquals(app.getString(R.string.sound_set, title, typeName(group)), ShadowToast.getTextOfLatestToast());
         }
@@ -118,8 +91,8 @@ public class RingtoneTest {
 
     @Test
     public void withoutWriteSettingsTheConfirmDialogLeadsToTheSettingsScreen() throws Exception {
-        checkWriteSettings(start(Audio525091.class), 1, "Sahur Time");
-        checkWriteSettings(start(Audio550095.class), 2, "Lebaran");
+        checkWriteSettings(Host.start(Audio525091.class).get(), 1, "Sahur Time");
+        checkWriteSettings(Host.start(Audio550095.class).get(), 2, "Lebaran");
     }
 
     private void checkWriteSettings(Activity activity, int row, String title) throws Exception {
@@ -127,7 +100,7 @@ public class RingtoneTest {
         Uri before = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION);
         for (boolean grant : new boolean[]{false, true}) {
             setCanWrite(false);
-            activity.onContextItemSelected(entry(activity, row, 2));
+            activity.onContextItemSelected(Host.entry(activity, row, 2));
             AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
             assertTrue(dialog.isShowing());
             assertEquals(app.getString(R.string.write_settings_permission_request),
@@ -141,12 +114,12 @@ public class RingtoneTest {
 
             setCanWrite(grant);
             shadow.receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
-            runServices();
+            Host.runServices();
             if (!grant) {
                 // The request is cleared: a later grant reported to the screen sets nothing.
                 setCanWrite(true);
                 shadow.receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
-                runServices();
+                Host.runServices();
                 assertEquals(before, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
             }
         }
@@ -155,15 +128,15 @@ public class RingtoneTest {
 
     @Test
     public void withoutStorageThePermissionIsRequested() throws Exception {
-        checkStorage(start(Audio525091.class), 0, "Welcome Song");
-        checkStorage(start(Audio550095.class), 1, "Takbiran");
+        checkStorage(Host.start(Audio525091.class).get(), 0, "Welcome Song");
+        checkStorage(Host.start(Audio550095.class).get(), 1, "Takbiran");
     }
 
     private void checkStorage(Activity activity, int row, String title) throws Exception {
         Uri before = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM);
         for (int answer : new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED}) {
             shadowOf(app).denyPermissions(STORAGE);
-            activity.onContextItemSelected(entry(activity, row, 3));
+            activity.onContextItemSelected(Host.entry(activity, row, 3));
             ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
             assertEquals(3, request.requestCode);
             assertEquals(STORAGE, request.requestedPermissions[0]);
@@ -171,7 +144,7 @@ public class RingtoneTest {
             shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                     new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
                             .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{answer}));
-            runServices();
+            Host.runServices();
             if (answer == PackageManager.PERMISSION_DENIED) {
                 assertEquals(before, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
             }
@@ -181,69 +154,30 @@ public class RingtoneTest {
 
     @Test
     public void liveStreamRemoteFileAndNoTelephony() throws Exception {
-        Activity screen = start(Audio550095.class);
-        screen.onContextItemSelected(entry(screen, 3, 2));
+        Activity screen = Host.start(Audio550095.class).get();
+        screen.onContextItemSelected(Host.entry(screen, 3, 2));
         assertEquals(app.getString(R.string.unable_to_set_live_stream, typeName(2)), ShadowToast.getTextOfLatestToast());
         // A remote file not in the shared cache cannot be copied; once cached, it is set.
         AudioCacheMap cache = new AudioCacheMap(1024, null);
         AudioCacheService.registerCache("audio_cache.dat", cache);
-        screen.onContextItemSelected(entry(screen, 4, 3));
-        runServices();
+        screen.onContextItemSelected(Host.entry(screen, 4, 3));
+        Host.runServices();
         assertEquals(app.getString(R.string.unable_to_set_sound, typeName(3)), ShadowToast.getTextOfLatestToast());
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
         String remote = "http://localhost:8765/remote_track.mp3";
         cache.setFileName(remote, "remote_track.mp3");
         new File(cache.getDirectory()).mkdirs();
-        Files.copy(new File("stubs/server/files/remote_track.mp3").toPath(), new File(cache.getFilePath(remote)).toPath());
-        screen.onContextItemSelected(entry(screen, 4, 3));
-        runServices();
+        Files.copy(new File(Host.FILES, "remote_track.mp3").toPath(), new File(cache.getFilePath(remote)).toPath());
+        screen.onContextItemSelected(Host.entry(screen, 4, 3));
+        Host.runServices();
         assertSoundIs(3, "Remote Track");
 
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-        for (Activity activity : new Activity[]{start(Audio525091.class), screen}) {
-            assertNull(entry(activity, 0, 1));
-            assertNotNull(entry(activity, 0, 2));
-            assertNotNull(entry(activity, 0, 3));
+        for (Activity activity : new Activity[]{Host.start(Audio525091.class).get(), screen}) {
+            assertNull(Host.entry(activity, 0, 1));
+            assertNotNull(Host.entry(activity, 0, 2));
+            assertNotNull(Host.entry(activity, 0, 3));
         }
-    }
-
-    private <T extends Activity> T start(Class<T> screen) throws Exception {
-        T activity = Robolectric.buildActivity(screen).setup().get();
-        runServices();
-        return activity;
-    }
-
-    /** Runs the started IntentServices (playlist managers, SetRingtoneService) as the host would. */
-    @SuppressWarnings("unchecked")
-    private void runServices() throws Exception {
-        Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-        handle.setAccessible(true);
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent next = shadowOf(app).getNextStartedService();
-            if (next == null) {
-                return;
-            }
-            Class<?> service = Class.forName(next.getComponent().getClassName());
-            if (IntentService.class.isAssignableFrom(service)) {
-                handle.invoke(Robolectric.buildService((Class<Service>) service, next).create().get(), next);
-            }
-        }
-    }
-
-    /** The context-menu entry of the given group, as a long press on the row builds it; null if not offered. */
-    private static MenuItem entry(Activity activity, int row, int group) {
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-        list.scrollToPosition(row);
-        shadowOf(Looper.getMainLooper()).idle();
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        list.findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                return menu.getItem(i);
-            }
-        }
-        return null;
     }
 
     private void setCanWrite(boolean canWrite) {

@@ -7,7 +7,6 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.os.IBinder;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -15,7 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -43,17 +41,14 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        StreamServer server = new StreamServer(8765, new File("stubs/server/files"));
-        try {
-            server.start();
-        } catch (java.io.IOException e) {
-            server = null; // runs outside
-        }
+        StreamServer server = Host.server(); // null: runs outside
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         Application app = RuntimeEnvironment.getApplication();
         ShadowApplication shadowApp = shadowOf(app);
-        bind(shadowApp, new Intent("com.solbevio.dj.ramadhantiba.audio.action.START", null, app, AudioService.class));
-        bind(shadowApp, new Intent(app, AudioCacheService.class));
+        for (Intent bind : Host.bindIntents(app)) { // answered by the one service instance's binder
+            Host.bind(bind, service(bind.getComponent().getClassName()).get());
+            binds.add(bind);
+        }
 
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(app.getPackageName());
@@ -65,14 +60,7 @@ public class Start {
             controller.pause().stop().destroy();
             runHost(shadowApp);
         }
-        if (server != null) server.stop();
-    }
-
-    /** Answers binds of this intent with the one service instance's binder. */
-    private void bind(ShadowApplication shadowApp, Intent intent) throws Exception {
-        IBinder binder = service(intent.getComponent().getClassName()).get().onBind(intent);
-        shadowApp.setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
-        binds.add(intent);
+        Host.stop(server);
     }
 
     private ServiceController<?> service(String name) throws Exception {
@@ -100,18 +88,14 @@ public class Start {
         }
     }
 
-    @SuppressWarnings({"rawtypes", "unchecked"})
     private static void print(Activity activity) {
         System.out.println("== " + activity.getClass().getSimpleName());
         Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
         System.out.println("toolbar: " + toolbar.getTitle());
         RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
-        RecyclerView.Adapter adapter = recycler.getAdapter();
-        int rows = adapter == null ? 0 : adapter.getItemCount();
+        int rows = recycler.getAdapter() == null ? 0 : recycler.getAdapter().getItemCount();
         for (int i = 0; i < rows; i++) {
-            RecyclerView.ViewHolder holder = adapter.createViewHolder(recycler, adapter.getItemViewType(i));
-            adapter.bindViewHolder(holder, i);
-            System.out.println("row " + (i + 1) + ": " + texts(holder.itemView, new StringBuilder()));
+            System.out.println("row " + (i + 1) + ": " + texts(Host.holder(recycler, i).itemView, new StringBuilder()));
         }
         System.out.println("controls: " + texts(activity.findViewById(R.id.music_controls), new StringBuilder()));
     }

@@ -12,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.IntentService;
 import android.app.ProgressDialog;
 import android.app.Service;
 import android.content.Intent;
@@ -22,8 +21,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Test;
@@ -36,11 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Method;
-import java.net.BindException;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -61,9 +54,7 @@ public class TrackInfoTest {
 
     @After
     public void stopServer() {
-        if (server != null) {
-            server.stop();
-        }
+        Host.stop(server);
     }
 
     @Test
@@ -115,7 +106,7 @@ public class TrackInfoTest {
         ProgressRunnable task;
         Dialog progress;
         // A server that takes the request and never answers: the fetch cannot end before the cancel.
-        try (ServerSocket silent = onFreePort(() -> new ServerSocket(8765))) {
+        try (ServerSocket silent = Host.onFreePort(300, 200, () -> new ServerSocket(8765))) {
             screen.onContextItemSelected(entry(screen, 3, TRACK_INFO));
             task = screen.trackInfoTask;
             progress = ShadowDialog.getLatestDialog();
@@ -137,7 +128,7 @@ public class TrackInfoTest {
         String shown = infoText(R.id.title_text);
         Dialog before = ShadowDialog.getLatestDialog();
         controller.recreate();
-        runServices();
+        Host.runServices();
         // Android re-creates an open managed dialog after a restart (Robolectric's showDialog
         // keeps no managed dialogs, so the host's part is done here): it shows the restored fields.
         assertTrue(controller.get().showingTrackInfo);
@@ -184,29 +175,7 @@ public class TrackInfoTest {
     }
 
     private void startServer() throws Exception {
-        server = onFreePort(() -> {
-            StreamServer stream = new StreamServer(8765, new File("stubs/server/files"));
-            stream.start();
-            return stream;
-        });
-    }
-
-    private interface Bind<T> {
-        T bind() throws IOException;
-    }
-
-    /** The track data fixes port 8765; another run on this machine may hold it for a while. */
-    private static <T> T onFreePort(Bind<T> bind) throws Exception {
-        for (int i = 0; ; i++) {
-            try {
-                return bind.bind();
-            } catch (BindException e) {
-                if (i == 300) {
-                    throw e;
-                }
-                Thread.sleep(200);
-            }
-        }
+        server = Host.onFreePort(300, 200, Host::startServer);
     }
 
     /** Waits for the info dialog (the fetch runs on a worker thread) and returns the text of one of its views. */
@@ -226,36 +195,13 @@ public class TrackInfoTest {
         assertTrue(done.getAsBoolean());
     }
 
-    @SuppressWarnings("unchecked")
     private <T extends Activity> ActivityController<T> start(Class<T> screen) throws Exception {
         // The host's part: binds hand over the services' binders.
-        for (Intent bind : new Intent[]{new Intent("com.solbevio.dj.ramadhantiba.audio.action.START", null, app, AudioService.class),
-                new Intent(app, AudioCacheService.class)}) {
-            Class<Service> service = (Class<Service>) Class.forName(bind.getComponent().getClassName());
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
-                    Robolectric.buildService(service).create().get().onBind(bind));
+        for (Intent bind : Host.bindIntents(app)) {
+            Host.bind(bind, Robolectric.buildService(Class.forName(bind.getComponent().getClassName()).asSubclass(Service.class))
+                    .create().get());
         }
-        ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
-        runServices();
-        return controller;
-    }
-
-    /** Runs the started IntentServices (the playlist managers) as the host would. */
-    @SuppressWarnings("unchecked")
-    private void runServices() throws Exception {
-        Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-        handle.setAccessible(true);
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent next = shadowOf(app).getNextStartedService();
-            if (next == null) {
-                return;
-            }
-            Class<?> service = Class.forName(next.getComponent().getClassName());
-            if (IntentService.class.isAssignableFrom(service)) {
-                handle.invoke(Robolectric.buildService((Class<Service>) service, next).create().get(), next);
-            }
-        }
+        return Host.start(screen);
     }
 
     /** The row of the live stream that the screen's remote list names ("#EXTINF:-1,title"). */
@@ -265,9 +211,7 @@ public class TrackInfoTest {
         assertTrue(stream.find());
         RecyclerView rows = (RecyclerView) screen.findViewById(R.id.recycler);
         for (int i = 0; i < rows.getAdapter().getItemCount(); i++) {
-            RecyclerView.ViewHolder holder = rows.getAdapter().createViewHolder(rows, rows.getAdapter().getItemViewType(i));
-            rows.getAdapter().bindViewHolder(holder, i);
-            if (((TextView) holder.itemView.findViewById(R.id.row_title)).getText().toString().equals(stream.group(1).trim())) {
+            if (((TextView) Host.holder(rows, i).itemView.findViewById(R.id.row_title)).getText().toString().equals(stream.group(1).trim())) {
                 return i;
             }
         }
@@ -280,13 +224,6 @@ public class TrackInfoTest {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 4000);
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        list.findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                return menu.getItem(i);
-            }
-        }
-        return null;
+        return Host.entry(activity, list.findViewHolderForAdapterPosition(row), group);
     }
 }
