@@ -286,6 +286,9 @@ public class Audio525090_PlaylistManager extends IntentService {
 							expander.genre = beforePlaylist.genre;
 							expander.author = beforePlaylist.author;
 							expander.coverArt = beforePlaylist.coverArt;
+							expander.shuffleMode = beforePlaylist.shuffleMode;
+							expander.repeatMode = beforePlaylist.repeatMode;
+							expander.ownerName = beforePlaylist.ownerName;
 
 							expandedPlaylist = expander
 									.addTracks(files, titles, descriptions, trackTypes)
@@ -512,9 +515,8 @@ public class Audio525090_PlaylistManager extends IntentService {
 
 	private void broadcastPlaylistExpanded(Playlist beforePlaylist, Playlist expandedPlaylist) {
 
-		// AudioService is notified with the playlist from before expansion, and before the null
-		// check.
-		AudioService.onPlaylistExpanded(beforePlaylist);
+		// AudioService is notified with the expanded playlist, before the null check.
+		AudioService.onPlaylistExpanded(expandedPlaylist);
 
 		if (expandedPlaylist == null) {
 

@@ -1049,18 +1049,18 @@ public class Audio525091 extends AndromoActivity implements View.OnClickListener
         // request is kept for onServiceConnected.
         if (playlist != null && audioService != null) {
             // An explicit track from the launching intent wins over plain auto-play. It is started
-            // only while the service is preparing, or is paused on a different list, so a track
+            // only while the service is stopped, or is paused on a different list, so a track
             // the service is already paused on is not restarted. The request is dropped either
             // way.
             if (autoPlayTrackPending >= 0) {
                 boolean serviceHasSameList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !serviceHasSameList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !serviceHasSameList)) {
                     playTrackAt(autoPlayTrackPending);
                 }
                 autoPlayTrackPending = -1;
             } else if (autoPlayPending) {
                 boolean serviceHasSameList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !serviceHasSameList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !serviceHasSameList)) {
                     playTrackAt(0);
                 }
             } else {
@@ -2729,6 +2729,9 @@ public class Audio525091 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.solbevio.dj.ramadhantiba.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once per start and dropped in onStop. The null checks keep a
         // repeated onStart from registering twice.
@@ -2811,6 +2814,10 @@ public class Audio525091 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);

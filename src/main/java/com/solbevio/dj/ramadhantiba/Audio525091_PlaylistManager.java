@@ -295,6 +295,9 @@ public class Audio525091_PlaylistManager extends IntentService {
                         expander.title = playlist.title;
                         expander.subfolder = playlist.subfolder;
                         expander.description = playlist.description;
+                        expander.shuffleMode = playlist.shuffleMode;
+                        expander.repeatMode = playlist.repeatMode;
+                        expander.ownerName = playlist.ownerName;
                         result = expander.addTracks(files, titles, descriptions, trackTypes).build();
                      }
                   }
@@ -306,7 +309,7 @@ public class Audio525091_PlaylistManager extends IntentService {
                   this.broadcastError((String)null, playlistID);
                } else if (result != null) {
                   this.setStatus(PlaylistStatus.EXPANDED);
-                  AudioService.onPlaylistExpanded(playlist);
+                  AudioService.onPlaylistExpanded(result);
                   if (result != null) {
                      Intent broadcastIntent = new Intent();
                      broadcastIntent.setAction("com.solbevio.dj.ramadhantiba.Audio525091.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

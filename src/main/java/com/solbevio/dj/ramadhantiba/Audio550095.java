@@ -2072,6 +2072,9 @@ public class Audio550095 extends AndromoActivity
 				bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 		// The null checks keep a receiver from being registered twice. onStop unregisters each one
 		// and nulls it.
 		if (audioReceiver == null) {
@@ -2286,6 +2289,10 @@ public class Audio550095 extends AndromoActivity
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);

@@ -400,6 +400,9 @@ public class Audio550095_PlaylistManager extends IntentService {
                                     expander.firstAdTrackIndex = previous_playlist.firstAdTrackIndex; // Keep firstAdTrackIndex
                                     expander.adTrackMultiplier = previous_playlist.adTrackMultiplier; // Keep ad_track_multiplier
                                     expander.startedWithVideo = previous_playlist.startedWithVideo; // Keep started_with_video
+                                    expander.shuffleMode = previous_playlist.shuffleMode;
+                                    expander.repeatMode = previous_playlist.repeatMode;
+                                    expander.ownerName = previous_playlist.ownerName;
 
                                     playlist = expander
                                             .addTracks(files,
@@ -422,7 +425,7 @@ public class Audio550095_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Tell AudioService about the expansion.
-                        AudioService.onPlaylistExpanded(previous_playlist); // Pass in what it should have loaded
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
 
@@ -431,8 +434,8 @@ public class Audio550095_PlaylistManager extends IntentService {
                                     Audio550095_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            // The loaded playlist is replaced only after AudioService has been
-                            // given the previous one, and before the EXPANDED broadcast.
+                            // The loaded playlist is replaced after AudioService has been given
+                            // the expanded one, and before the EXPANDED broadcast.
                             Audio550095_PlaylistManager.setLoadedPlaylist(playlist);
 
                             broadcastIntent.putExtra(

@@ -17,6 +17,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.TextUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -350,7 +351,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * The notification shown while in the foreground; a tap reopens the playlist's owner screen.
+     * The notification shown while in the foreground: the track's title and description; a tap
+     * reopens the playlist's owner screen.
      */
     private android.app.Notification buildNotification() {
         if (Build.VERSION.SDK_INT >= 26) {
@@ -360,6 +362,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         Intent ownerIntent;
         Playlist list = playlist;
+        AudioItem item = currentItem;
         if (list != null && list.ownerName != null) {
             ownerIntent = new Intent().setClassName(this, list.ownerName);
         } else {
@@ -371,7 +374,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(android.R.drawable.ic_media_play)
                 .setContentTitle(nowPlayingText)
-                .setContentText(list != null && list.name != null ? list.name : "")
+                .setContentText(item != null && !TextUtils.isEmpty(item.description) ? item.description : null)
                 .setContentIntent(contentIntent)
                 .setOngoing(true)
                 .build();
@@ -386,7 +389,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Given the list as it was before expansion; its id is the one the expanded list keeps.
+     * Given the expanded list; it keeps the id of the list before expansion.
      */
     public static void onPlaylistExpanded(Playlist original) {
         handOver(original);
@@ -503,10 +506,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     public boolean isPaused() {
         return playerState == PlayerState.Paused;
-    }
-
-    public boolean isPreparing() {
-        return playerState == PlayerState.Preparing;
     }
 
     public boolean isStopped() {

@@ -313,6 +313,9 @@ public class AudioplayerPlaylistManager extends IntentService {
               expander.author = _playlist.author;
               expander.imageUrl = _playlist.imageUrl;
               expander.category = _playlist.category;
+              expander.shuffleMode = _playlist.shuffleMode;
+              expander.repeatMode = _playlist.repeatMode;
+              expander.ownerName = _playlist.ownerName;
               playlist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
             }
           }
@@ -322,7 +325,7 @@ public class AudioplayerPlaylistManager extends IntentService {
           broadcastError(null, _playlistId);
         } else if (playlist != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(_playlist);
+          AudioService.onPlaylistExpanded(playlist);
           if (playlist != null) {
             Intent intent = new Intent();
             intent.setAction(BROADCAST_PLAYLIST_EXPANDED);

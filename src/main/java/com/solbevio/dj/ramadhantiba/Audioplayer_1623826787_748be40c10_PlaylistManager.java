@@ -175,9 +175,9 @@ public class Audioplayer_1623826787_748be40c10_PlaylistManager extends IntentSer
 
             if(playlistExpanded != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService gets the playlist as it was before expansion. The broadcast below
-                // then makes the expanded one current.
-                AudioService.onPlaylistExpanded(playlistToExpand);
+                // AudioService gets the expanded playlist. The broadcast below then makes it
+                // current.
+                AudioService.onPlaylistExpanded(playlistExpanded);
                 broadcastPlaylistExpanded(playlistExpanded);
                 if(savePlaylistOnceExpanded) {
                     // Saving runs after the expanded broadcast, so the status moves EXPANDED, then
@@ -266,6 +266,9 @@ public class Audioplayer_1623826787_748be40c10_PlaylistManager extends IntentSer
             expander.author = currentPlaylist.author;
             expander.imageUrl = currentPlaylist.imageUrl;
             expander.genre = currentPlaylist.genre;
+            expander.shuffleMode = currentPlaylist.shuffleMode;
+            expander.repeatMode = currentPlaylist.repeatMode;
+            expander.ownerName = currentPlaylist.ownerName;
             return expander.addTracks(files, titles, descriptions, trackTypes).build();
         }
         return null;

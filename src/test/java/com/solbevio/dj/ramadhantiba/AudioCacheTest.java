@@ -39,6 +39,7 @@ public class AudioCacheTest {
 
     private static final String TRACK = "http://localhost:8765/remote_track.mp3";
     private static final String STREAM = "http://localhost:8765/stream";
+    private static final String OTHER = "http://localhost:8765/remote_track_2.mp3";
     private static final String CACHE = "com.solbevio.dj.ramadhantiba.AudioCache.";
     private static final String EXTRA = "com.solbevio.dj.ramadhantiba.extra.";
     private static final int TRACK_ROW = 4;     // Audio550095's remote file
@@ -60,7 +61,7 @@ public class AudioCacheTest {
         // The host's part: a running cache service that AudioService binds, and an AudioService
         // the screens bind.
         cache = startCache();
-        running.put(AudioService.class.getName(), Host.bindAudio());
+        running.put(AudioService.class.getName(), Host.bindAudio(Robolectric.buildService(AudioService.class).create().get()));
         String b = CACHE + "broadcast.";
         listener = Host.listen(intent -> heard.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1)), "",
                 b + "DOWNLOADING", b + "DOWNLOADED", b + "DELETED", b + "LOADED", b + "SAVED", b + "ERROR",
@@ -78,14 +79,20 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void screenDownloadPutsTheFileInTheCache() throws Exception {
+    public void screenDownloadIsRecordedInTheSharedCacheFileWithTheScreensOwnMergedIn() throws Exception {
+        AudioCacheMap own = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
+        own.setProgressAndStatus(OTHER, 77, CacheItem.CacheItemState.STOPPED);   // not on the screen's list
+        own.save(app, "Audio550095_cache.dat");
         Activity screen = startScreen();
         screen.onContextItemSelected(entry(12));
-        runUntil(() -> heard.contains("DOWNLOADED"));
+        // The download's end saves the changed map by itself.
+        runUntil(() -> heard.contains("DOWNLOADED") && heard.lastIndexOf("SAVED") > heard.indexOf("DOWNLOADED"));
 
-        assertTrue(cache.isDownloaded(TRACK));
-        assertEquals(CacheItem.CacheItemState.DOWNLOADED, cache.getItem(TRACK).state);
         assertRemoteTrackAt(cache.getFilePath(TRACK));
+        AudioCacheMap shared = AudioCacheMap.load(app, "audio_cache.dat");
+        assertTrue(shared.isDownloaded(TRACK));
+        assertEquals(77, shared.getItem(OTHER).progress);
+        assertFalse(app.getFileStreamPath("Audio550095_cache.dat").exists());
     }
 
     @Test
@@ -104,10 +111,10 @@ public class AudioCacheTest {
 
     @Test
     public void screenDeleteRemovesTheFileAndItsEntry() throws Exception {
+        Activity screen = startScreen();
         cache.download(TRACK);
         runUntil(() -> heard.contains("DOWNLOADED"));
         String path = cache.getFilePath(TRACK);
-        Activity screen = startScreen();
         screen.onContextItemSelected(entry(19));
         runUntil(() -> heard.contains("DELETED"));
 
@@ -119,16 +126,18 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void cancelThroughTheBoundServiceStopsATransferInProgress() throws Exception {
-        AudioCacheService bound = (AudioCacheService) ((CacheServiceBinder) cache.onBind(null)).serviceRef.get();
-        assertTrue(bound.download(STREAM));     // a live stream never ends by itself
+    public void screenCancelStopsATransferInProgress() throws Exception {
+        Activity screen = startScreen();
+        assertTrue(cache.download(STREAM));     // a live stream never ends by itself
         runUntil(() -> heard.contains("PROGRESS"));
-        assertEquals(CacheItem.CacheItemState.DOWNLOADING, bound.getItem(STREAM).state);
+        assertEquals(CacheItem.CacheItemState.DOWNLOADING, cache.getItem(STREAM).state);
 
-        bound.cancelDownload(STREAM);
-        runUntil(() -> bound.getItem(STREAM).state == CacheItem.CacheItemState.CANCELLED);
-        assertFalse(bound.isDownloaded(STREAM));
-        String[] left = new File(bound.getCacheDirectory()).list();
+        RoboMenuItem cancel = new RoboMenuItem(3);  // the stream's row
+        cancel.setGroupId(13);
+        screen.onContextItemSelected(cancel);
+        runUntil(() -> cache.getItem(STREAM).state == CacheItem.CacheItemState.CANCELLED);
+        assertFalse(cache.isDownloaded(STREAM));
+        String[] left = new File(cache.getCacheDirectory()).list();
         assertEquals(0, left.length);
     }
 
@@ -211,9 +220,8 @@ public class AudioCacheTest {
     }
 
     private AudioCacheService startCache() {
-        AudioCacheService service = Robolectric.buildService(AudioCacheService.class).create().get();
+        AudioCacheService service = Host.bindCache();
         running.put(AudioCacheService.class.getName(), service);
-        Host.bind(new Intent(app, AudioCacheService.class), service);
         return service;
     }
 

@@ -84,8 +84,17 @@ class Host {
         return audio;
     }
 
+    /** A running AudioService and cache service that binding them hands over. */
     static AudioService bindAudio() {
+        bindCache();
         return bindAudio(Robolectric.buildService(AudioService.class).create().get());
+    }
+
+    /** Binding the cache (as AudioService and the screens do) hands over this running cache service's binder. */
+    static AudioCacheService bindCache() {
+        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        bind(bindIntents(RuntimeEnvironment.getApplication())[1], cache);
+        return cache;
     }
 
     /** The intents the app binds with: the screens' to AudioService, AudioService's to the cache. */
@@ -130,9 +139,13 @@ class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the started IntentServices (playlist managers, SetRingtoneService ...) until none is left. */
-    @SuppressWarnings("unchecked")
     static void runServices() throws Exception {
+        runServices(null);
+    }
+
+    /** Runs the started IntentServices (playlist managers, SetRingtoneService ...) until none is left; audio, when given, gets AudioService's intents. */
+    @SuppressWarnings("unchecked")
+    static void runServices(AudioService audio) throws Exception {
         for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
@@ -142,14 +155,20 @@ class Host {
             Class<?> type = Class.forName(next.getComponent().getClassName());
             if (IntentService.class.isAssignableFrom(type)) {
                 handle((IntentService) Robolectric.buildService((Class<Service>) type, next).create().get(), next);
+            } else if (type == AudioService.class && audio != null) {
+                audio.onStartCommand(next, 0, i);
             }
         }
     }
 
     /** Starts the screen and runs the services it started. */
     static <T extends Activity> ActivityController<T> start(Class<T> screen) throws Exception {
+        return start(screen, null);
+    }
+
+    static <T extends Activity> ActivityController<T> start(Class<T> screen, AudioService audio) throws Exception {
         ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
-        runServices();
+        runServices(audio);
         return controller;
     }
 

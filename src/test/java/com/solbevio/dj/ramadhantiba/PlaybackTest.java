@@ -54,6 +54,7 @@ public class PlaybackTest {
         for (String file : new String[] {"first_light.mp3", "takbiran.mp3", "lebaran.mp3"}) {
             Host.media(DataSource.toDataSource(app.getAssets().openFd("Audio550095/playlist_4/" + file)));
         }
+        Host.bindCache();
         service = Robolectric.buildService(AudioService.class).create();
         Host.bindAudio(service.get());
         controller = Robolectric.buildActivity(Audio550095.class).setup();
@@ -129,6 +130,7 @@ public class PlaybackTest {
         Intent reopen = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(Audio550095.class.getName(), reopen.getComponent().getClassName());
         assertTrue(reopen.getBooleanExtra("fromNotification", false));
+        assertEquals("Eid celebration", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
     @Test

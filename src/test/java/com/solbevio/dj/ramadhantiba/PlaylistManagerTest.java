@@ -2,9 +2,11 @@ package com.solbevio.dj.ramadhantiba;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
+import android.app.PendingIntent;
 import android.content.Intent;
 
 import java.io.File;
@@ -18,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.util.DataSource;
 
 /** The five playlist managers, each driven by its LOAD, EXPAND, SAVE and CANCEL intents. */
 @RunWith(RobolectricTestRunner.class)
@@ -27,6 +30,7 @@ public class PlaylistManagerTest {
             "PLAYLIST_SAVED", "ERROR"};
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> heard = new ArrayList<String>();
+    private AudioService audio;
 
     /** Listens to the manager's broadcasts; each is noted as "ACTION" or "ACTION:STATUS". */
     private void listen(String prefix) {
@@ -50,9 +54,17 @@ public class PlaylistManagerTest {
         Host.handle(manager, new Intent(prefix + "action.LOAD").putExtra(EXTRA + "FILENAME", file));
         assertEquals(PlaylistStatus.NOT_FOUND, stored(prefix));
 
+        // A PLAY of track 4 waits for the list; the expanded list is handed over with its modes and owner.
         Playlist.PlaylistExpander seed = new Playlist.PlaylistExpander(app);
         seed.key = type.getSimpleName();
+        seed.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        seed.ownerName = Audio550095.class.getName();
         slot.accept(seed.build());
+        audio.onStartCommand(new Intent("com.solbevio.dj.ramadhantiba.audio.action.PLAY", null, app, AudioService.class)
+                .putExtra("com.solbevio.dj.ramadhantiba.extra.TRACK_INDEX", 4)
+                .putExtra("com.solbevio.dj.ramadhantiba.extra.PLAYLIST_ID", seed.key)
+                .putExtra("com.solbevio.dj.ramadhantiba.extra.PLAYLIST_LOAD_INTENT",
+                        PendingIntent.getService(app, IdGenerator.next(), new Intent(prefix + "action.LOAD", null, app, type), 0)), 0, 1);
         Host.handle(manager, new Intent(prefix + "action.EXPAND").putExtra(EXTRA + "FILENAME", file)
                 .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true)
                 .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio550095_track_files)
@@ -60,6 +72,12 @@ public class PlaylistManagerTest {
                 .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio550095_track_descriptions)
                 .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio550095_track_types));
         assertEquals(PlaylistStatus.SAVED, stored(prefix));
+        Playlist handed = audio.getPlaylist();
+        assertEquals("http://localhost:8765/remote_track.mp3", handed.getItemAt(handed.getCurrentIndex()).uri);
+        assertTrue(audio.isPlaying());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
+        Intent reopen = shadowOf(shadowOf(audio).getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertEquals(Audio550095.class.getName(), reopen.getComponent().getClassName());
 
         Host.handle(manager, new Intent(prefix + "action.LOAD").putExtra(EXTRA + "FILENAME", file));
         assertEquals(PlaylistStatus.FRESH, stored(prefix));
@@ -92,6 +110,8 @@ public class PlaylistManagerTest {
 
     @Test
     public void eachManagerAnswersLoadExpandSaveAndCancel() throws Exception {
+        audio = Robolectric.buildService(AudioService.class).create().get();
+        Host.media(DataSource.toDataSource("http://localhost:8765/remote_track.mp3"));
         String p = "com.solbevio.dj.ramadhantiba.";
         check(Audio525090_PlaylistManager.class, p + "Audio525090.PlaylistManager.",
                 Audio525090_PlaylistManager::setCurrentPlaylist);

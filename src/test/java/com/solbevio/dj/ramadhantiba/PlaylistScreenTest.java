@@ -2,6 +2,7 @@ package com.solbevio.dj.ramadhantiba;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,13 +10,17 @@ import android.app.Activity;
 import android.app.Application;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.After;
@@ -26,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** The two screens showing their playlists, and their shuffle and repeat controls. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,11 +40,12 @@ public class PlaylistScreenTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> heard = new ArrayList<String>();
     private StreamServer server;
+    private AudioService audio;
 
     @Before
     public void setUp() throws Exception {
         server = Host.server();
-        Host.bindAudio();
+        audio = Host.bindAudio();
         Host.listen(intent -> heard.add(intent.getAction().substring(M91.length())), M91,
                 "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED");
     }
@@ -97,6 +104,42 @@ public class PlaylistScreenTest {
         Host.runServices();
         assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", heard.toString());
         assertEquals(expanded, rows(activity));
+    }
+
+    /** The indices the service plays, from the current track until it stops. */
+    private List<Integer> playThrough() throws Exception {
+        List<Integer> played = new ArrayList<Integer>();
+        for (int i = 0; i < 10 && !audio.isStopped(); i++) {
+            played.add(audio.getPlaylist().getCurrentIndex());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Host.DURATION + 100));
+            Host.runServices(audio);
+        }
+        return played;
+    }
+
+    @Test
+    public void songsAutoplaysItsExpandedListAndWithShuffleStoredPlaysEachTrackOnceInADrawnOrder() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(Host.DURATION, 0));
+        app.getSharedPreferences("com.solbevio.dj.ramadhantiba.AudioActivity", 0).edit()
+                .putString("PLAYLIST_MODE", "SHUFFLE").commit();
+        ActivityController<Audio525091> controller = Host.start(Audio525091.class, audio);
+        Audio525091 activity = controller.get();
+        assertEquals("Welcome Song", ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
+        List<Integer> sequential = Arrays.asList(0, 1, 2, 3, 4);
+        List<Integer> played = playThrough();
+        // Each refresh draws a new order; the list order comes once in 24 draws.
+        for (int i = 0; i < 4 && played.equals(sequential); i++) {
+            Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
+            activity.onOptionsItemSelected(toolbar.getMenu().findItem(R.id.refresh));
+            Host.runServices(audio);
+            Host.row(activity, 0).itemView.performClick();
+            Host.runServices(audio);
+            played = playThrough();
+        }
+        assertEquals(5, played.size());
+        assertEquals(new HashSet<Integer>(sequential), new HashSet<Integer>(played));
+        assertNotEquals(sequential, played);
+        controller.pause().stop().destroy();
     }
 
     private static PorterDuffColorFilter tint(int color) {
