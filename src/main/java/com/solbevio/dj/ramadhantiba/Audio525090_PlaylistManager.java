@@ -268,6 +268,8 @@ public class Audio525090_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, beforePlaylist.id);
 
+					return;
+
 				} else if (beforePlaylist != null) {
 
 					Resources resources = getResources();

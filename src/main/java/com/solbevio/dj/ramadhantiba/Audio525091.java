@@ -1893,10 +1893,11 @@ public class Audio525091 extends AndromoActivity implements View.OnClickListener
                             infoTask = trackInfoTask;
                             try {
                                 String assetFileName = setUrl;
-                                String folder = playlist.folderPath;
+                                String folder = playlist != null ? playlist.folderPath : null;
                                 // The asset path is folderPath + "/" + uri, or the uri alone when
-                                // folderPath is null or empty. For folder "audio" and uri "a.mp3"
-                                // it opens "audio/a.mp3".
+                                // folderPath is null or empty or no list is there yet (a restore
+                                // while it loads). For folder "audio" and uri "a.mp3" it opens
+                                // "audio/a.mp3".
                                 if (folder != null && !"".equals(folder)) {
                                     assetFileName = folder + "/" + assetFileName;
                                 }
@@ -2612,7 +2613,8 @@ public class Audio525091 extends AndromoActivity implements View.OnClickListener
 
         boolean fromNotification = false;
         Intent intent = getIntent();
-        if (intent != null) {
+        // Read on a fresh start only, so a recreation does not restart the track.
+        if (intent != null && savedInstanceState == null) {
             // An AutoPlayTrack value of -1 means no explicit track.
             autoPlayTrackPending = intent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
@@ -2730,7 +2732,7 @@ public class Audio525091 extends AndromoActivity implements View.OnClickListener
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start and dropped in onStop. The null checks keep a
@@ -2809,8 +2811,9 @@ public class Audio525091 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Unbinding also resets bindRequested, so the next onStart binds again.
-        if (serviceBound) {
+        // Unbinding also resets bindRequested, so the next onStart binds again. A bind that is
+        // still pending or was disconnected is released too.
+        if (bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;

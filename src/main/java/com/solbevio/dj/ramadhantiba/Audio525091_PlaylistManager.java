@@ -53,7 +53,7 @@ public class Audio525091_PlaylistManager extends IntentService {
             // age.
             long now = System.currentTimeMillis();
             this.playlistLoader.load(this, path);
-            // Only a loader that is neither cancelled nor done gets built. Otherwise null is
+            // Only a loader that is neither cancelled nor failed gets built. Otherwise null is
             // returned and the status stays as it was, normally LOADING.
             if (!this.playlistLoader.isCancelled() && !this.playlistLoader.isFailed()) {
                // Example: timestamp 90,000,000 ms before now with maxAge 86,400,000 gives STALE. A
@@ -281,6 +281,7 @@ public class Audio525091_PlaylistManager extends IntentService {
                if (this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   this.broadcastError((String)null, playlist.id);
+                  return;
                } else if (playlist != null) {
                   Resources res = this.getResources();
                   if (res != null) {

@@ -829,7 +829,8 @@ public class Audio550095 extends AndromoActivity
 
 		boolean fromNotification = false;
 		Intent intent = getIntent();
-		if (intent != null) {
+		// Read on a fresh start only, so a recreation does not restart the track.
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1185,7 +1186,8 @@ public class Audio550095 extends AndromoActivity
 					// Dialog 2 is filled from these fields in onPrepareDialog, so they must be set
 					// before showDialog.
 					showDialog(2);	// TRACK_INFO_DIALOG
-					isNewHtml(item.uri);
+					// A failed fetch is remembered, so the next request for it is not fetched.
+					if (result == null) lastFetchedHtml = item.uri;
 				}
 			});
 		}
@@ -2073,7 +2075,7 @@ public class Audio550095 extends AndromoActivity
 			}
 		}
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		// The null checks keep a receiver from being registered twice. onStop unregisters each one
 		// and nulls it.
@@ -2284,8 +2286,9 @@ public class Audio550095 extends AndromoActivity
 			syncTask.cancel(true);
 			syncTask = null;
 		}
-		// Both flags are reset so the next onStart binds again.
-		if (serviceBound) {
+		// Both flags are reset so the next onStart binds again. A bind that is still pending or was
+		// disconnected is released too.
+		if (bindRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;

@@ -375,6 +375,7 @@ public class Audio550095_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, previous_playlist.id);
+                        return;
 
                     } else {
 

@@ -65,7 +65,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     LocalBroadcastManager broadcastManager;
 
     /**
-     * Raised once per downloadFile call that gets past the pending check, and lowered as tracked
+     * Raised once per download that downloadFile hands to the downloader, and lowered as tracked
      * downloads end. It is clamped at 0. Reaching 0 saves the cache if it changed and drops the
      * foreground state.
      */
@@ -544,13 +544,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     {
         // Without a registered map, a fresh one is registered under the name and filled later by
         // loadCache. A registered map is adopted instead. When merge is set and the maps differ,
-        // it first receives currentCache through merge.
+        // the fresh or registered map first receives currentCache through merge.
         AudioCacheMap playlistCache = getCache(filename);
         if (playlistCache == null)
         {
-            // create new map
+            // create new map; with merge set it takes in the current items
+            AudioCacheMap previousCache = currentCache;
             currentCache = new AudioCacheMap(getDefaultCacheSize(), deleteCallback);
             currentCache.statusListener = statusCallback;
+            if (merge)
+                currentCache.merge(previousCache);
 
             // register the new map
             registerCache(filename, currentCache);
@@ -829,10 +832,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPendingDownload(uri)) {
             rval = true;
         } else {
-            startForegroundNotification(getNotificationBuilder()
-                    .setContentText("")
-                    .build());
-
             if (currentCache != null && uri != null && uri.length() > 0) {
                 // With overwrite false, an item flagged as downloaded whose file still exists is
                 // marked READY and reported as ALREADY_IN_CACHE. If its file is gone, it is
@@ -882,6 +881,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         types.add("text/html");
                         intent.putStringArrayListExtra("com.solbevio.dj.ramadhantiba.extra.UNACCEPTABLE_MIME_TYPES", types);
 
+                        // Only a download handed to the downloader raises the counter, which its
+                        // end lowers again.
+                        startForegroundNotification(getNotificationBuilder()
+                                .setContentText("")
+                                .build());
                         startService(intent);
 
                         // The DOWNLOADING broadcast adds the uri again, and the set ignores the
@@ -1229,7 +1233,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.solbevio.dj.ramadhantiba.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.solbevio.dj.ramadhantiba.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.solbevio.dj.ramadhantiba.extra.ERROR_MESSAGE", errorMessage);
                         broadcastManager.sendBroadcast(errorIntent);
                     }
                     else

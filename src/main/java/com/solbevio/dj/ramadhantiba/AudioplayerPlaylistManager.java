@@ -300,6 +300,7 @@ public class AudioplayerPlaylistManager extends IntentService {
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, _playlist.id);
+          return;
         } else if (_playlist != null) {
           Resources resources = getResources();
           if (resources != null) {

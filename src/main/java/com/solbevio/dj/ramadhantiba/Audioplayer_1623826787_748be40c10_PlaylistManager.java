@@ -163,6 +163,7 @@ public class Audioplayer_1623826787_748be40c10_PlaylistManager extends IntentSer
                 playlistExpanded = null;
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistToExpand.id);
+                return;
             }
 
             // The expander may be cancelled during expandPlaylist, even if the flag was clear

@@ -44,8 +44,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            GridLayoutManager grid = (GridLayoutManager) this.recyclerView.getLayoutManager();
-            grid.setSpanCount(calculateSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(spanCount));
         }
     }
 
@@ -106,7 +105,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         this.recyclerViewRef = new WeakReference<>(view);
-        setSpanCount(calculateSpanCount(spanCount));
+        super.setSpanCount(calculateSpanCount(spanCount));
     }
 
     @Override
@@ -116,7 +115,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     }
 
     /**
-     * Recorded so that the next calculation starts from the last applied count.
+     * Recorded as the preferred count. The computed count is applied through super.setSpanCount,
+     * so every calculation starts from the preferred count again.
      */
     @Override
     public void setSpanCount(int spanCount) {

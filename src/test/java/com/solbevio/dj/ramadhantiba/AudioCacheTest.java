@@ -115,6 +115,10 @@ public class AudioCacheTest {
         cache.download(TRACK);
         runUntil(() -> heard.contains("DOWNLOADED"));
         String path = cache.getFilePath(TRACK);
+        // Asked again, it is found in the cache: nothing is transferred and the service leaves
+        // the foreground as it was.
+        assertTrue(cache.download(TRACK));
+        assertNull(shadowOf(cache).getLastForegroundNotification());
         screen.onContextItemSelected(entry(19));
         runUntil(() -> heard.contains("DELETED"));
 
@@ -152,8 +156,11 @@ public class AudioCacheTest {
 
     @Test
     public void saveCacheAndLoadCacheRoundTripTheMapThroughItsFile() throws Exception {
+        // What the cache held before it had a file is kept in the file's map.
+        cache.setProgressWithStatus(OTHER, 55, CacheItem.CacheItemState.STOPPED);
         cache.switchToFile("audio_cache.dat");
         runUntil(() -> heard.contains("ERROR"));    // first run: no file yet
+        assertEquals(55, cache.getItem(OTHER).progress);
         cache.download(TRACK);
         // The last download's end saves the changed map by itself.
         runUntil(() -> heard.contains("DOWNLOADED") && heard.contains("SAVED"));

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,12 +17,15 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 public class ColumnGridLayoutManagerTest {
 
-    /** A full-screen grid with 3 preferred columns, once laid out. */
+    /** A full-screen grid with 3 preferred columns, once laid out, detached and attached again. */
     private static int laidOutSpanCount() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         RecyclerView recycler = new RecyclerView(activity);
         ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 3);
         recycler.setLayoutManager(manager);
+        activity.setContentView(recycler);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.setContentView(new View(activity));
         activity.setContentView(recycler);
         shadowOf(Looper.getMainLooper()).idle();
         return manager.getSpanCount();

@@ -134,6 +134,20 @@ public class PlaybackTest {
     }
 
     @Test
+    public void trackAskedForAtLaunchPlaysAndARotationDoesNotRestartIt() {
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(Audio550095.class,
+                new Intent(app, Audio550095.class).putExtra("AutoPlayTrack", 2)).setup();
+        runServices();
+        assertEquals(2, currentIndex());
+        play(2000);
+        controller.recreate();
+        runServices();
+        assertEquals(2, currentIndex());
+        assertTrue(service.get().getPosition() >= 2000);
+    }
+
+    @Test
     public void pauseBlinksTimeAndPlayResumes() {
         play(2000);
         click(R.id.pause);

@@ -101,10 +101,13 @@ public class PlaylistManagerTest {
         manager.onStartCommand(cancel, 0, 1);
         Host.handle(manager, new Intent(prefix + "action.LOAD").putExtra(EXTRA + "FILENAME", file));
         assertEquals(PlaylistStatus.CANCELLED_LOADING, stored(prefix));
+        // An expand after the cancel reports its cancellation once, and nothing else.
+        Host.handle(manager, new Intent(prefix + "action.EXPAND"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, stored(prefix));
 
         assertEquals(type.getSimpleName(), "[PLAYLIST_NOT_LOADED:NOT_FOUND, PLAYLIST_EXPANDED, PLAYLIST_SAVED, "
                 + "PLAYLIST_LOADED, PLAYLIST_NOT_LOADED:STALE, ERROR:ERROR_LOADING, PLAYLIST_SAVED, "
-                + "ERROR:CANCELLED_LOADING]", heard.toString());
+                + "ERROR:CANCELLED_LOADING, ERROR:CANCELLED_EXPANDING]", heard.toString());
         assertTrue(saved.exists());
     }
 

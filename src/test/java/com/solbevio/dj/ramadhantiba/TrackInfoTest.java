@@ -138,6 +138,20 @@ public class TrackInfoTest {
     }
 
     @Test
+    public void rotationWhileABundledTracksInfoIsFetchedKeepsTheScreenRunning() throws Exception {
+        startServer();
+        ActivityController<Audio525091> controller = start(Audio525091.class);
+        controller.get().onContextItemSelected(entry(controller.get(), 0, TRACK_INFO));
+        controller.recreate();
+        // The host restores the open progress dialog (see above) while the list is still loading.
+        controller.get().showDialog(3);
+        Host.runServices();
+        assertNull(controller.get().pendingInfoItem);
+        assertTrue(((RecyclerView) controller.get().findViewById(R.id.recycler)).getAdapter().getItemCount() > 0);
+        controller.pause().stop().destroy();
+    }
+
+    @Test
     public void statusPageAndTagRules() throws Exception {
         // The song title keeps its commas.
         MetadataInfo page = MetadataFetchTask.parseStatusPage("<html><body>3,1,7,32,5,128,A, B - C</body></html>");
