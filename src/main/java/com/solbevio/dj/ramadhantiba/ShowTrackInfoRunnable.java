@@ -4,10 +4,10 @@ final class ShowTrackInfoRunnable implements Runnable {
     final AudioItem trackInfoItem;
     final Audio525091 activity;
 
-    ShowTrackInfoRunnable(Audio525091 activity, AudioItem audioitem) {
+    ShowTrackInfoRunnable(Audio525091 activity, AudioItem item) {
         super();
         this.activity = activity;
-        trackInfoItem = audioitem;
+        trackInfoItem = item;
     }
 
     /**

@@ -6,10 +6,10 @@ final class TrackInfoReadyListener
     final AudioItem trackInfoItem;
     final Audio525091 activity;
 
-    TrackInfoReadyListener(Audio525091 audio525091, AudioItem currentItem) {
+    TrackInfoReadyListener(Audio525091 activity, AudioItem item) {
         super();
-        activity = audio525091;
-        trackInfoItem = currentItem;
+        this.activity = activity;
+        trackInfoItem = item;
     }
 
     /**

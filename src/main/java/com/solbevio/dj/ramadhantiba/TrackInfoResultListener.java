@@ -4,10 +4,10 @@ final class TrackInfoResultListener implements MetadataFetchTask.ResultListener 
     final AudioItem trackInfoItem;
     final Audio525091 activity;
 
-    TrackInfoResultListener(Audio525091 activity, AudioItem audioitem) {
+    TrackInfoResultListener(Audio525091 activity, AudioItem item) {
         super();
         this.activity = activity;
-        trackInfoItem = audioitem;
+        trackInfoItem = item;
     }
 
     @Override
@@ -16,14 +16,13 @@ final class TrackInfoResultListener implements MetadataFetchTask.ResultListener 
     }
 
     /**
-     * Only error ids -3 and -1 store the returned html on the activity. Any other error is
+     * Only codes -3 and -1 store the failed uri on the activity. Any other code is
      * ignored.
      */
     @Override
-    public final void onError(String html, int errorId) {
-        int lastErrorId = errorId;
-        if (lastErrorId == -3 || lastErrorId == -1) {
-            activity.lastBadHtml = html;
+    public final void onError(String uri, int code) {
+        if (code == -3 || code == -1) {
+            activity.lastBadHtml = uri;
         }
     }
 }

@@ -1,10 +1,10 @@
 package com.solbevio.dj.ramadhantiba;
 
-final class Audio550095$17 implements TrackInfoListener {
+final class Audio550095_TrackInfoReadyListener implements TrackInfoListener {
    final Audio550095 activity;
    final AudioItem item;
 
-   Audio550095$17(Audio550095 activity, AudioItem item) {
+   Audio550095_TrackInfoReadyListener(Audio550095 activity, AudioItem item) {
       this.activity = activity;
       this.item = item;
    }

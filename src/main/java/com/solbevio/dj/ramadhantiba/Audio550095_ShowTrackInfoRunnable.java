@@ -1,10 +1,10 @@
 package com.solbevio.dj.ramadhantiba;
 
-final class Audio550095$18 implements Runnable {
+final class Audio550095_ShowTrackInfoRunnable implements Runnable {
    final Audio550095 activity;
    final AudioItem item;
 
-   Audio550095$18(Audio550095 activity, AudioItem item) {
+   Audio550095_ShowTrackInfoRunnable(Audio550095 activity, AudioItem item) {
       this.activity = activity;
       this.item = item;
    }
