@@ -2335,14 +2335,14 @@ public class Audio525091 extends AndromoActivity implements View.OnClickListener
                         // file.
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getFileNameAt(index), 0);
+                            cacheService.setProgress(playlist.getFileNameAt(index), 0);
                         }
                         updateAdapter = true;
                     } else {
                         // When the service is not playing this list, only the cached position is
                         // reset, and the rows are refreshed only if the cache service is bound.
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getFileNameAt(index), 0);
+                            cacheService.setProgress(playlist.getFileNameAt(index), 0);
                             updateAdapter = true;
                         }
                     }

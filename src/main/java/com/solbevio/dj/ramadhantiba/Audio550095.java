@@ -707,10 +707,10 @@ public class Audio550095 extends AndromoActivity
 						audioService.seekTo(0);
 						updateList = true;
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getFileNameAt(index), 0);
+							audioCacheService.setProgress(playlist.getFileNameAt(index), 0);
 						}
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getFileNameAt(index), 0);
+						audioCacheService.setProgress(playlist.getFileNameAt(index), 0);
 						updateList = true;
 					}
 					if (updateList) {

@@ -195,9 +195,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     @Override
     public IBinder onBind(Intent intent) {
 
-        CacheServiceBinder result = new CacheServiceBinder<>(AudioCacheService.this);
-
-        return result;
+        return new CacheServiceBinder<>(AudioCacheService.this);
     }
 
     @Override
@@ -656,9 +654,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged()
     {
-        boolean changedSinceSave = hasChangedSinceSave();
-
-        if (changedSinceSave)
+        if (hasChangedSinceSave())
         {
             startSaver(currentFileName, currentCache);
         }
@@ -779,7 +775,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             currentCache.setDownloaded(uri, flag);
     }
 
-    public void setProgress2(String uri, int progress)
+    public void setProgress(String uri, int progress)
     {
         if (currentCache != null)
             currentCache.setProgress(uri, progress);
@@ -819,7 +815,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Downloads a file to filesystem
      * @param uri location of file to download
-     * @param overwrite flag controlling whether to overwrite an existing file
+     * @param overwrite flag that skips the check for a file already in the cache
      * @param autoplay flag passed to the downloader to send the autoplay intent when done
      * @param autoplayIntent intent sent when the download completes and autoplay is set
      * @return true if the file is already pending, queued for download or is already in the download location, else false.
@@ -944,7 +940,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // a CANCELLED broadcast.
             if (status == CacheItem.CacheItemState.QUEUED || status == CacheItem.CacheItemState.DOWNLOADING)
             {
-                Intent intent = new Intent("com.solbevio.dj.ramadhantiba.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
+                Intent intent = new Intent(FileDownloader.ACTION_CANCEL, null, getApplicationContext(), FileDownloader.class);
                 intent.putExtra("com.solbevio.dj.ramadhantiba.extra.FROM_URI", uri);
                 intent.putExtra("com.solbevio.dj.ramadhantiba.extra.TIMESTAMP", System.currentTimeMillis());
                 intent.putExtra("com.solbevio.dj.ramadhantiba.extra.AUDIO_CACHE_FILENAME", currentFileName);
@@ -1083,8 +1079,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         currentCache.setDownloaded(uri, true);
                         currentCache.setStatus(uri, CacheItem.CacheItemState.DOWNLOADED);
 
-                        boolean autoplayParam = intent.getBooleanExtra("com.solbevio.dj.ramadhantiba.extra.AUTOPLAY", false);
-                        if (autoplayParam)
+                        if (intent.getBooleanExtra("com.solbevio.dj.ramadhantiba.extra.AUTOPLAY", false))
                         {
                             PendingIntent autoplayIntent = intent.getParcelableExtra("com.solbevio.dj.ramadhantiba.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
@@ -1098,7 +1093,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                         // Computed before the uri leaves pendingDownloads, because
                         // isPendingDownload is false afterwards.
-                        boolean routeToAudioCacheUpdater = current || isPendingDownload(uri);
+                        boolean trackedDownload = current || isPendingDownload(uri);
 
                         if (pendingDownloads != null)
                         {
@@ -1111,7 +1106,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                         // Only downloads this instance tracks lower the counter, so results for
                         // downloads queued from other lists leave it alone.
-                        if (routeToAudioCacheUpdater) {
+                        if (trackedDownload) {
 
                             --activeDownloads;
                             if (activeDownloads <= 0) {
@@ -1122,7 +1117,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                     }
 
-                    // external filename, broadcast on to AudioCacheUpdater to update song item
+                    // external filename, AudioCacheUpdater updates the song item in that file
                     if (! current) {
 
                         String pathname = intent.getStringExtra("com.solbevio.dj.ramadhantiba.extra.TO_PATH");
@@ -1490,8 +1485,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 {
                     String path = intent.getStringExtra("com.solbevio.dj.ramadhantiba.extra.PATH");
 
-                    boolean autoplayParam = intent.getBooleanExtra("com.solbevio.dj.ramadhantiba.extra.AUTOPLAY", false);
-                    if (autoplayParam)
+                    if (intent.getBooleanExtra("com.solbevio.dj.ramadhantiba.extra.AUTOPLAY", false))
                     {
                         PendingIntent autoplayIntent = intent.getParcelableExtra("com.solbevio.dj.ramadhantiba.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
