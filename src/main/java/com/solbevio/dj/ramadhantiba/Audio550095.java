@@ -56,7 +56,7 @@ public class Audio550095 extends AndromoActivity
 		implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 		PlaylistAdapter.ItemContextMenuListener {
 
-	int themeColor = -1;
+	int defaultNameIndex = -1;
 	private static boolean firstLaunch = true;
 
 	private int toolbarColor;
@@ -103,7 +103,7 @@ public class Audio550095 extends AndromoActivity
 	boolean showingTrackInfo;
 	AudioItem pendingItem;
 	ProgressRunnable trackInfoTask;
-	volatile String lastFetchedHtml;
+	volatile String lastFailedUri;
 
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
@@ -112,7 +112,7 @@ public class Audio550095 extends AndromoActivity
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 	private MenuItem refreshItem;
-	private boolean progressRunning;
+	private boolean startProgressWhenReady;
 	private boolean needRefresh;
 	private Playlist playlist;
 	private ServiceHandle serviceHandle;
@@ -248,13 +248,13 @@ public class Audio550095 extends AndromoActivity
 			// cleared. Any rc other than 1 to 3 does nothing.
 			switch (rc) {
 				case 1:
-					setAsRingtone(index, 1);	// IS_RINGTONE
+					setAsRingtone(index, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setAsRingtone(index, 2);	// IS_NOTIFICATION
+					setAsRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					setAsRingtone(index, 4);	// IS_ALARM
+					setAsRingtone(index, RingtoneManager.TYPE_ALARM);
 					break;
 				default:
 					break;
@@ -340,8 +340,8 @@ public class Audio550095 extends AndromoActivity
 	/**
 	 * null is never new.
 	 */
-	private boolean isNewHtml(String html) {
-		return html != null && !html.equals(lastFetchedHtml);
+	private boolean isNewUri(String uri) {
+		return uri != null && !uri.equals(lastFailedUri);
 	}
 
 	/**
@@ -563,7 +563,7 @@ public class Audio550095 extends AndromoActivity
 							String shareText = describeItem(pi);
 							if (shareText.length() == 0) {
 								shareText = getString(R.string.listening_to,
-										PlaybackDefaults.getDefaultName(this, themeColor));
+										PlaybackDefaults.getDefaultName(this, defaultNameIndex));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -585,22 +585,22 @@ public class Audio550095 extends AndromoActivity
 				break;
 			case 6:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItemAt(index);	// the selected item
-					if (item2 != null) {
-						pendingItem = item2;
+					AudioItem infoItem = playlist.getItemAt(index);	// the selected item
+					if (infoItem != null) {
+						pendingItem = infoItem;
 						showDialog(3);
 					}
 				}
 				break;
 			case 11:
 				if (playlist != null) {
-					AudioItem item3 = playlist.getItemAt(index);
-					if (item3 != null && item3.isRemote() && !item3.source.isStream()) {
+					AudioItem downloadItem = playlist.getItemAt(index);
+					if (downloadItem != null && downloadItem.isRemote() && !downloadItem.source.isStream()) {
 						// Each PendingIntent gets its own fresh request code. This keeps the play
 						// intent and the load intent from matching each other or earlier ones.
 						int rc = IdGenerator.next();
 						Playlist current = playlist;
-						String title = item3.title;
+						String title = downloadItem.title;
 						Intent playIntent = new Intent("com.solbevio.dj.ramadhantiba.audio.action.PLAY",
 								null, this, AudioService.class);
 						playIntent.putExtra("com.solbevio.dj.ramadhantiba.extra.TRACK_INDEX", index);
@@ -624,14 +624,14 @@ public class Audio550095 extends AndromoActivity
 							// When the cache service isn't bound, the download is started through
 							// an intent. Otherwise its methods are called directly.
 							if (audioCacheService == null) {	// start download via service
-								Intent intent2 = new Intent("com.solbevio.dj.ramadhantiba.AudioCache.action.DOWNLOAD",
+								Intent downloadIntent = new Intent("com.solbevio.dj.ramadhantiba.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								intent2.putExtra("com.solbevio.dj.ramadhantiba.extra.FROM_URI", item3.uri);
-								intent2.putExtra("com.solbevio.dj.ramadhantiba.extra.AUTOPLAY", true);
-								intent2.putExtra("com.solbevio.dj.ramadhantiba.extra.AUTOPLAY_INTENT", pending);
-								startService(intent2);
+								downloadIntent.putExtra("com.solbevio.dj.ramadhantiba.extra.FROM_URI", downloadItem.uri);
+								downloadIntent.putExtra("com.solbevio.dj.ramadhantiba.extra.AUTOPLAY", true);
+								downloadIntent.putExtra("com.solbevio.dj.ramadhantiba.extra.AUTOPLAY_INTENT", pending);
+								startService(downloadIntent);
 							} else {	// download via handle
-								audioCacheService.downloadFile(item3.uri, false, true, pending);
+								audioCacheService.downloadFile(downloadItem.uri, false, true, pending);
 							}
 							// Analytics runs only when a download was actually requested.
 							logEvent = true;
@@ -645,17 +645,17 @@ public class Audio550095 extends AndromoActivity
 				break;
 			case 12:	// cache
 				if (playlist != null) {
-					AudioItem item4 = playlist.getItemAt(index);
-					if (item4 != null) {
-						if (item4.isRemote() && !item4.source.isStream()) {
+					AudioItem cacheItem = playlist.getItemAt(index);
+					if (cacheItem != null) {
+						if (cacheItem.isRemote() && !cacheItem.source.isStream()) {
 							if (audioCacheService == null) {	// start download via service
-								Intent intent3 = new Intent("com.solbevio.dj.ramadhantiba.AudioCache.action.DOWNLOAD",
+								Intent downloadIntent = new Intent("com.solbevio.dj.ramadhantiba.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								intent3.putExtra("com.solbevio.dj.ramadhantiba.extra.FROM_URI", item4.uri);
-								intent3.putExtra("com.solbevio.dj.ramadhantiba.extra.AUTOPLAY", false);
-								startService(intent3);
+								downloadIntent.putExtra("com.solbevio.dj.ramadhantiba.extra.FROM_URI", cacheItem.uri);
+								downloadIntent.putExtra("com.solbevio.dj.ramadhantiba.extra.AUTOPLAY", false);
+								startService(downloadIntent);
 							} else {	// download via handle
-								audioCacheService.download(item4.uri);
+								audioCacheService.download(cacheItem.uri);
 							}
 						}
 					}
@@ -663,9 +663,9 @@ public class Audio550095 extends AndromoActivity
 				break;
 			case 13:	// cancel download
 				if (playlist != null && audioCacheService != null) {
-					AudioItem item5 = playlist.getItemAt(index);
-					if (item5 != null) {
-						audioCacheService.cancelDownload(item5.uri);
+					AudioItem cancelItem = playlist.getItemAt(index);
+					if (cancelItem != null) {
+						audioCacheService.cancelDownload(cancelItem.uri);
 					}
 				}
 				break;
@@ -681,9 +681,9 @@ public class Audio550095 extends AndromoActivity
 					// starts from the beginning.
 					audioService.playlistIndex = 0;
 					audioService.setPlayOnLoad(false);
-					Intent intent3 = new Intent(audioService.getPauseAction(), null,
+					Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
 							this, audioService.getClass());
-					startService(intent3);
+					startService(pauseIntent);
 				}
 				break;
 			case 17:
@@ -691,9 +691,9 @@ public class Audio550095 extends AndromoActivity
 						playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.playlistIndex = 0;
 					audioService.setPlayOnLoad(false);
-					Intent intent4 = new Intent(audioService.getStopAction(), null,
+					Intent stopIntent = new Intent(audioService.getStopAction(), null,
 							this, audioService.getClass());
-					startService(intent4);
+					startService(stopIntent);
 				}
 				break;
 			// The track currently playing from this playlist is sought to 0. For any other track
@@ -723,15 +723,15 @@ public class Audio550095 extends AndromoActivity
 				break;
 			case 19:	// delete only
 				if (playlist != null) {
-					AudioItem item6 = playlist.getItemAt(index);
-					if (item6 != null) {
+					AudioItem deleteItem = playlist.getItemAt(index);
+					if (deleteItem != null) {
 						if (audioCacheService == null) {	// start delete via service
-							Intent intent6 = new Intent("com.solbevio.dj.ramadhantiba.AudioCache.action.DELETE",
+							Intent deleteIntent = new Intent("com.solbevio.dj.ramadhantiba.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
-							intent6.putExtra("com.solbevio.dj.ramadhantiba.extra.FROM_URI", item6.uri);
-							startService(intent6);
+							deleteIntent.putExtra("com.solbevio.dj.ramadhantiba.extra.FROM_URI", deleteItem.uri);
+							startService(deleteIntent);
 						} else {	// delete via handle
-							audioCacheService.deleteFile(item6.uri);
+							audioCacheService.deleteFile(deleteItem.uri);
 						}
 					}
 				}
@@ -797,17 +797,17 @@ public class Audio550095 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// -1 marks the theme color as not yet set.
-		if (themeColor == -1) {
-			themeColor = PlaybackDefaults.getDefaultIndex(this);
+		// -1 marks the default name index as not yet set.
+		if (defaultNameIndex == -1) {
+			defaultNameIndex = PlaybackDefaults.getDefaultIndex(this);
 		}
 
 		boolean gettingTrackInfo = false;
 		if (savedInstanceState != null) {
 			gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = gettingTrackInfo;
-			lastFetchedHtml = savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			lastFailedUri = savedInstanceState.getString("LastBad7Html");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A saved pending item means a fetch was running at save time. It counts as getting
 			// track info, so the playlist reloads with max age 0.
 			if (pendingItem != null) {
@@ -822,7 +822,7 @@ public class Audio550095 extends AndromoActivity
 			trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
 			statusText = savedInstanceState.getString("StatusText");
 			if (statusText != null) setTrackTitle(statusText);
-			progressRunning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
@@ -977,7 +977,7 @@ public class Audio550095 extends AndromoActivity
 		PlaylistAdapter playlistAdapter = (PlaylistAdapter)
 				recyclerView.getAdapter();
 		AudioItem item = playlistAdapter != null ?
-				(AudioItem) playlistAdapter.getItem(index) : null;
+				playlistAdapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playlistIndex = 0;
@@ -990,7 +990,7 @@ public class Audio550095 extends AndromoActivity
 			// The play intent doubles as the bind intent when no connection exists yet.
 			if (!serviceBound) {
 				bindRequested = true;
-				bindService(intent, serviceConnection, 1);	// BIND_AUTO_CREATE
+				bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 			} else {
 				updatePlayerUi();
 			}
@@ -1060,8 +1060,8 @@ public class Audio550095 extends AndromoActivity
 				if (item != null) {
 					if (item.source.isStream()) {
 						// A fetch runs only when the uri is non-null and differs from
-						// lastFetchedHtml. Otherwise the dialog opens with an empty result.
-						if (isNewHtml(item.uri)) {
+						// lastFailedUri. Otherwise the dialog opens with an empty result.
+						if (isNewUri(item.uri)) {
 							pendingItem = item;
 							MetadataFetchTask metadataTask = new MetadataFetchTask(new TrackInfoListener() {
 								@Override
@@ -1187,7 +1187,7 @@ public class Audio550095 extends AndromoActivity
 					// before showDialog.
 					showDialog(2);	// TRACK_INFO_DIALOG
 					// A failed fetch is remembered, so the next request for it is not fetched.
-					if (result == null) lastFetchedHtml = item.uri;
+					if (result == null) lastFailedUri = item.uri;
 				}
 			});
 		}
@@ -1331,7 +1331,7 @@ public class Audio550095 extends AndromoActivity
 		// calls have no item to work on.
 		if (needRefresh) {
 			refreshItem = menu.findItem(R.id.refresh);
-			if (progressRunning) {
+			if (startProgressWhenReady) {
 				showRefreshAction();
 			}
 		} else {
@@ -1406,17 +1406,17 @@ public class Audio550095 extends AndromoActivity
 							shareText = getString(R.string.listening_to, trackTitle);
 						}
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.hasWebUri()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.hasWebUri()) {
 						if (shareText.length() > 0) shareText += " ";
-						shareText += item2.uri;
+						shareText += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					shareText = describeItem(playlist.getCurrentItem());	// current item
 				}
 				if (shareText.length() == 0) {
 					shareText = getString(R.string.listening_to,
-							PlaybackDefaults.getDefaultName(this, themeColor));
+							PlaybackDefaults.getDefaultName(this, defaultNameIndex));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1634,7 +1634,7 @@ public class Audio550095 extends AndromoActivity
 				String stateName =
 						intent.getStringExtra("com.solbevio.dj.ramadhantiba.extra.STATE");
 				intent.getIntExtra("com.solbevio.dj.ramadhantiba.extra.PLAYER_TYPE", 0);
-				// The STATE extra must name an AudioService.State constant. Enum.valueOf throws on
+				// The STATE extra must name an AudioService.PlayerState constant. Enum.valueOf throws on
 				// a null or unknown name.
 				AudioService.PlayerState state =
 						AudioService.PlayerState.valueOf(stateName);
@@ -1724,7 +1724,7 @@ public class Audio550095 extends AndromoActivity
 			String action = intent.getAction();
 			if ("com.solbevio.dj.ramadhantiba.Audio550095.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// This must be computed before the playlist field is replaced below. Afterwards
-				// isSamePlaylist would compare against the new list. A service with no playlist
+				// isSameAs would compare against the new list. A service with no playlist
 				// counts as playing this one.
 				boolean playing = audioService != null &&
 						(audioService.getPlaylist() == null ||
@@ -1995,7 +1995,7 @@ public class Audio550095 extends AndromoActivity
 			int index = layoutManager.findFirstCompletelyVisibleItemPosition();
 			// findFirstCompletelyVisibleItemPosition gives -1 when no row is fully visible, so 0
 			// is stored instead.
-			if (index == -1) index = 0;
+			if (index == RecyclerView.NO_POSITION) index = 0;
 			// These go to the activity's own preferences, not the shared file from getPrefs.
 			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
@@ -2022,7 +2022,7 @@ public class Audio550095 extends AndromoActivity
 					"GettingTrackInfo", pendingItem);
 		}
 		savedInstanceState.putString(
-				"LastBad7Html", lastFetchedHtml);
+				"LastBad7Html", lastFailedUri);
 		savedInstanceState.putBoolean("ShowingTrackInfo",
 				showingTrackInfo);
 		// The scroll offset is captured only while the info dialog is showing. Otherwise the last
@@ -2048,7 +2048,7 @@ public class Audio550095 extends AndromoActivity
 		savedInstanceState.putString("TrackInfoDescription",
 				trackInfoDescription);
 		savedInstanceState.putBoolean(
-				"StartProgressWhenActionReady", progressRunning);
+				"StartProgressWhenActionReady", startProgressWhenReady);
 		savedInstanceState.putBoolean(
 				"NeedRefreshAction", needRefresh);
 		savedInstanceState.putBoolean(
@@ -2573,8 +2573,7 @@ public class Audio550095 extends AndromoActivity
 			if (repeatSubMenu != null) {
 				int itemIndex = R.id.repeat_mode_off;
 
-				Playlist.RepeatMode repeatMode = getRepeatMode();
-				switch (repeatMode) {
+				switch (getRepeatMode()) {
 					case OFF: itemIndex = R.id.repeat_mode_off; break;
 					case ONE_TRACK: itemIndex = R.id.repeat_mode_single; break;
 					case ALL_TRACKS: itemIndex = R.id.repeat_mode_all; break;
@@ -2596,19 +2595,19 @@ public class Audio550095 extends AndromoActivity
 		if (refreshItem != null) {
 			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
-		progressRunning = false;
+		startProgressWhenReady = false;
 	}
 
 	/**
-	 * The refresh menu item may not exist yet. progressRunning records the request so
+	 * The refresh menu item may not exist yet. startProgressWhenReady records the request so
 	 * onCreateOptionsMenu can apply it once the item is created.
 	 */
 	private void showRefreshAction() {
 		if (refreshItem != null) {
 			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
-			progressRunning = false;
+			startProgressWhenReady = false;
 		} else {
-			progressRunning = true;
+			startProgressWhenReady = true;
 		}
 	}
 
@@ -2720,8 +2719,6 @@ public class Audio550095 extends AndromoActivity
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.audioCacheService;
 			}
 			return updated;
 		}

@@ -22,7 +22,7 @@ final class Audio550095_TrackInfoResultListener implements MetadataFetchTask.Res
       // Only codes -3 and -1 replace the stored failed uri. Any other code keeps the previous
       // value.
       if(code == -3 || code == -1) {
-         this.activity.lastFetchedHtml = uri;
+         this.activity.lastFailedUri = uri;
       }
 
    }

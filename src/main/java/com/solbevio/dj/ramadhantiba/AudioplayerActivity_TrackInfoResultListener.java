@@ -22,7 +22,7 @@ final class AudioplayerActivity_TrackInfoResultListener implements MetadataFetch
   public final void onError(String uri, int code) {
     // Only error codes -3 and -1 record the failed URI. All other codes are ignored.
     if (code == -3 || code == -1) {
-      activity.lastFetchedHtml = uri;
+      activity.lastFailedUri = uri;
     }
   }
 }
