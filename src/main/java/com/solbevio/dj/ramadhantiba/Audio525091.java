@@ -14,7 +14,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -32,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -74,7 +74,7 @@ public class Audio525091 extends AndromoActivity implements View.OnClickListener
      */
     private static final int REQUEST_APP_PERMISSIONS = 50;
 
-    private static AndromoActivity.ParentChecker sStateHolder = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private static boolean sRetainedFlag = true;
 
     boolean showingTrackInfo;
@@ -91,13 +91,13 @@ public class Audio525091 extends AndromoActivity implements View.OnClickListener
      * -1 means unset; onCreate fills it in from PlaybackDefaults. The value only picks the default
      * name used in share text.
      */
-    int autoPlayTrackIndex = -1;
+    int defaultNameIndex = -1;
 
     /**
      * Uri of the last item whose info fetch failed. A stream with this uri opens the info dialog
      * without fetching. The value is kept across recreation through the saved state.
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedUri;
     private String statusText;
     /**
      * Track index from the launching intent's AutoPlayTrack extra; -1 means none. It is consumed
@@ -115,7 +115,7 @@ public class Audio525091 extends AndromoActivity implements View.OnClickListener
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshMenuItem;
     private boolean needRefreshAction;
-    private boolean progressRunning;
+    private boolean startProgressWhenReady;
     private int displayRotation = -1;
     /**
      * 1, 2 or 3 for ringtone, notification or alarm while a permission request is in flight,
@@ -154,7 +154,7 @@ public class Audio525091 extends AndromoActivity implements View.OnClickListener
     private LocalBroadcastManager localBroadcastManager;
     private CacheSyncTask cacheSyncTask;
     private boolean blinkVisible = false;
-    private AudioCacheApi serviceConnectionTimer;
+    private AudioCacheApi serviceHandle;
     private final Handler mainHandler = new Handler();
 
     /**
@@ -556,7 +556,7 @@ public class Audio525091 extends AndromoActivity implements View.OnClickListener
 
         // The mode is stored by enum name, and commit() writes synchronously. getShuffleMode reads
         // this stored value first.
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {
@@ -635,7 +635,7 @@ public class Audio525091 extends AndromoActivity implements View.OnClickListener
 
         updateRepeatIndicator(repeatMode);
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {
@@ -704,9 +704,9 @@ public class Audio525091 extends AndromoActivity implements View.OnClickListener
                 && new File(cacheService.getCacheFilePath(fileName)).exists();
     }
 
-    private boolean isDifferentFromLastBad(String setUrl) {
+    private boolean isDifferentFromLastBad(String uri) {
         // A null url never counts as different, so a stream without a uri is not fetched.
-        return setUrl != null && !setUrl.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastFailedUri);
     }
 
 
@@ -762,7 +762,7 @@ public class Audio525091 extends AndromoActivity implements View.OnClickListener
                 Playlist.ensureLoaded();
                 // When the service already holds the activity's current object, the index repair
                 // is skipped and only the player state is carried over.
-                if (!serviceList.isIdentical((Object) playlist)) {
+                if (!serviceList.isIdentical(playlist)) {
                     if (!serviceList.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1074,7 +1074,7 @@ public class Audio525091 extends AndromoActivity implements View.OnClickListener
     private static final String PLAYLIST_MODE = "PLAYLIST_MODE";
     private static final String REPEAT_MODE = "REPEAT_MODE";
 
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getPrefs() {
         // Modes live in a named preferences file, not in the per-activity file that getPreferences
         // uses for the list position. Anything that opens the same name shares them.
         return getSharedPreferences("com.solbevio.dj.ramadhantiba.AudioActivity", MODE_PRIVATE);
@@ -1112,7 +1112,7 @@ public class Audio525091 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.RepeatMode loadRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             String repeatModeName = prefs.getString(REPEAT_MODE, Playlist.RepeatMode.OFF.name());
             // valueOf throws if the stored name no longer matches a constant, so renaming a
@@ -1124,7 +1124,7 @@ public class Audio525091 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode loadShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             String shuffleModeName = prefs.getString(PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name());
             // Same rule applies to ShuffleMode names.
@@ -1251,7 +1251,7 @@ public class Audio525091 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Pending auto-play is consumed here. Unlike refreshPlaylistView, this path does
-                // not check whether the service is preparing or paused. Both flags are cleared so
+                // not check whether the service is stopped or paused. Both flags are cleared so
                 // the request runs once. They stay set while playlist is still null, so
                 // refreshPlaylistView can serve them later.
                 if (autoPlayTrackPending >= 0) {
@@ -1282,7 +1282,7 @@ public class Audio525091 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playlistIndex = 0;
@@ -1318,7 +1318,7 @@ public class Audio525091 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             cacheServiceBound = false;
-            serviceConnectionTimer = null;
+            serviceHandle = null;
         }
     };
 
@@ -1368,8 +1368,7 @@ public class Audio525091 extends AndromoActivity implements View.OnClickListener
                         setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
-                        String zero = "0:00";
-                        setCurrentTimeText(zero);
+                        setCurrentTimeText("0:00");
                     }
                     if (audioService.isPlaying()) {
                         seekBar.postDelayed(progressUpdater, 1000);
@@ -1398,10 +1397,10 @@ public class Audio525091 extends AndromoActivity implements View.OnClickListener
                 // with the old activity playlist. It is true when the service is bound and either
                 // has no list or plays one that isSameAs the old list. Only then is the new list
                 // pushed to the service below.
-                boolean serviceHasPlaylist = true;
+                boolean servicePlaysThisList = true;
                 if (audioService == null
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
-                    serviceHasPlaylist = false;
+                    servicePlaysThisList = false;
                 }
                 // Modes are read before the swap, so the stored preferences, not whatever the
                 // loaded file carries, end up on the new list.
@@ -1420,7 +1419,7 @@ public class Audio525091 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     // A freshly loaded list is saved again straight away through the manager.
                     savePlaylist();
-                    if (serviceHasPlaylist) {
+                    if (servicePlaysThisList) {
                         audioService.setPlaylist(playlist);
                         audioService.playlistIndex = 0;
                     }
@@ -1438,10 +1437,10 @@ public class Audio525091 extends AndromoActivity implements View.OnClickListener
                 // No saved list could be loaded, so it is rebuilt from the resource arrays.
                 expandPlaylist();
             } else if ("com.solbevio.dj.ramadhantiba.Audio525091.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean serviceHasPlaylist = true;
+                boolean servicePlaysThisList = true;
                 if (audioService == null
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
-                    serviceHasPlaylist = false;
+                    servicePlaysThisList = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1456,7 +1455,7 @@ public class Audio525091 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     // Same hand-over rule as for a loaded list. There is no save here because
                     // expandPlaylist asks the manager to save after expanding.
-                    if (serviceHasPlaylist) {
+                    if (servicePlaysThisList) {
                         audioService.setPlaylist(playlist);
                         audioService.playlistIndex = 0;
                     }
@@ -1498,7 +1497,7 @@ public class Audio525091 extends AndromoActivity implements View.OnClickListener
         static final String LIST_INDEX = "listIndex";
         static final String CURRENT_TRACK = "currentTrack";
         static final String PLAYER_STATE = "playerState";
-        static final String LAST_BAD_HTML = "LastBad7Html";
+        static final String LAST_FAILED_URI = "LastBad7Html";
         static final String SHOWING_TRACK_INFO = "ShowingTrackInfo";
         static final String TRACK_INFO_TITLE = "TrackInfoTitle";
         static final String TRACK_INFO_ALBUM = "TrackInfoAlbum";
@@ -1509,10 +1508,10 @@ public class Audio525091 extends AndromoActivity implements View.OnClickListener
         static final String TRACK_INFO_SCROLL_Y = "TrackInfoScrollY";
         static final String GETTING_TRACK_INFO = "GettingTrackInfo";
         /**
-         * progressRunning is saved under this key. It means a refresh animation was requested
+         * startProgressWhenReady is saved under this key. It means a refresh animation was requested
          * before the menu item existed.
          */
-        static final String REFRESH_ANIMATION_RUNNING = "StartProgressWhenActionReady";
+        static final String START_PROGRESS_WHEN_ACTION_READY = "StartProgressWhenActionReady";
         static final String NEED_REFRESH_ACTION = "NeedRefreshAction";
         static final String PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
         static final String STATUS_TEXT = "StatusText";
@@ -1554,8 +1553,7 @@ public class Audio525091 extends AndromoActivity implements View.OnClickListener
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
-                        String fakeTime = "0:00";
-                        setCurrentTimeText(fakeTime);
+                        setCurrentTimeText("0:00");
                         break;
                     }
                     case Playing: {
@@ -1579,8 +1577,7 @@ public class Audio525091 extends AndromoActivity implements View.OnClickListener
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
-                        String fakeTime = "0:00";
-                        setCurrentTimeText(fakeTime);
+                        setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
                         stopBlinking();
                         // On stop the title is cleared, except when the status is null or already
@@ -1703,15 +1700,12 @@ public class Audio525091 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] classNames;
-        Resources res = getResources();
-        classNames = res.getStringArray(com.solbevio.dj.ramadhantiba.R.array.activity_000_classes);
-        return classNames;
+        return getResources().getStringArray(com.solbevio.dj.ramadhantiba.R.array.activity_000_classes);
     }
 
     @Override
     protected boolean isParentReachable() {
-        return sStateHolder.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1812,11 +1806,11 @@ public class Audio525091 extends AndromoActivity implements View.OnClickListener
                 // saved state. With none, the dialog is removed on the next main-loop pass.
                 final AudioItem item = pendingInfoItem;
                 if (item != null) {
-                    final String setUrl = item.uri;
+                    final String itemUri = item.uri;
                     if (item.source.isStream()) {
-                        // A stream whose uri equals lastBadHtml is not fetched again; the info
+                        // A stream whose uri equals lastFailedUri is not fetched again; the info
                         // dialog opens with empty metadata instead.
-                        if (isDifferentFromLastBad(setUrl)) {
+                        if (isDifferentFromLastBad(itemUri)) {
                             pendingInfoItem = item;
                             ProgressRunnable.Callback resultListener = new ProgressRunnable.Callback() {
                                 @Override
@@ -1838,8 +1832,8 @@ public class Audio525091 extends AndromoActivity implements View.OnClickListener
                                                     // For a stream, any result that is not MetadataInfo
                                                     // counts as failure. The uri is remembered so the
                                                     // next request skips the fetch.
-                                                    final String errMsg = getString(com.solbevio.dj.ramadhantiba.R.string.metadata_fetch_error, setUrl);
-                                                    lastBadHtml = setUrl;
+                                                    final String errMsg = getString(com.solbevio.dj.ramadhantiba.R.string.metadata_fetch_error, itemUri);
+                                                    lastFailedUri = itemUri;
                                                     Toast.makeText(Audio525091.this, errMsg, Toast.LENGTH_LONG).show();
                                                 }
                                             }
@@ -1849,7 +1843,7 @@ public class Audio525091 extends AndromoActivity implements View.OnClickListener
                             };
                             MetadataFetchTask metadataFetchTask = new MetadataFetchTask(resultListener);
                             infoTask = metadataFetchTask;
-                            metadataFetchTask.execute(new String[]{setUrl});
+                            metadataFetchTask.execute(new String[]{itemUri});
                         } else {
                             showTrackInfo(item, MetadataInfo.empty());
                         }
@@ -1877,8 +1871,8 @@ public class Audio525091 extends AndromoActivity implements View.OnClickListener
                                                     Toast.makeText(Audio525091.this, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                                                 }
                                             } else {
-                                                final String errMsg = getString(com.solbevio.dj.ramadhantiba.R.string.metadata_fetch_error, setUrl);
-                                                lastBadHtml = setUrl;
+                                                final String errMsg = getString(com.solbevio.dj.ramadhantiba.R.string.metadata_fetch_error, itemUri);
+                                                lastFailedUri = itemUri;
                                                 Toast.makeText(Audio525091.this, errMsg, Toast.LENGTH_LONG).show();
                                             }
                                         }
@@ -1892,7 +1886,7 @@ public class Audio525091 extends AndromoActivity implements View.OnClickListener
                             TrackInfoFetchTask trackInfoTask = new TrackInfoFetchTask(resultListener);
                             infoTask = trackInfoTask;
                             try {
-                                String assetFileName = setUrl;
+                                String assetFileName = itemUri;
                                 String folder = playlist != null ? playlist.folderPath : null;
                                 // The asset path is folderPath + "/" + uri, or the uri alone when
                                 // folderPath is null or empty or no list is there yet (a restore
@@ -1914,7 +1908,7 @@ public class Audio525091 extends AndromoActivity implements View.OnClickListener
                                         @Override
                                         public void run() {
                                             removeDialog(DIALOG_GET_TRACK_INFO);
-                                            lastBadHtml = item.uri;
+                                            lastFailedUri = item.uri;
                                             String errMsg = getString(com.solbevio.dj.ramadhantiba.R.string.metadata_file_info_error, item.title);
                                             Toast.makeText(Audio525091.this, errMsg, Toast.LENGTH_LONG).show();
                                         }
@@ -1924,7 +1918,7 @@ public class Audio525091 extends AndromoActivity implements View.OnClickListener
                         } else {
                             NowPlayingFetchTask trackInfoTask = new NowPlayingFetchTask(resultListener);
                             infoTask = trackInfoTask;
-                            trackInfoTask.execute(new String[]{setUrl});
+                            trackInfoTask.execute(new String[]{itemUri});
                         }
                     }
                 } else {
@@ -1963,10 +1957,10 @@ public class Audio525091 extends AndromoActivity implements View.OnClickListener
         }
 
         // The refresh item exists only when needRefreshAction is set. A refresh requested before
-        // the menu existed (progressRunning) starts animating now.
+        // the menu existed (startProgressWhenReady) starts animating now.
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(com.solbevio.dj.ramadhantiba.R.id.refresh);
-            if (progressRunning) {
+            if (startProgressWhenReady) {
                 startRefreshAnimation();
             }
         } else {
@@ -2029,38 +2023,33 @@ public class Audio525091 extends AndromoActivity implements View.OnClickListener
             case com.solbevio.dj.ramadhantiba.R.id.repeat_mode_all: {
                 // Repeat choices are consumed only when there is a playlist; without one the item
                 // falls through to super.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
                 if (playlist != null) {
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     return true;
                 }
                 break;
             }
             case com.solbevio.dj.ramadhantiba.R.id.repeat_mode_single: {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
                 if (playlist != null) {
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     return true;
                 }
                 break;
             }
             case com.solbevio.dj.ramadhantiba.R.id.repeat_mode_off: {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 if (playlist != null) {
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     return true;
                 }
                 break;
             }
             // Shuffle choices apply even without a playlist and then still reach super.
             case com.solbevio.dj.ramadhantiba.R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             }
             case com.solbevio.dj.ramadhantiba.R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             }
             case com.solbevio.dj.ramadhantiba.R.id.goto_current_track: {
@@ -2107,10 +2096,10 @@ public class Audio525091 extends AndromoActivity implements View.OnClickListener
                         nowPlayingText = describeItem(playlist.getCurrentItem());
                     }
                 }
-                // Empty text falls back to the default name for autoPlayTrackIndex.
+                // Empty text falls back to the default name for defaultNameIndex.
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText = getString(com.solbevio.dj.ramadhantiba.R.string.listening_to,
-                            PlaybackDefaults.getDefaultName(this, autoPlayTrackIndex));
+                            PlaybackDefaults.getDefaultName(this, defaultNameIndex));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2174,12 +2163,12 @@ public class Audio525091 extends AndromoActivity implements View.OnClickListener
                 if (showShareMenu) {
                     int errMsgId;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItemAt(index);
-                        if (item2 != null) {
-                            String text = describeItem(item2);
+                        AudioItem audioItem = playlist.getItemAt(index);
+                        if (audioItem != null) {
+                            String text = describeItem(audioItem);
                             if (text.length() == 0) {
                                 text = getString(com.solbevio.dj.ramadhantiba.R.string.listening_to,
-                                        PlaybackDefaults.getDefaultName(this, autoPlayTrackIndex));
+                                        PlaybackDefaults.getDefaultName(this, defaultNameIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2200,10 +2189,10 @@ public class Audio525091 extends AndromoActivity implements View.OnClickListener
             }
             case 6: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItemAt(index);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItemAt(index);
+                    if (audioItem != null) {
                         // The item reaches onPrepareDialog through pendingInfoItem.
-                        pendingInfoItem = item2;
+                        pendingInfoItem = audioItem;
                         showDialog(DIALOG_GET_TRACK_INFO);
                     }
                 }
@@ -2211,15 +2200,15 @@ public class Audio525091 extends AndromoActivity implements View.OnClickListener
             }
             case 11: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItemAt(index);
+                    AudioItem audioItem = playlist.getItemAt(index);
                     // Download-and-play applies only to remote items that are not streams.
-                    if (item2 != null && item2.isRemote() && !item2.source.isStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.source.isStream()) {
                         // Separate request codes from IdGenerator keep the load and play
                         // PendingIntents distinct. PendingIntents that differ only in their extras
                         // are otherwise treated as the same one.
                         int requestId = IdGenerator.next();
                         Playlist queue = playlist;
-                        String itemTitle = item2.title;
+                        String itemTitle = audioItem.title;
                         Intent playIntent = new Intent("com.solbevio.dj.ramadhantiba.audio.action.PLAY", null, Audio525091.this, AudioService.class);
                         playIntent.putExtra("com.solbevio.dj.ramadhantiba.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.solbevio.dj.ramadhantiba.extra.PLAYER_TYPE", 0);
@@ -2239,10 +2228,10 @@ public class Audio525091 extends AndromoActivity implements View.OnClickListener
                             // Otherwise the same request goes to AudioCacheService as a DOWNLOAD
                             // intent with AUTOPLAY set and the play PendingIntent attached.
                             if (cacheService != null) {
-                                cacheService.downloadFile(item2.uri, false, true, playPendingIntent);
+                                cacheService.downloadFile(audioItem.uri, false, true, playPendingIntent);
                             } else {
                                 intent = new Intent("com.solbevio.dj.ramadhantiba.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.solbevio.dj.ramadhantiba.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.solbevio.dj.ramadhantiba.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.solbevio.dj.ramadhantiba.extra.AUTOPLAY", true);
                                 intent.putExtra("com.solbevio.dj.ramadhantiba.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(intent);
@@ -2250,8 +2239,7 @@ public class Audio525091 extends AndromoActivity implements View.OnClickListener
                             getEventName();
                             getActivityTitleForAnalytics();
                         } else {
-                            int errorTextRes = com.solbevio.dj.ramadhantiba.R.string.error_unable_to_start_audio_service;
-                            Toast.makeText(this, errorTextRes, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, com.solbevio.dj.ramadhantiba.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -2259,14 +2247,14 @@ public class Audio525091 extends AndromoActivity implements View.OnClickListener
             }
             case 12: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItemAt(index);
-                    if (item2 != null && item2.isRemote() && !item2.source.isStream()) {
+                    AudioItem audioItem = playlist.getItemAt(index);
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.source.isStream()) {
                         // Download without playback; the fallback intent sets AUTOPLAY to false.
                         if (cacheService != null) {
-                            cacheService.download(item2.uri);
+                            cacheService.download(audioItem.uri);
                         } else {
                             intent = new Intent("com.solbevio.dj.ramadhantiba.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.solbevio.dj.ramadhantiba.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.solbevio.dj.ramadhantiba.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.solbevio.dj.ramadhantiba.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -2276,9 +2264,9 @@ public class Audio525091 extends AndromoActivity implements View.OnClickListener
             }
             case 13: {
                 if (playlist != null && cacheService != null) {
-                    AudioItem item2 = playlist.getItemAt(index);
-                    if (item2 != null) {
-                        cacheService.cancelDownload(item2.uri);
+                    AudioItem audioItem = playlist.getItemAt(index);
+                    if (audioItem != null) {
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2294,7 +2282,7 @@ public class Audio525091 extends AndromoActivity implements View.OnClickListener
             case 16: {
                 if (audioService != null && playlist != null) {
                     // Pause (16), stop (17) and restart (18) act on the service only when it plays
-                    // this list and the index is playable.
+                    // this list and the index is its current one.
                     boolean isPlayingPlaylist =
                             playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(index);
@@ -2358,16 +2346,16 @@ public class Audio525091 extends AndromoActivity implements View.OnClickListener
             }
             case 19:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItemAt(index);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItemAt(index);
+                    if (audioItem != null) {
                         // Deletion goes through the bound cache service or, when it is unbound, a
                         // DELETE intent.
                         if (cacheService == null) {
                             intent = new Intent("com.solbevio.dj.ramadhantiba.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.solbevio.dj.ramadhantiba.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.solbevio.dj.ramadhantiba.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            cacheService.deleteFile(item2.uri);
+                            cacheService.deleteFile(audioItem.uri);
                         }
                     }
                 }
@@ -2487,7 +2475,7 @@ public class Audio525091 extends AndromoActivity implements View.OnClickListener
         if (pendingInfoItem != null) {
             savedInstanceState.putParcelable(SaveInstanceKeys.GETTING_TRACK_INFO, pendingInfoItem);
         }
-        savedInstanceState.putString(SaveInstanceKeys.LAST_BAD_HTML, lastBadHtml);
+        savedInstanceState.putString(SaveInstanceKeys.LAST_FAILED_URI, lastFailedUri);
         savedInstanceState.putBoolean(SaveInstanceKeys.SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll offset is read from the live view only while the info dialog is open;
         // otherwise none is saved and onCreate restores 0.
@@ -2506,7 +2494,7 @@ public class Audio525091 extends AndromoActivity implements View.OnClickListener
         savedInstanceState.putString(SaveInstanceKeys.TRACK_INFO_YEAR, trackInfoYear);
         savedInstanceState.putString(SaveInstanceKeys.TRACK_INFO_SHOUTCAST, trackInfoShoutcast);
         savedInstanceState.putString(SaveInstanceKeys.TRACK_INFO_DESCRIPTION, trackInfoDescription);
-        savedInstanceState.putBoolean(SaveInstanceKeys.REFRESH_ANIMATION_RUNNING, progressRunning);
+        savedInstanceState.putBoolean(SaveInstanceKeys.START_PROGRESS_WHEN_ACTION_READY, startProgressWhenReady);
         savedInstanceState.putBoolean(SaveInstanceKeys.NEED_REFRESH_ACTION, needRefreshAction);
         savedInstanceState.putBoolean(SaveInstanceKeys.PLAYLIST_IS_EXPANDABLE, playlistExpandable);
         savedInstanceState.putString(SaveInstanceKeys.STATUS_TEXT, statusText);
@@ -2574,8 +2562,8 @@ public class Audio525091 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means unset, so the default index is looked up once.
-        if (autoPlayTrackIndex == -1) {
-            autoPlayTrackIndex = PlaybackDefaults.getDefaultIndex(this);
+        if (defaultNameIndex == -1) {
+            defaultNameIndex = PlaybackDefaults.getDefaultIndex(this);
         }
 
         boolean showingInfo = false;
@@ -2583,10 +2571,10 @@ public class Audio525091 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingInfo = savedInstanceState.getBoolean(SaveInstanceKeys.SHOWING_TRACK_INFO);
             showingTrackInfo = showingInfo;
-            lastBadHtml = savedInstanceState.getString(SaveInstanceKeys.LAST_BAD_HTML);
+            lastFailedUri = savedInstanceState.getString(SaveInstanceKeys.LAST_FAILED_URI);
 
             // A restored pending fetch counts as an open info dialog for the load decision below.
-            pendingInfoItem = (AudioItem) savedInstanceState.getParcelable(SaveInstanceKeys.GETTING_TRACK_INFO);
+            pendingInfoItem = savedInstanceState.getParcelable(SaveInstanceKeys.GETTING_TRACK_INFO);
             if (pendingInfoItem != null) {
                 showingInfo = true;
             }
@@ -2606,7 +2594,7 @@ public class Audio525091 extends AndromoActivity implements View.OnClickListener
                 setTrackTitleText(statusText);
             }
 
-            progressRunning = savedInstanceState.getBoolean(SaveInstanceKeys.REFRESH_ANIMATION_RUNNING);
+            startProgressWhenReady = savedInstanceState.getBoolean(SaveInstanceKeys.START_PROGRESS_WHEN_ACTION_READY);
             needRefreshAction = savedInstanceState.getBoolean(SaveInstanceKeys.NEED_REFRESH_ACTION);
             playlistExpandable = savedInstanceState.getBoolean(SaveInstanceKeys.PLAYLIST_IS_EXPANDABLE);
         }
@@ -2634,7 +2622,7 @@ public class Audio525091 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // Max age is 0 when an info dialog is open or pending, and 86400000 ms (24 hours)
                 // otherwise.
-                long maxAgeMilliseconds = showingTrackInfo || showingInfo ? 0L : 86400000L;
+                long maxAgeMilliseconds = showingTrackInfo || showingInfo ? 0L : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAgeMilliseconds);
             } else {
                 // A non-expandable list is built directly from the resource arrays, with no
@@ -2791,7 +2779,7 @@ public class Audio525091 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2957,14 +2945,14 @@ public class Audio525091 extends AndromoActivity implements View.OnClickListener
      */
 
     private void startRefreshAnimation() {
-        // Without a refresh menu item, the request is only recorded in progressRunning.
+        // Without a refresh menu item, the request is only recorded in startProgressWhenReady.
         // onCreateOptionsMenu starts the animation once the item exists, and this path then resets
         // the flag.
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-            progressRunning = false;
+            startProgressWhenReady = false;
         } else {
-            progressRunning = true;
+            startProgressWhenReady = true;
         }
     }
 
@@ -2974,7 +2962,7 @@ public class Audio525091 extends AndromoActivity implements View.OnClickListener
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // The pending flag is always cleared, whether or not a menu item exists.
-        progressRunning = false;
+        startProgressWhenReady = false;
     }
 
     /**

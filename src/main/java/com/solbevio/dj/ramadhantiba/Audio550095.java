@@ -1726,7 +1726,7 @@ public class Audio550095 extends AndromoActivity
 				// This must be computed before the playlist field is replaced below. Afterwards
 				// isSameAs would compare against the new list. A service with no playlist
 				// counts as playing this one.
-				boolean playing = audioService != null &&
+				boolean servicePlaysThisList = audioService != null &&
 						(audioService.getPlaylist() == null ||
 						audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1741,7 +1741,7 @@ public class Audio550095 extends AndromoActivity
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
 					savePlaylist();
-					if (playing) {
+					if (servicePlaysThisList) {
 						audioService.setPlaylist(playlist);
 						audioService.playlistIndex = 0;
 					}
@@ -1756,7 +1756,7 @@ public class Audio550095 extends AndromoActivity
 				expandPlaylist();
 			} else if ("com.solbevio.dj.ramadhantiba.Audio550095.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Captured before the swap, for the same reason as the PLAYLIST_LOADED branch.
-				boolean playing = audioService != null &&
+				boolean servicePlaysThisList = audioService != null &&
 						(audioService.getPlaylist() == null ||
 						audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1770,7 +1770,7 @@ public class Audio550095 extends AndromoActivity
 					refreshList();
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
-					if (playing) {
+					if (servicePlaysThisList) {
 						audioService.setPlaylist(playlist);
 						audioService.playlistIndex = 0;
 					}

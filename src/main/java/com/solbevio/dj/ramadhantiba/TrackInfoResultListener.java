@@ -22,7 +22,7 @@ final class TrackInfoResultListener implements MetadataFetchTask.ResultListener 
     @Override
     public final void onError(String uri, int code) {
         if (code == -3 || code == -1) {
-            activity.lastBadHtml = uri;
+            activity.lastFailedUri = uri;
         }
     }
 }
