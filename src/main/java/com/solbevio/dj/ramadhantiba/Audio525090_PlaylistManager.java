@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -191,7 +192,7 @@ public class Audio525090_PlaylistManager extends IntentService {
 
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// The default 86400000 ms is 24 hours. Zero or less accepts a file of any age.
-				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 				if (filename == null || "".equals(filename)) {
 
@@ -241,7 +242,7 @@ public class Audio525090_PlaylistManager extends IntentService {
 				if (beforePlaylist == null) {
 
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 
 					return;
 				}
@@ -266,7 +267,7 @@ public class Audio525090_PlaylistManager extends IntentService {
 				if (this.cancelled) {
 
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, beforePlaylist.id);
+					broadcastError(null, beforePlaylist.id);
 
 					return;
 
@@ -304,7 +305,7 @@ public class Audio525090_PlaylistManager extends IntentService {
 				if (this.expander != null && this.expander.isCancelled()) {
 
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 
 					return;
 				}
@@ -324,7 +325,7 @@ public class Audio525090_PlaylistManager extends IntentService {
 				} else {
 
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 
 				}
 

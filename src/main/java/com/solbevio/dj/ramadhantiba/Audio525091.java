@@ -2215,7 +2215,7 @@ public class Audio525091 extends AndromoActivity implements View.OnClickListener
                         if (queue != null) {
                             playIntent.putExtra("com.solbevio.dj.ramadhantiba.extra.PLAYLIST_ID", queue.id);
                         }
-                        playIntent.putExtra("com.solbevio.dj.ramadhantiba.extra.PLAYLIST_MANAGER_PREFIX", Audio525091_PlaylistManager.getKeyPrefix());
+                        playIntent.putExtra("com.solbevio.dj.ramadhantiba.extra.PLAYLIST_MANAGER_PREFIX", Audio525091_PlaylistManager.getActionPrefix());
                         if (itemTitle != null && !itemTitle.isEmpty()) {
                             playIntent.putExtra("com.solbevio.dj.ramadhantiba.extra.TITLE", itemTitle);
                         }

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -35,8 +36,8 @@ public class Audio525091_PlaylistManager extends IntentService {
       this.status = PlaylistStatus.UNKNOWN;
    }
 
-   static Intent createLoadIntent(Context activity, String filename) {
-      Intent intent = new Intent("com.solbevio.dj.ramadhantiba.Audio525091.PlaylistManager.action.LOAD", null, activity, Audio525091_PlaylistManager.class);
+   static Intent createLoadIntent(Context context, String filename) {
+      Intent intent = new Intent("com.solbevio.dj.ramadhantiba.Audio525091.PlaylistManager.action.LOAD", null, context, Audio525091_PlaylistManager.class);
       intent.putExtra("com.solbevio.dj.ramadhantiba.PlaylistManager.extra.FILENAME", filename);
       // A max age of 0 turns off the staleness check in loadPlaylist. Without this extra,
       // onHandleIntent falls back to 24 hours.
@@ -80,15 +81,14 @@ public class Audio525091_PlaylistManager extends IntentService {
       return playlist;
    }
 
-   static PlaylistStatus readStatus(ContextWrapper activity) {
-      PlaylistStatus st = PlaylistStatus.UNKNOWN;
-      SharedPreferences refs = activity.getSharedPreferences("com.solbevio.dj.ramadhantiba.Audio525091.PlaylistManager", 0);
+   static PlaylistStatus readStatus(ContextWrapper context) {
+      SharedPreferences prefs = context.getSharedPreferences("com.solbevio.dj.ramadhantiba.Audio525091.PlaylistManager", Context.MODE_PRIVATE);
       // Falls back to UNKNOWN if no status was ever written. valueOf throws if the stored name is
       // not a PlaylistStatus constant.
-      return refs != null && refs.contains("STATUS") ? PlaylistStatus.valueOf(refs.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : st;
+      return prefs != null && prefs.contains("STATUS") ? PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : PlaylistStatus.UNKNOWN;
    }
 
-   public static String getKeyPrefix() {
+   public static String getActionPrefix() {
       return "com.solbevio.dj.ramadhantiba.Audio525091.PlaylistManager.";
    }
 
@@ -118,7 +118,7 @@ public class Audio525091_PlaylistManager extends IntentService {
       }
 
       this.setStatus(PlaylistStatus.ERROR_SAVING);
-      this.broadcastError(filename, (String)null);
+      this.broadcastError(filename, null);
    }
 
    /**
@@ -133,13 +133,13 @@ public class Audio525091_PlaylistManager extends IntentService {
    private void broadcastPlaylistSaved(String filename) {
       Intent result = new Intent();
       result.setAction("com.solbevio.dj.ramadhantiba.Audio525091.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      result.addCategory("android.intent.category.DEFAULT");
+      result.addCategory(Intent.CATEGORY_DEFAULT);
       result.putExtra("com.solbevio.dj.ramadhantiba.PlaylistManager.extra.FILENAME", filename);
       this.broadcastManager.sendBroadcast(result);
    }
 
    private void putStatusPref(String key, PlaylistStatus value) {
-      SharedPreferences sharedPrefs = this.getSharedPreferences("com.solbevio.dj.ramadhantiba.Audio525091.PlaylistManager", 0);
+      SharedPreferences sharedPrefs = this.getSharedPreferences("com.solbevio.dj.ramadhantiba.Audio525091.PlaylistManager", Context.MODE_PRIVATE);
       if (sharedPrefs != null) {
          SharedPreferences.Editor sharedPrefsEditor = sharedPrefs.edit();
          if (sharedPrefsEditor != null) {
@@ -155,7 +155,7 @@ public class Audio525091_PlaylistManager extends IntentService {
    private void broadcastError(String filename, String playlistID) {
       Intent result = new Intent();
       result.setAction("com.solbevio.dj.ramadhantiba.Audio525091.PlaylistManager.broadcast.ERROR");
-      result.addCategory("android.intent.category.DEFAULT");
+      result.addCategory(Intent.CATEGORY_DEFAULT);
       // Carries the status so receivers can tell which failure caused the ERROR broadcast.
       result.putExtra("com.solbevio.dj.ramadhantiba.PlaylistManager.extra.STATUS", this.status.name());
       if (filename != null) {
@@ -173,18 +173,18 @@ public class Audio525091_PlaylistManager extends IntentService {
       return currentPlaylist;
    }
 
-   static boolean isExpanding(ContextWrapper activity) {
-      return readStatus(activity) == PlaylistStatus.EXPANDING;
+   static boolean isExpanding(ContextWrapper context) {
+      return readStatus(context) == PlaylistStatus.EXPANDING;
    }
 
-   static boolean isLoading(ContextWrapper activity) {
-      PlaylistStatus st = readStatus(activity);
+   static boolean isLoading(ContextWrapper context) {
+      PlaylistStatus st = readStatus(context);
       // EXPANDING counts as loading here and also as saving in isSaving.
       return st == PlaylistStatus.LOADING || st == PlaylistStatus.EXPANDING;
    }
 
-   static boolean isSaving(ContextWrapper activity) {
-      PlaylistStatus st = readStatus(activity);
+   static boolean isSaving(ContextWrapper context) {
+      PlaylistStatus st = readStatus(context);
       return st == PlaylistStatus.SAVING || st == PlaylistStatus.EXPANDING;
    }
 
@@ -215,14 +215,14 @@ public class Audio525091_PlaylistManager extends IntentService {
          if ("com.solbevio.dj.ramadhantiba.Audio525091.PlaylistManager.action.LOAD".equals(action)) {
             this.setStatus(PlaylistStatus.LOADING);
             String filename = intent.getStringExtra("com.solbevio.dj.ramadhantiba.PlaylistManager.extra.FILENAME");
-            long maxAge = intent.getLongExtra("com.solbevio.dj.ramadhantiba.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            long maxAge = intent.getLongExtra("com.solbevio.dj.ramadhantiba.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if (filename != null && !"".equals(filename)) {
                Playlist playlist = this.loadPlaylist(filename, maxAge);
                // Cancellation is checked after loading returns and wins over a built playlist,
                // even though AudioService may already have been told it loaded.
                if (this.cancelled || this.playlistLoader != null && this.playlistLoader.isCancelled() || this.playlistExpander != null && this.playlistExpander.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                  this.broadcastError(filename, (String)null);
+                  this.broadcastError(filename, null);
                   return;
                }
 
@@ -230,7 +230,7 @@ public class Audio525091_PlaylistManager extends IntentService {
                   if (playlist != null) {
                      Intent broadcastIntent = new Intent();
                      broadcastIntent.setAction("com.solbevio.dj.ramadhantiba.Audio525091.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                     broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                      // Replaced before broadcasting, so a receiver calling getCurrentPlaylist gets
                      // the new playlist.
                      currentPlaylist = playlist;
@@ -244,7 +244,7 @@ public class Audio525091_PlaylistManager extends IntentService {
 
                Intent broadcastIntent = new Intent();
                broadcastIntent.setAction("com.solbevio.dj.ramadhantiba.Audio525091.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-               broadcastIntent.addCategory("android.intent.category.DEFAULT");
+               broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                broadcastIntent.putExtra("com.solbevio.dj.ramadhantiba.PlaylistManager.extra.STATUS", this.status.name());
                broadcastIntent.putExtra("com.solbevio.dj.ramadhantiba.PlaylistManager.extra.FILENAME", filename);
                this.broadcastManager.sendBroadcast(broadcastIntent);
@@ -253,7 +253,7 @@ public class Audio525091_PlaylistManager extends IntentService {
 
             // Reached when the filename is null or empty.
             this.setStatus(PlaylistStatus.ERROR_LOADING);
-            this.broadcastError(filename, (String)null);
+            this.broadcastError(filename, null);
             return;
          }
 
@@ -280,7 +280,7 @@ public class Audio525091_PlaylistManager extends IntentService {
                Playlist result = null;
                if (this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, playlist.id);
+                  this.broadcastError(null, playlist.id);
                   return;
                } else if (playlist != null) {
                   Resources res = this.getResources();
@@ -307,14 +307,14 @@ public class Audio525091_PlaylistManager extends IntentService {
                // A cancelled expander wins over a successfully built result.
                if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, playlistID);
+                  this.broadcastError(null, playlistID);
                } else if (result != null) {
                   this.setStatus(PlaylistStatus.EXPANDED);
                   AudioService.onPlaylistExpanded(result);
                   if (result != null) {
                      Intent broadcastIntent = new Intent();
                      broadcastIntent.setAction("com.solbevio.dj.ramadhantiba.Audio525091.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                     broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                      // Replaced before broadcasting, so receivers see the expanded playlist.
                      currentPlaylist = result;
                      broadcastIntent.putExtra("com.solbevio.dj.ramadhantiba.PlaylistManager.extra.PLAYLIST_ID", result.id);
@@ -328,11 +328,11 @@ public class Audio525091_PlaylistManager extends IntentService {
                   }
                } else {
                   this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                  this.broadcastError((String)null, playlistID);
+                  this.broadcastError(null, playlistID);
                }
             } else {
                this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-               this.broadcastError((String)null, (String)null);
+               this.broadcastError(null, null);
             }
 
             return;

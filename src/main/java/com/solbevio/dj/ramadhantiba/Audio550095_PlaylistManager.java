@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -266,7 +267,7 @@ public class Audio550095_PlaylistManager extends IntentService {
                 long max_age_millisecs =
                         intent.getLongExtra(
                                 Audio550095_PlaylistManager.EXTRA_MAX_AGE_MILLISECS,
-                                86400000L);
+                                DateUtils.DAY_IN_MILLIS);
 
                 /*
                  * A filename is required.
@@ -453,7 +454,7 @@ public class Audio550095_PlaylistManager extends IntentService {
                         }
 
 
-                    } else { // Could not load
+                    } else { // Could not expand
 
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlist_id);

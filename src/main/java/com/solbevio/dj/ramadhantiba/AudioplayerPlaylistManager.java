@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -242,7 +243,7 @@ public class AudioplayerPlaylistManager extends IntentService {
       setStatus(PlaylistStatus.LOADING);
       String filename = _intent.getStringExtra(EXTRA_FILENAME);
       // Defaults to one day.
-      long maxAgeMillisecs = _intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+      long maxAgeMillisecs = _intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
       Intent intent;
       if ((filename == null) || ("".equals(filename))) {
         setStatus(PlaylistStatus.ERROR_LOADING);

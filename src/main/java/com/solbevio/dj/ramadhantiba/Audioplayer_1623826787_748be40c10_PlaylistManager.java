@@ -260,7 +260,7 @@ public class Audioplayer_1623826787_748be40c10_PlaylistManager extends IntentSer
             final String[] titles = res.getStringArray(titlesResId);
             final String[] descriptions = res.getStringArray(descriptionsResId);
             final String[] trackTypes = res.getStringArray(trackTypesResId);
-            // Local copy of the volatile field, which a later save may replace.
+            // Local copy of the volatile field, read once.
             final Playlist.PlaylistExpander expander = this.playlistExpander;
             // Carry the playlist's own attributes over to the expanded copy
             expander.description = currentPlaylist.description;
