@@ -32,7 +32,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
 
     /**
-     * Constant names are stored in preferences and sent in the STATE extra, so they must not change.
+     * Constant names are stored in the saved playlist file and sent in the STATE extra, so they must not change.
      */
     public enum PlayerState {
         Preparing, Playing, Paused, Stopped
@@ -218,7 +218,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 String path = folder == null || folder.length() == 0 ? item.uri : folder + "/" + item.uri;
                 AssetFileDescriptor afd = getAssets().openFd(path);
                 try {
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         mp.setDataSource(afd);
                     } else {
                         mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
@@ -355,7 +355,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * reopens the playlist's owner screen.
      */
     private android.app.Notification buildNotification() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                     getString(R.string.audio_player_notification_channel), NotificationManager.IMPORTANCE_LOW));
@@ -391,8 +391,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /**
      * Given the expanded list; it keeps the id of the list before expansion.
      */
-    public static void onPlaylistExpanded(Playlist original) {
-        handOver(original);
+    public static void onPlaylistExpanded(Playlist expanded) {
+        handOver(expanded);
     }
 
     /**

@@ -38,7 +38,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
             // Removed first so the listener fires only once. Before API 16 only the older method
             // name exists.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -76,7 +76,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             final int maxWidth = ThemeUtils.getReferenceWidth(context);
             final int idealChildWidth = maxWidth / preferredNumberOfCells;
 
-            // Try up to 9 more columns, stopping once the difference grows again
+            // Try up to 9 column counts, stopping once the difference grows again
             int prevDifference = Integer.MAX_VALUE;
             int bestSpanCount = preferredNumberOfCells;
             int bestDifference = Integer.MAX_VALUE;
@@ -96,7 +96,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
             return bestSpanCount;
         } else {
-            recyclerView.getWidth();
             return preferredNumberOfCells;
         }
     }
