@@ -124,8 +124,8 @@ public class Audio525091 extends AndromoActivity implements View.OnClickListener
     private int pendingPermissionType = -1;
     private int pendingPermissionTrack = -1;
     private PlayerType playerType = PlayerType.STREAM;
-    private int dimColor = -536870913;
-    private int accentColor = -536870913;
+    private int dimColor = ThemeUtils.DEFAULT_TEXT_COLOR;
+    private int accentColor = ThemeUtils.DEFAULT_TEXT_COLOR;
     private boolean cacheServiceBound;
     private boolean serviceBound;
     private Toast toast = null;

@@ -68,8 +68,8 @@ public class Audio550095 extends AndromoActivity
 	private int pendingTrackIndex = -1;		// permission request
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
-	private int accentColor = -536870913;
-	private int tintColor = -536870913;
+	private int accentColor = ThemeUtils.DEFAULT_TEXT_COLOR;
+	private int tintColor = ThemeUtils.DEFAULT_TEXT_COLOR;
 	private String statusText;
 
 	private boolean serviceBound = false;

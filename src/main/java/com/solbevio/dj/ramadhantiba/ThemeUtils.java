@@ -17,7 +17,7 @@ public final class ThemeUtils {
     /**
      * 87 % white, used when a style defines no primary text colour.
      */
-    private static final int DEFAULT_TEXT_COLOR = 0xDFFFFFFF;
+    static final int DEFAULT_TEXT_COLOR = 0xDFFFFFFF;
 
     private ThemeUtils() {
     }
