@@ -349,7 +349,6 @@ public class Audio525091 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_SHOW_TRACK_INFO);
-                    isDifferentFromLastBad(item.uri);
                 }
             });
         }
@@ -1537,7 +1536,6 @@ public class Audio525091 extends AndromoActivity implements View.OnClickListener
 
             if ("com.solbevio.dj.ramadhantiba.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.solbevio.dj.ramadhantiba.extra.STATE");
-                intent.getIntExtra("com.solbevio.dj.ramadhantiba.extra.PLAYER_TYPE", 0);
                 // The STATE extra must name a PlayerState constant; a missing or unknown name
                 // makes valueOf throw.
                 AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);

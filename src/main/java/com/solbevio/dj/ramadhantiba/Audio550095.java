@@ -1633,7 +1633,6 @@ public class Audio550095 extends AndromoActivity
 			if ("com.solbevio.dj.ramadhantiba.broadcast.STATE_CHANGED".equals(action)) {
 				String stateName =
 						intent.getStringExtra("com.solbevio.dj.ramadhantiba.extra.STATE");
-				intent.getIntExtra("com.solbevio.dj.ramadhantiba.extra.PLAYER_TYPE", 0);
 				// The STATE extra must name an AudioService.PlayerState constant. Enum.valueOf throws on
 				// a null or unknown name.
 				AudioService.PlayerState state =
